@@ -1,0 +1,22 @@
+package com.ixterel.airtameapp.adapter;
+
+import android.view.View;
+
+class FullscreenAdapter$OnRetryClickListener implements View.OnClickListener
+{
+    final FullscreenAdapter adapter;
+    private View view;
+
+    public FullscreenAdapter$OnRetryClickListener(FullscreenAdapter fullscreenAdapter, View view) {
+        super();
+        this.adapter = fullscreenAdapter;
+        this.view = view;
+    }
+
+    
+    public void onClick(View clickedView) {
+        // Each tap starts a fresh LoadImage at the adapter's current scaleFactor. This task is not
+        // put in threadList.
+        new FullscreenAdapter$LoadImage(adapter).execute(new View[] { this.view });
+    }
+}

@@ -1,0 +1,5 @@
+package com.ixterel.airtameapp.data.manager;
+
+class OneDriveDataManager$1
+{
+}

@@ -1,0 +1,29 @@
+package com.ixterel.airtameapp.helper;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.view.View;
+
+class OnTutorialButtonClickListener implements View.OnClickListener {
+    final VideoController controller;
+
+    OnTutorialButtonClickListener(VideoController v) {
+        controller = v;
+    }
+
+    /**
+     * The overlay becomes GONE only after the fade ends, so it stays visible while fading.
+     * Preparation starts at once, and playback begins when onPrepared fires.
+     */
+    @Override
+    public void onClick(View v) {
+        controller.videoTutorial.animate().alpha(0f).setDuration(controller.shortAnimationDuration).setListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                controller.videoTutorial.setVisibility(View.GONE);
+            }
+        });
+        controller.prepareVideo();
+        controller.playOnPrepared = true;
+    }
+}
