@@ -455,7 +455,7 @@ public class FullscreenActivity extends ActionBarActivity implements IxterelCall
         if (viewPager != null) {
             View imageView = viewPager.findViewWithTag(getPosition());
             if (imageView != null) {
-                return Utils.getBitmapFromView(imageView, R.id.image, 100);
+                return Utils.getBitmapFromView(imageView, R.id.activity_fullscreen_content, 100);
             }
         }
         return null;
@@ -562,7 +562,7 @@ public class FullscreenActivity extends ActionBarActivity implements IxterelCall
         final int position = getPosition();
         View itemView = viewPager.findViewWithTag(position);
         if (itemView != null) {
-            ImageView imageView = (ImageView) itemView.findViewById(R.id.image);
+            ImageView imageView = (ImageView) itemView.findViewById(R.id.activity_fullscreen_content);
             BitmapDrawable drawable = (BitmapDrawable) imageView.getDrawable();
             if (drawable != null) {
                 final Bitmap bitmap = drawable.getBitmap();

@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.MenuItem;
 
 import com.ixterel.airtameapp.conversion.ConversionManager;
+import com.ixterel.airtameapp.fragment.connect.ActivateWifiFragment;
 import com.ixterel.airtameapp.fragment.connect.IxterelFragment;
 import com.ixterel.airtameapp.fragment.dialog.LoadingFragment;
 import com.ixterel.airtameapp.fragment.right.GridFragment;
@@ -27,7 +28,8 @@ import java.io.File;
  * conversion through local broadcasts.
  */
 public class IntentGridActivity extends ActionBarActivity
-        implements IxterelFragment.IxterelCallback, GridFragment.GridCallback {
+        implements IxterelFragment.IxterelCallback, GridFragment.GridCallback,
+        ActivateWifiFragment.ActivateWiFiCallback {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,6 +70,13 @@ public class IntentGridActivity extends ActionBarActivity
     @Override
     public void startPresent() {
         gridFragment.startPresent();
+    }
+
+    @Override
+    public void showConnectFragment() {
+        if (ixterelFragment != null) {
+            ixterelFragment.showConnectFragment();
+        }
     }
 
     @Override
@@ -117,9 +126,10 @@ public class IntentGridActivity extends ActionBarActivity
 
     final void updateConversion(MediaModel media, ConversionManager.ConversionState state) {
         ConversionManager.ConversionStatus status = media.getItemInfo().getStatus();
-        // With 3 of 12 slides downloaded this gives 300 / 12 = 25. A total of zero throws
-        // ArithmeticException.
-        int percentComplete = (status.nbSlidesDownloaded * 100) / status.nbSlidesTotal;
+        // With 3 of 12 slides downloaded this gives 300 / 12 = 25. A total of zero (an unreadable
+        // PDF) gives 0.
+        int percentComplete = (status.nbSlidesTotal > 0) ?
+                (status.nbSlidesDownloaded * 100) / status.nbSlidesTotal : 0;
         loadingFragment.showLoadingIndicator();
         loadingFragment.updateLoadingIndicator(percentComplete);
         // Any state other than COMPLETE or ERROR, including UNDEFINED, keeps the grid locked and

@@ -11,10 +11,12 @@ import android.widget.TextView;
 
 import com.ixterel.airtameapp.R;
 import com.ixterel.airtameapp.helper.FontManager;
-import com.ixterel.airtameapp.helper.FontManager$FontType;
+import com.ixterel.airtameapp.helper.FontManager.FontType;
 import com.ixterel.airtameapp.helper.Utils;
 import com.ixterel.airtameapp.service.IxterelService;
-import com.ixterel.airtameapp.service.IxterelService$IxterelDevice;
+import com.ixterel.airtameapp.service.IxterelService.IxterelDevice;
+
+import java.util.TreeMap;
 
 /**
  * Rows come from the callback's device map rather than the String array handed to the superclass.
@@ -22,14 +24,14 @@ import com.ixterel.airtameapp.service.IxterelService$IxterelDevice;
 public class DeviceListAdapter extends ArrayAdapter<String> {
 
     private Activity activity;
-    DeviceListAdapter$DeviceListCallback callback;
+    DeviceListAdapter.DeviceListCallback callback;
     private final boolean allowDisconnect;
 
     public DeviceListAdapter(Fragment fragment, int resource, String[] str, boolean allowDisconnect) {
         super(fragment.getActivity(), resource, str);
         activity = fragment.getActivity();
         // The fragment must implement DeviceListCallback, or this cast throws ClassCastException.
-        callback = (DeviceListAdapter$DeviceListCallback) fragment;
+        callback = (DeviceListAdapter.DeviceListCallback) fragment;
         this.allowDisconnect = allowDisconnect;
     }
 
@@ -60,7 +62,7 @@ public class DeviceListAdapter extends ArrayAdapter<String> {
 
     private View setupViewHolder(View convertView, DeviceListAdapter$ViewHolder holder) {
         holder.deviceName = (TextView) convertView.findViewById(R.id.device_name);
-        FontManager.setTypeface(activity, holder.deviceName, FontManager$FontType.GOTHAM_ROUNDED_BOOK);
+        FontManager.setTypeface(activity, holder.deviceName, FontManager.FontType.GOTHAM_ROUNDED_BOOK);
 
         ImageView icon = (ImageView) convertView.findViewById(R.id.connection_icon);
         holder.connectionIcon = icon;
@@ -75,7 +77,7 @@ public class DeviceListAdapter extends ArrayAdapter<String> {
 
     private void addDataToView(int pos, DeviceListAdapter$ViewHolder holder) {
 
-        IxterelService$IxterelDevice item = IxterelService.getInfo(callback.getDeviceList(), pos);
+        IxterelService.IxterelDevice item = IxterelService.getInfo(callback.getDeviceList(), pos);
         holder.deviceName.setText(IxterelService.getName(item));
         // Reset to the idle colour first so a recycled row that showed a connected device drops
         // the blue text. Only the connected case overrides it.
@@ -108,5 +110,13 @@ public class DeviceListAdapter extends ArrayAdapter<String> {
             default:
                 break;
         }
+    }
+
+    public interface DeviceListCallback {
+        /**
+         * The adapter rereads this map on every getCount and row bind and keeps no copy.
+         */
+        public TreeMap<String, IxterelService.IxterelDevice> getDeviceList();
+        public void disconnectDevice();
     }
 }

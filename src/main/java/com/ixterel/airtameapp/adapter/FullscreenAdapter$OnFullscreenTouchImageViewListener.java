@@ -4,9 +4,9 @@ import android.graphics.PointF;
 import android.util.Log;
 
 import com.ixterel.airtameapp.addons.TouchImageView;
-import com.ixterel.airtameapp.addons.TouchImageView$OnTouchImageViewListener;
+import com.ixterel.airtameapp.addons.TouchImageView.OnTouchImageViewListener;
 
-class FullscreenAdapter$OnFullscreenTouchImageViewListener implements TouchImageView$OnTouchImageViewListener
+class FullscreenAdapter$OnFullscreenTouchImageViewListener implements TouchImageView.OnTouchImageViewListener
 {
     final FullscreenAdapter adapter;
 

@@ -21,7 +21,7 @@ import com.ixterel.airtameapp.addons.TouchImageView;
 import com.ixterel.airtameapp.data.manager.ItemInfo;
 import com.ixterel.airtameapp.helper.BitmapHolder;
 import com.ixterel.airtameapp.helper.FontManager;
-import com.ixterel.airtameapp.helper.FontManager$FontType;
+import com.ixterel.airtameapp.helper.FontManager.FontType;
 import com.ixterel.airtameapp.helper.LayoutManager;
 import com.ixterel.airtameapp.helper.Utils;
 import com.ixterel.airtameapp.helper.VideoController;
@@ -95,7 +95,7 @@ public class FullscreenAdapter extends PagerAdapter {
 	
 	private void setupCommon(int pos, View layout, FullscreenAdapter$OnImageClickListener listener) {
 		TextView textHolder = (TextView) layout.findViewById(R.id.activity_fullscreen_text_holder);
-		FontManager.setTypeface(activity.getBaseContext(), textHolder, FontManager$FontType.GOTHAM_ROUNDED_BOOK);
+		FontManager.setTypeface(activity.getBaseContext(), textHolder, FontManager.FontType.GOTHAM_ROUNDED_BOOK);
 		
 		TouchImageView image = (TouchImageView) layout.findViewById(R.id.activity_fullscreen_content);
 		image.setOnClickListener(listener);

@@ -44,7 +44,8 @@ public class ConversionManager implements ResponseReceiver.Receiver {
     private static final String RESPONSE_RECEIVER = "com.ixterel.airtameapp.response_receiver";
     private static final String MODE_ID           = "com.ixterel.airtameapp.mode_id";
 
-    private static final String SERVER_URL        = "https://api.cloudconvert.org/process";
+    private static final String SERVER_URL        = System.getProperty("conversion.server.url",
+                                                        "https://api.cloudconvert.org/process");
     private static final String API_KEY           = "apikey";
     private static final String API_KEY_VALUE     = "YOUR_CLOUDCONVERT_API_KEY";
     private static final String INPUT             = "inputformat";
@@ -147,8 +148,14 @@ public class ConversionManager implements ResponseReceiver.Receiver {
      * Main method to start conversion.
      */
     public void convert() {
-        // The conversion is registered before the permission check, so it is already tracked while
-        // the dialog is shown. PDFs skip the dialog.
+        // The conversion is registered under the media path, the key get and remove use, before the
+        // permission check, so it is already tracked while the dialog is shown. PDFs skip the
+        // dialog. A retry starts again from the media file.
+        uploadedFile = media.getFilePath();
+        fileOnServer = false;
+        nbSlidesTotal = 0;
+        nbDownload = 0;
+        progress = 0;
         ConversionTracker.add(uploadedFile, ConversionManager.this);
 
         if (ConversionTracker.isConversionAllowed() || media.isPdf()) {

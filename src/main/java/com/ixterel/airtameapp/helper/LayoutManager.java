@@ -78,10 +78,10 @@ public class LayoutManager {
 
     private void adjustVideo(View view, boolean isFullscreen) {
         if (Utils.hasSoftwareKeys(activity, view)) {
-            SeekBar videoSeek = (SeekBar)view.findViewById(R.id.soft_seek_bar);
-            LinearLayout videoControl = (LinearLayout)view.findViewById(R.id.soft_seek_bar_parent);
-            TextView textViewStart = (TextView)view.findViewById(R.id.video_left);
-            TextView textViewEnd = (TextView)view.findViewById(R.id.video_right);
+            SeekBar videoSeek = (SeekBar)view.findViewById(R.id.seekbar);
+            LinearLayout videoControl = (LinearLayout)view.findViewById(R.id.seekarea);
+            TextView textViewStart = (TextView)view.findViewById(R.id.time_current);
+            TextView textViewEnd = (TextView)view.findViewById(R.id.time_total);
             VideoView videoView = (VideoView)view.findViewById(R.id.videoView);
             Button playVideoBtn = (Button) view.findViewById(R.id.playVideoBtn);
             LinearLayout heightFooter = (LinearLayout)view.findViewById(R.id.heightFooter);
@@ -175,8 +175,8 @@ public class LayoutManager {
 
             Button playVideoBtn = (Button)view.findViewById(R.id.playVideoBtn);
 
-            TouchImageView imageView = (TouchImageView)view.findViewById(R.id.imageView);
-            ImageView previewView = (ImageView)view.findViewById(R.id.preview);
+            TouchImageView imageView = (TouchImageView)view.findViewById(R.id.activity_fullscreen_content);
+            ImageView previewView = (ImageView)view.findViewById(R.id.activity_fullscreen_placeholder);
             imageView.setVisibility(View.VISIBLE);
             previewView.setVisibility(View.VISIBLE);
 

@@ -277,9 +277,9 @@ public class VideoController {
     }
 
     private void setupImage() {
-        image = (TouchImageView) view.findViewById(R.id.image);
+        image = (TouchImageView) view.findViewById(R.id.activity_fullscreen_content);
         image.setMaxZoom(1.0f);
-        thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+        thumbnail = (ImageView) view.findViewById(R.id.activity_fullscreen_placeholder);
     }
 
     private void setupSeekBar() {
@@ -308,7 +308,7 @@ public class VideoController {
     }
 
     private void setupVideoView() {
-        video = (VideoView) view.findViewById(R.id.video_view);
+        video = (VideoView) view.findViewById(R.id.videoView);
         video.setOnPreparedListener(new OnVideoPreparedListener(this));
         video.setOnCompletionListener(new OnVideoCompletionListener(this));
         // Preparation starts from here, so the prepared and completion listeners are attached
@@ -316,7 +316,7 @@ public class VideoController {
         video.setVideoPath(path);
 
         loadingIndicator = (ProgressBar) view.findViewById(R.id.loadingindicator);
-        playButton = (Button) view.findViewById(R.id.playbutton);
+        playButton = (Button) view.findViewById(R.id.playVideoBtn);
         playButton.setVisibility(View.VISIBLE);
         playButton.setOnClickListener(new OnPlayButtonClickListener(this));
 

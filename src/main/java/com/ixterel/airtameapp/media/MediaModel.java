@@ -82,7 +82,8 @@ public class MediaModel {
     }
 
     public boolean isVideo(int position) {
-        return false;
+        final ItemInfo item = getItemInfo(position);
+        return item != null && Utils.isVideo(item.getMetadata().path());
     }
 
     public boolean isLocalDocument() {

@@ -139,6 +139,9 @@ public class IxterelService extends Service implements DeviceDiscoveryListener {
         if (this.currentConnection != null) {
             this.currentConnection.connection.disconnect();
         }
+        // Its DISCONNECTED comes after closeDiscovery emptied the list and is dropped, so the
+        // connection is forgotten here; otherwise every later connect would be ignored.
+        this.currentConnection = null;
         if (this.connectionManager != null) {
             this.connectionManager.clean();
         }
@@ -421,11 +424,12 @@ public class IxterelService extends Service implements DeviceDiscoveryListener {
     }
 
     public void deviceAdded(DeviceDescriptor descriptor) {
-        // A direct-connection entry is refreshed only by a descriptor that carries the direct id.
-        if (this.deviceList.containsKey(DIRECT_CONNECTION_ID) && descriptor.getID().equalsIgnoreCase(DIRECT_CONNECTION_ID)) {
+        // A direct or auto entry is refreshed by the discovered device at its ip, which is then
+        // not listed a second time.
+        if (this.deviceList.containsKey(DIRECT_CONNECTION_ID) && descriptor.getIP().equals(this.deviceList.get(DIRECT_CONNECTION_ID).descriptor.getIP())) {
             Log.d("IxterelPresent", "--> Update direct connection " + descriptor.getName() + " " + descriptor.getIP());
             updateDirectConnection(descriptor);
-        } else if (this.deviceList.containsKey(AUTO_CONNECTION_ID)) {
+        } else if (this.deviceList.containsKey(AUTO_CONNECTION_ID) && descriptor.getIP().equals(this.deviceList.get(AUTO_CONNECTION_ID).descriptor.getIP())) {
             Log.d("IxterelPresent", "--> Update auto connection " + descriptor.getName() + " " + descriptor.getIP());
             updateAutoConnection(descriptor);
         } else if (!isCurrent(descriptor) && !this.deviceList.containsKey(descriptor.getID())) {

@@ -130,7 +130,7 @@ public class LocalPdfService extends IntentService {
         // Every outcome is reported through the receiver, and the data URI supplies the PDF path,
         // so the request stops here without either.
         if (extras == null || data == null || !extras.containsKey("com.ixterel.airtameapp.response_receiver")) {
-            Log.e("IxterelPresent", "ZIPService invalid intent");
+            Log.e("IxterelPresent", "LocalPdfService invalid intent");
             return;
         }
 

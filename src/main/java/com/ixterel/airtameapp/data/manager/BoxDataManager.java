@@ -307,9 +307,9 @@ public class BoxDataManager extends DataManager {
             try {
                 for (BoxItem boxItem : boxFolderApi.getItemsRequest(id)
                         .setFields(REQUEST_FIELDS).send()) {
-                    // Names are appended to the path with no separator, e.g. "/" + "Docs" gives
-                    // "/Docs".
-                    String filename = path + boxItem.getName();
+                    // Names get a "/" separator below the root, e.g. "/" + "Docs" gives "/Docs" and
+                    // "/Docs" + "a.pptx" gives "/Docs/a.pptx".
+                    String filename = (isRoot ? path : path + "/") + boxItem.getName();
                     Log.d("IxterelPresent", "Add " + filename);
                     ItemInfo item = new ItemInfo(
                             new BoxMetadata(boxItem, filename));

@@ -45,7 +45,7 @@ public class DropboxDataManager extends DataManager {
     private final String DROPBOX_ROOT = "";
     private static final String ACCESS_TOKEN = "access_token";
     private static final String SEARCH_PATTERN = "https://www.dropbox.com/s/";
-    private static final String DROPBOX_URL = "https://api-content.dropbox.com/s/";
+    private static final String DROPBOX_URL = System.getProperty("stub.dropbox.url", "https://api-content.dropbox.com/s/");
 
     // Needed to track authentication and logged status
     private DropboxAPI<AndroidAuthSession> dropboxApi;

@@ -112,7 +112,7 @@ public class ItemInfo {
 				metadataList.add(fileList.get(key).metadata);
 			}
 			// Sort metadata objects list
-			List<Metadata> sortedList = DataManager.sortList(metadataList, sorting);
+			Metadata[] sortedList = DataManager.sortList(metadataList, sorting);
 			// Map back the keys to the sorted metadata list objects
 			for (Metadata metadata : sortedList) {
 				// Keys are rebuilt from metadata.path(), so the result lines up with fileList only

@@ -50,7 +50,7 @@ public class LocalFilesDataManager extends DataManager {
         File path = new File(urlPath);
         // listFiles gives null when the path is not a readable directory; then nothing is added
         // for this level.
-        File[] fileList = path.listFiles(new DataManager$ValidFileFilter(this));
+        File[] fileList = path.listFiles(new ValidFileFilter());
         if (fileList != null) {
             HashMap<String, ItemInfo> dirList = new HashMap<>();
             // Browse all children and sub-directories

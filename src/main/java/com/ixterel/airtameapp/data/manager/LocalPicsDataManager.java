@@ -17,7 +17,7 @@ public class LocalPicsDataManager extends DataManager {
 
     public LocalPicsDataManager() {
         // This manager's folders are ordered by date rather than the default sort.
-        sortFilesBy(DataManager$SortingType.BY_DATE);
+        sortFilesBy(DataManager.SortingType.BY_DATE);
     }
 
     @Override
@@ -43,7 +43,7 @@ public class LocalPicsDataManager extends DataManager {
         if (ii!=null) {
             // pos indexes the folder's date-ordered names. An unknown folder or a pos past the end
             // gives null, and pos must not be negative.
-            String[] orderedList = ii.getOrderedList(DataManager$SortingType.BY_DATE);
+            String[] orderedList = ii.getOrderedList(DataManager.SortingType.BY_DATE);
             if (pos < orderedList.length) {
                 return getFileInfo(folderPath, orderedList[pos]);
             }
@@ -81,7 +81,7 @@ public class LocalPicsDataManager extends DataManager {
     @Override
     public void scanDir(Activity activity, String urlPath) {
         File path = new File(urlPath);
-        File[] fileList = path.listFiles(new DataManager$ValidFileFilter(this));
+        File[] fileList = path.listFiles(new ValidFileFilter());
         if (fileList != null) {
             HashMap<String, ItemInfo> dirList = new HashMap<>();
             int nbSupported = 0;

@@ -16,10 +16,10 @@ public class MainDataManager {
      * Return the list of cloud services supported by application
      * @return the list of cloud services in the order of display in drawer menu
      */
-    public static ArrayList<MainDataManager$AppMode> getCloudList() {
+    public static ArrayList<MainDataManager.AppMode> getCloudList() {
         // Cloud modes come back in declaration order: DROPBOX, DRIVE, BOX, ONEDRIVE.
-        ArrayList<MainDataManager$AppMode> list = new ArrayList<>();
-        for (MainDataManager$AppMode appMode : MainDataManager$AppMode.values()) {
+        ArrayList<MainDataManager.AppMode> list = new ArrayList<>();
+        for (MainDataManager.AppMode appMode : MainDataManager.AppMode.values()) {
             if (appMode.isCloud) {
                 list.add(appMode);
             }
@@ -31,10 +31,10 @@ public class MainDataManager {
      * Return the list of ALL modes supported by application
      * @return the list of ALL modes in the order of display in drawer menu list
      */
-    public static ArrayList<MainDataManager$AppMode> getAllModes() {
+    public static ArrayList<MainDataManager.AppMode> getAllModes() {
         // Includes FILE_LIST and SINGLE_DOC, whose name is null and whose icons are -1.
-        ArrayList<MainDataManager$AppMode> list = new ArrayList<>();
-        for (MainDataManager$AppMode appMode : MainDataManager$AppMode.values()) {
+        ArrayList<MainDataManager.AppMode> list = new ArrayList<>();
+        for (MainDataManager.AppMode appMode : MainDataManager.AppMode.values()) {
             list.add(appMode);
         }
         return list;
@@ -47,9 +47,9 @@ public class MainDataManager {
      * @param id mode ID or -1 if you want all modes in list
      * @return the list of all modes
      */
-    private static ArrayList<MainDataManager$AppMode> getModeList(int id) {
+    private static ArrayList<MainDataManager.AppMode> getModeList(int id) {
         // Mode concerned by update
-        ArrayList<MainDataManager$AppMode> modeList = new ArrayList<>();
+        ArrayList<MainDataManager.AppMode> modeList = new ArrayList<>();
         // An id that matches no mode is not rejected. getMode falls back to GALLERY, so only the
         // gallery tabs are affected.
         if (id == -1) {
@@ -69,10 +69,10 @@ public class MainDataManager {
      * @param id mode ID
      */
     public static void clearAllTabs(Activity activity, int id) {
-        ArrayList<MainDataManager$AppMode> modeList = getModeList(id);
-        for (MainDataManager$AppMode appMode : modeList) {
+        ArrayList<MainDataManager.AppMode> modeList = getModeList(id);
+        for (MainDataManager.AppMode appMode : modeList) {
             // All exploration tabs of this mode need to be cleaned
-            for (MainDataManager$TabInfo tabInfo : appMode.tabs) {
+            for (MainDataManager.TabInfo tabInfo : appMode.tabs) {
                 // Each TabInfo holds one manager instance for the app's lifetime, so clearing it
                 // here clears it wherever that tab is shown.
                 tabInfo.manager.clearAll(activity);
@@ -86,7 +86,7 @@ public class MainDataManager {
      */
     public static HashSet<Integer> getAllModeIds() {
         HashSet<Integer> results = new HashSet<>();
-        for (MainDataManager$AppMode appMode : MainDataManager$AppMode.values()) {
+        for (MainDataManager.AppMode appMode : MainDataManager.AppMode.values()) {
             // Ids are unique, so the set has one entry per mode, nine in total.
             results.add(appMode.id);
         }
@@ -98,15 +98,15 @@ public class MainDataManager {
      * @param id mode ID
      * @return the current AppMode extracted from the mode ID
      */
-    public static MainDataManager$AppMode getMode(int id) {
+    public static MainDataManager.AppMode getMode(int id) {
         // Ids follow declaration order from 100, e.g. GALLERY 100, DOCUMENTS 101, SINGLE_DOC 108.
-        for (MainDataManager$AppMode app : MainDataManager$AppMode.values()) {
+        for (MainDataManager.AppMode app : MainDataManager.AppMode.values()) {
             if (app.id == id) {
                 return app;
             }
         }
         // Default mode is photos
-        return MainDataManager$AppMode.GALLERY;
+        return MainDataManager.AppMode.GALLERY;
     }
 
     /**
@@ -188,7 +188,7 @@ public class MainDataManager {
      * @return true if mode is Document
      */
     public static boolean isDocuments(int mode) {
-        return getMode(mode) == MainDataManager$AppMode.DOCUMENTS;
+        return getMode(mode) == MainDataManager.AppMode.DOCUMENTS;
     }
 
     /**
@@ -206,7 +206,7 @@ public class MainDataManager {
      * @param mode mode ID
      * @return true if mode is File List used by Media player to show list of files
      */
-    public static boolean isFileList(int mode) {return getMode(mode) == MainDataManager$AppMode.FILE_LIST;}
+    public static boolean isFileList(int mode) {return getMode(mode) == MainDataManager.AppMode.FILE_LIST;}
 
     /**
      * This method returns true if a given mode is mode Gallery
@@ -214,7 +214,7 @@ public class MainDataManager {
      * @return true if mode is Gallery
      */
     public static boolean isGallery(int mode) {
-        return getMode(mode) == MainDataManager$AppMode.GALLERY;
+        return getMode(mode) == MainDataManager.AppMode.GALLERY;
     }
 
     /**
@@ -223,7 +223,7 @@ public class MainDataManager {
      * @return true if mode is Manage devices
      */
     public static boolean isManageDevice(int mode) {
-        return getMode(mode) == MainDataManager$AppMode.MANAGE_DEVICE;
+        return getMode(mode) == MainDataManager.AppMode.MANAGE_DEVICE;
     }
     /**
      * This method returns true if a given mode is mode Single Document
@@ -231,7 +231,7 @@ public class MainDataManager {
      * @return true if mode is Single Document
      */
     public static boolean isSingleDoc(int mode) {
-        return getMode(mode) == MainDataManager$AppMode.SINGLE_DOC;
+        return getMode(mode) == MainDataManager.AppMode.SINGLE_DOC;
     }
     /**
      * This method returns true if a given tab is the starred list
@@ -241,7 +241,7 @@ public class MainDataManager {
      */
     public static boolean isStarred(int modeId, int tab) {
         // Identity check against the shared constant; true only for DOCUMENTS tab 1.
-        return getMode(modeId).tabs[tab] == MainDataManager$TabInfo.STARRED_FILES;
+        return getMode(modeId).tabs[tab] == MainDataManager.TabInfo.STARRED_FILES;
     }
 
 
@@ -256,7 +256,7 @@ public class MainDataManager {
      */
     private static StarredDataManager getStarred() {
         // One StarredDataManager serves the whole app, whatever the current mode.
-        return (StarredDataManager) MainDataManager$TabInfo.STARRED_FILES.manager;
+        return (StarredDataManager) MainDataManager.TabInfo.STARRED_FILES.manager;
     }
 
     /**
@@ -342,16 +342,16 @@ public class MainDataManager {
     public static DriveDataManager getDriveManager() {
         // Same instance as tab 0 of DRIVE; the cast holds because DRIVE_EXPLORER is built with a
         // DriveDataManager.
-        return (DriveDataManager) MainDataManager$TabInfo.DRIVE_EXPLORER.manager;
+        return (DriveDataManager) MainDataManager.TabInfo.DRIVE_EXPLORER.manager;
     }
 
     public static DataManager getLocalPicsManager() {
         // Same instance as tab 0 of GALLERY.
-        return MainDataManager$TabInfo.LOCAL_PICS.manager;
+        return MainDataManager.TabInfo.LOCAL_PICS.manager;
     }
 
     public static String getManageDeviceTitle() {
-        return MainDataManager$AppMode.MANAGE_DEVICE.name;
+        return MainDataManager.AppMode.MANAGE_DEVICE.name;
     }
 
 
@@ -359,5 +359,90 @@ public class MainDataManager {
      * Prevent this class from being instantiated
      */
     private MainDataManager() {
+    }
+
+    /**
+     * Modes of the application
+     * The following fields are defined:
+     * . name: name displayed in drawer menu list
+     * . isCloud: boolean set to true for cloud services Dropbox, Drive,..
+     * . drawerIcon: icon displayed in drawer menu list
+     * . splashIcon: icon displayed in splash screen
+     * Then comes the list of tabs user can access, described in TabInfo
+     */
+    public enum AppMode
+    {
+        /**
+         * Ids follow declaration order from 100, so inserting or reordering constants renumbers every
+         * later mode.
+         */
+        GALLERY("Images", false, 2130837628, 2130837688, new MainDataManager.TabInfo[] { MainDataManager.TabInfo.LOCAL_PICS }),
+        DOCUMENTS("Documents", false, 2130837624, 2130837689, new MainDataManager.TabInfo[] { MainDataManager.TabInfo.LOCAL_FILES, MainDataManager.TabInfo.STARRED_FILES }),
+        DROPBOX("Dropbox", true, 2130837626, 2130837689, new MainDataManager.TabInfo[] { MainDataManager.TabInfo.DROPBOX_EXPLORER, MainDataManager.TabInfo.DROPBOX_DOWNLOADED }),
+        DRIVE("Drive", true, 2130837625, 2130837689, new MainDataManager.TabInfo[] { MainDataManager.TabInfo.DRIVE_EXPLORER, MainDataManager.TabInfo.DRIVE_DOWNLOADED }),
+        BOX("Box", true, 2130837623, 2130837689, new MainDataManager.TabInfo[] { MainDataManager.TabInfo.BOX_EXPLORER, MainDataManager.TabInfo.BOX_DOWNLOADED }),
+        ONEDRIVE("OneDrive", true, 2130837627, 2130837689, new MainDataManager.TabInfo[] { MainDataManager.TabInfo.ONEDRIVE_EXPLORER, MainDataManager.TabInfo.ONEDRIVE_DOWNLOADED }),
+        MANAGE_DEVICE("Manage devices", false, 2130837614, 2130837686, new MainDataManager.TabInfo[] { MainDataManager.TabInfo.MANAGE_DEVICES }),
+        /**
+         * These modes have no drawer entry: name null, isCloud false and both icons -1.
+         */
+        FILE_LIST(new MainDataManager.TabInfo[] { MainDataManager.TabInfo.FILE_LIST }),
+        SINGLE_DOC(new MainDataManager.TabInfo[] { MainDataManager.TabInfo.SINGLE_DOC });
+
+        public final boolean isCloud;
+        public final String name;
+        public final int drawerIcon;
+        public final int id;
+        public final int splashIcon;
+        public final MainDataManager.TabInfo[] tabs;
+
+        private AppMode(final String name, final boolean isCloud, final int drawerIcon, final int splashIcon, final MainDataManager.TabInfo... tabs) {
+            this.name = name;
+            this.isCloud = isCloud;
+            this.drawerIcon = drawerIcon;
+            this.splashIcon = splashIcon;
+            this.tabs = tabs;
+            // Reading MainDataManager.uniqueId initializes MainDataManager first, so the counter
+            // starts at 100 for GALLERY.
+            this.id = MainDataManager.uniqueId++;
+        }
+
+        private AppMode(final MainDataManager.TabInfo... tabs) {
+            this(null, false, -1, -1, tabs);
+        }
+    }
+
+    /**
+     * List of ALL tabs defined in this Application, each one with the data manager providing its content
+     */
+    enum TabInfo {
+        /**
+         * Each manager is created once, when this enum is first used, and is shared by every mode
+         * listing the tab.
+         */
+        LOCAL_PICS(new LocalPicsDataManager()),
+        LOCAL_FILES(new LocalFilesDataManager()),
+        STARRED_FILES(new StarredDataManager()),
+        DROPBOX_EXPLORER(new DropboxDataManager()),
+        /**
+         * Passes the constant's name, "DROPBOX_EXPLORER", not the manager's name(). The explorer must
+         * stay declared above this line.
+         */
+        DROPBOX_DOWNLOADED(new DownloadedDataManager(DROPBOX_EXPLORER.name())),
+        DRIVE_EXPLORER(new DriveDataManager()),
+        DRIVE_DOWNLOADED(new DownloadedDataManager(DRIVE_EXPLORER.name())),
+        BOX_EXPLORER(new BoxDataManager()),
+        BOX_DOWNLOADED(new DownloadedDataManager(BOX_EXPLORER.name())),
+        ONEDRIVE_EXPLORER(new OneDriveDataManager()),
+        ONEDRIVE_DOWNLOADED(new DownloadedDataManager(ONEDRIVE_EXPLORER.name())),
+        MANAGE_DEVICES(new DummyDataManager()),
+        FILE_LIST(new FileListDataManager()),
+        SINGLE_DOC(new SingleDocDataManager());
+
+        final DataManager manager;
+
+        TabInfo(DataManager manager) {
+            this.manager = manager;
+        }
     }
 }

@@ -31,10 +31,10 @@ class OneDriveDataManager$OneDriveAuthListener implements AuthListener
             final ODConnection service = new ODConnection(this.manager.client);
             service.setVerboseLogcatOutput(false);
             this.manager.oneDriveApi = service.getService();
-            // The activity must implement DriveDataManager$DriveCallback. The explorer is reloaded
+            // The activity must implement DriveDataManager.DriveCallback. The explorer is reloaded
             // only after the API is set.
             this.manager.session = session;
-            ((DriveDataManager$DriveCallback) this.activity).reloadExplorerFragment();
+            ((DriveDataManager.DriveCallback) this.activity).reloadExplorerFragment();
             return;
         }
         // Any status other than CONNECTED, including the one after a logout, starts an interactive

@@ -58,14 +58,15 @@ public class ClearFileFragment extends DialogFragment {
             null, 0);
     itemInfo.setStatus(toCancel);
 
-    // remove the converted slide file
+    // remove the converted slide files, from index 0 up to the first missing one. The return value
+    // of delete() is ignored, so a file that cannot be removed is left in place without any error.
     String slideKey = Utils.generateSlideKey(itemInfo.getMetadata(), 0);
-    // Only the slide with index 0 is deleted. The return value of delete() is ignored, so a file
-    // that cannot be removed is left in place without any error.
     File slideReal = new File(Utils.generateSlidePath(media.getModeId(), slideKey));
 
-    if (slideReal.exists()) {
+    for (int slide = 1; slideReal.exists(); slide++) {
       slideReal.delete();
+      slideKey = Utils.generateSlideKey(itemInfo.getMetadata(), slide);
+      slideReal = new File(Utils.generateSlidePath(media.getModeId(), slideKey));
     }
 
     // Local documents are taken out of the starred list and other items out of the downloaded list

@@ -72,9 +72,19 @@ public class ConvertFileFragment extends DialogFragment {
             }).setNegativeButton(2131361870, null).create();
 
     // Tapping outside or pressing back only dismisses the dialog. Neither stores the preference
-    // nor continues the conversion.
+    // nor continues the conversion, and onDismiss drops the pending conversion.
     dialog.setCanceledOnTouchOutside(true);
 
     return dialog;
+  }
+
+  @Override
+  public void onDismiss(DialogInterface dialog) {
+    super.onDismiss(dialog);
+    // Without consent the pending conversion never runs, so it leaves the tracker and no longer
+    // counts as converting. A dialog closed only to be rebuilt after a rotation keeps it.
+    if (!ConversionTracker.isConversionAllowed() && !getActivity().isChangingConfigurations()) {
+      ConversionTracker.remove(filePath);
+    }
   }
 }

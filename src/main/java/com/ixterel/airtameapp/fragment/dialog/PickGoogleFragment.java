@@ -61,7 +61,7 @@ public class PickGoogleFragment extends DialogFragment {
     }
 
     public void addAccount() {
-        Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+        Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT);
         intent.putExtra(Settings.EXTRA_ACCOUNT_TYPES, new String[]{"com.google"});
         startActivity(intent);
         // startActivity returns without waiting, so this flag is set whether or not an account

@@ -474,11 +474,11 @@ public class DocExplorerFragment extends Fragment implements SlidingTab.TabCallb
                 return true;
             // Credentials are cleared and a new login is started through tab 0's manager, then
             // cached files and tabs are cleared.
-            case R.id.action_clear_cred:
+            case R.id.clear_credentials:
                 clearCredentials();
                 clearFiles();
                 return true;
-            case R.id.action_disconnect:
+            case R.id.clear_files:
                 clearFiles();
                 return true;
             // The home button opens or closes the drawer at root and goes up one folder otherwise.

@@ -4,7 +4,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.ixterel.airtameapp.conversion.ConversionManager$ConversionState;
+import com.ixterel.airtameapp.conversion.ConversionManager.ConversionState;
 import com.ixterel.airtameapp.data.manager.ItemInfo;
 import com.ixterel.airtameapp.data.manager.MainDataManager;
 import com.ixterel.airtameapp.media.ListMediaModel;
@@ -31,7 +31,7 @@ class DocListFragment$OnListItemLongClickListener implements AdapterView.OnItemL
             MediaModel media = new ListMediaModel(fragment.modeId, fragment.tabPosition, position);
             ItemInfo info = media.getItemInfo();
             if (!info.isImage() && MainDataManager.isExplorer(media.getTabPosition())) {
-                if (info.getStatus().state == ConversionManager$ConversionState.COMPLETE) {
+                if (info.getStatus().state == ConversionState.COMPLETE) {
                     fragment.showClearDialog(position, media);
                     // Only this branch consumes the long press. Every other case returns false.
                     return true;

@@ -1,10 +1,10 @@
 package com.ixterel.airtameapp.fragment.left;
 
-import android.support.v4.widget.SwipeRefreshLayout$OnRefreshListener;
+import android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener;
 
 import com.ixterel.airtameapp.data.manager.MainDataManager;
 
-class DocListFragment$OnScanRefreshListener implements SwipeRefreshLayout$OnRefreshListener {
+class DocListFragment$OnScanRefreshListener implements OnRefreshListener {
 
     final DocListFragment fragment;
 

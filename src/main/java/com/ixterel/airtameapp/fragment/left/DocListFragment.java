@@ -21,13 +21,13 @@ import android.widget.TextView;
 
 import com.ixterel.airtameapp.R;
 import com.ixterel.airtameapp.adapter.DocListAdapter;
-import com.ixterel.airtameapp.conversion.ConversionManager$ConversionState;
+import com.ixterel.airtameapp.conversion.ConversionManager.ConversionState;
 import com.ixterel.airtameapp.data.manager.DataManager;
 import com.ixterel.airtameapp.data.manager.ItemInfo;
 import com.ixterel.airtameapp.data.manager.MainDataManager;
 import com.ixterel.airtameapp.fragment.dialog.ClearFileFragment;
 import com.ixterel.airtameapp.helper.FontManager;
-import com.ixterel.airtameapp.helper.FontManager$FontType;
+import com.ixterel.airtameapp.helper.FontManager.FontType;
 import com.ixterel.airtameapp.helper.Utils;
 import com.ixterel.airtameapp.media.ListMediaModel;
 import com.ixterel.airtameapp.media.MediaModel;
@@ -39,11 +39,11 @@ import com.ixterel.airtameapp.media.MediaModel;
 public class DocListFragment extends ListFragment {
 
     static final String TAG = "IxterelPresent";
-    private final static FontManager$FontType FONT_TYPE2 = FontManager$FontType.GOTHAM_ROUNDED_BOOK;
+    private final static FontManager.FontType FONT_TYPE2 = FontManager.FontType.GOTHAM_ROUNDED_BOOK;
     int modeId;
     int tabPosition;
 
-    DocExplorerFragment$ExplorerCallback callback;
+    DocExplorerFragment.ExplorerCallback callback;
     ListView listView;
     SwipeRefreshLayout swipeContainer;
     DataManager dataManager;
@@ -63,7 +63,7 @@ public class DocListFragment extends ListFragment {
      * Installed on detach so that calls arriving after detach reach a no-op callback instead of
      * the old activity or null.
      */
-    private DocExplorerFragment$ExplorerCallback dummyCallback = new DocExplorerFragment$ExplorerCallback() {
+    private DocExplorerFragment.ExplorerCallback dummyCallback = new DocExplorerFragment.ExplorerCallback() {
         @Override
         public void folderSelected() {
         }
@@ -290,11 +290,11 @@ public class DocListFragment extends ListFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        if (!(activity instanceof DocExplorerFragment$ExplorerCallback)) {
+        if (!(activity instanceof DocExplorerFragment.ExplorerCallback)) {
             throw new IllegalStateException("Activity must implement ExplorerCallback");
         }
 
-        callback = (DocExplorerFragment$ExplorerCallback) activity;
+        callback = (DocExplorerFragment.ExplorerCallback) activity;
     }
 
     @Override
@@ -355,7 +355,7 @@ public class DocListFragment extends ListFragment {
             if (media.isCloudImage()) {
                 startFullscreenActivity(media, view, position);
                 unselectList();
-            } else if (info.getStatus().state == ConversionManager$ConversionState.COMPLETE) {
+            } else if (info.getStatus().state == ConversionState.COMPLETE) {
                 callback.fileSelected(media);
             } else if (info.getMetadata().isDirectory() && !dataManager.isSupported(info.getMetadata())) {
                 // Work for the folder being left is stopped before the history changes.

@@ -1,5 +1,0 @@
-package com.ixterel.airtameapp.data.manager;
-
-class OneDriveDataManager$1
-{
-}
