@@ -60,7 +60,7 @@ public class StubServer {
             public void handle(HttpExchange ex) throws IOException { sharePage(ex); }
         });
         https.start();
-        setDefault("stub.drive.url", httpUrl() + "drive/");
+        setDefault("stub.drive.url", httpUrl());
         setDefault("stub.dropbox.url", httpUrl() + "file/dropbox/");
     }
 

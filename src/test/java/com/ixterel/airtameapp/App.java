@@ -1,6 +1,7 @@
 package com.ixterel.airtameapp;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -31,12 +32,18 @@ public final class App {
     /** The services the host has created, one instance a class, as Android keeps them. */
     private static final Map<String, Service> SERVICES = new HashMap<>();
     private static int startId;
+    private static Application application;
 
     private App() {
     }
 
     /** Plays the host's part for services: binds IxterelService and runs each started service. */
     public static Service service(String className) throws Exception {
+        // Each test gets a new application: the services of the last one are gone with it
+        if (RuntimeEnvironment.getApplication() != application) {
+            application = RuntimeEnvironment.getApplication();
+            SERVICES.clear();
+        }
         Service service = SERVICES.get(className);
         if (service == null) {
             service = Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create().get();
@@ -115,5 +122,13 @@ public final class App {
 
     public static File picture(String relativePath) throws Exception {
         return picture(relativePath, Color.BLUE);
+    }
+
+    /** Destroys the services the host created and forgets them, as Android does when the app ends. */
+    public static void stopServices() {
+        for (Service service : SERVICES.values()) {
+            service.onDestroy();
+        }
+        SERVICES.clear();
     }
 }

@@ -634,7 +634,10 @@ public class ConversionManager implements ResponseReceiver.Receiver {
                             if (ext.equalsIgnoreCase(EXTENSION_PDF)) {
                                 // The server turned the input into a PDF. A second process
                                 // converts that PDF to jpg, and its input format comes from the
-                                // PDF name now held in uploadedFile.
+                                // PDF name now held in uploadedFile. Its steps share the progress
+                                // left, so the bar ends at 100 and not beyond.
+                                progressStep = (100 - progress) /
+                                        ConversionState.COMPLETE.compareTo(ConversionState.PREPARE);
                                 state = ConversionState.PREPARE;
                                 sendCreateRequest();
                             } else {

@@ -78,12 +78,12 @@ public class BoxDataManager extends DataManager {
     }
 
     /**
-     * Runs on login without a stored token, so cached files and tabs from an earlier account are
-     * dropped.
+     * Runs on login without a stored token, so Box's cached files and tabs from an earlier account
+     * are dropped.
      */
     private void clearAllData(Activity activity) {
-        DiskManager.clearCacheAsync(activity, -1);
-        MainDataManager.clearAllTabs(activity, -1);
+        DiskManager.clearCacheAsync(activity, MainDataManager.AppMode.BOX.id);
+        MainDataManager.clearAllTabs(activity, MainDataManager.AppMode.BOX.id);
     }
 
     private void clearApi() {

@@ -1,0 +1,72 @@
+package com.ixterel.airtameapp;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.VideoView;
+
+import com.ixterel.airtameapp.fragment.left.AlbumListFragment;
+import com.ixterel.airtameapp.fragment.right.GridFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoTest {
+    @Test
+    public void explore() throws Exception {
+        App.picture("VideoTest/Album/a.jpg", Color.RED);
+        File clip = new File(App.STORAGE, "VideoTest/Album/clip.mp4");
+        FileOutputStream out = new FileOutputStream(clip);
+        out.write(new byte[64]);
+        out.close();
+        final ExplorerActivity explorer = App.start();
+        final AlbumListFragment albums = (AlbumListFragment) explorer.getSupportFragmentManager().findFragmentById(R.id.explorer_container);
+        App.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return albums.getListAdapter() != null && albums.getListAdapter().getCount() > 1;
+            }
+        });
+        ListView list = albums.getListView();
+        int index = 0;
+        while (!String.valueOf(albums.getListAdapter().getItem(index)).endsWith("VideoTest/Album")) index++;
+        list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
+        App.run(500);
+        GridFragment grid = (GridFragment) explorer.getSupportFragmentManager().findFragmentByTag("right_fragment");
+        GridView cells = (GridView) grid.getView().findViewById(R.id.grid);
+        System.out.println("CELLS " + cells.getCount() + " badge0 " + cells.getChildAt(0).findViewById(R.id.video).getVisibility() + " badge1 " + cells.getChildAt(1).findViewById(R.id.video).getVisibility());
+        cells.performItemClick(cells.getChildAt(1), 1, 1);
+        FullscreenActivity full = App.follow(explorer, FullscreenActivity.class);
+        App.run(500);
+        View page = full.viewPager.findViewWithTag(1);
+        View play = page.findViewById(R.id.playVideoBtn);
+        VideoView video = (VideoView) page.findViewById(R.id.videoView);
+        ShadowVideoView shadowVideo = shadowOf(video);
+        System.out.println("PLAY vis " + play.getVisibility() + " path " + shadowVideo.getVideoPath());
+        play.performClick();
+        System.out.println("TUT " + page.findViewById(R.id.videotutorial).getVisibility());
+        page.findViewById(R.id.tutorialbutton).performClick();
+        System.out.println("LOAD " + page.findViewById(R.id.loadingindicator).getVisibility());
+        shadowVideo.setDuration(120000);
+        MediaPlayer mp = new MediaPlayer();
+        System.out.println("MPDUR " );
+        shadowVideo.getOnPreparedListener().onPrepared(mp);
+        System.out.println("PLAYING " + video.isPlaying());
+    }
+}
