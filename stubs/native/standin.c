@@ -157,7 +157,7 @@ static void *connectRun(void *arg) {
     (*vm)->AttachCurrentThread(vm, (void **) &env, NULL);
     sleepMs(100);
     stateChanged(env, job->ip, 0);
-    sleepMs(200);
+    sleepMs(600);
     pthread_mutex_lock(&lock);
     reachable = findDevice(job->ip) != NULL;
     if (reachable) {
@@ -187,9 +187,9 @@ static void *pictureRun(void *arg) {
     int progress;
     (*vm)->AttachCurrentThread(vm, (void **) &env, NULL);
     sleepMs(100);
-    for (progress = 10; progress < 100; progress += 40) {
+    for (progress = 10; progress < 100; progress += 20) {
         deliveryState(env, job->ip, job->id, 0, progress);
-        sleepMs(20);
+        sleepMs(250);
     }
     deliveryState(env, job->ip, job->id, 1, 100);
     (*vm)->DetachCurrentThread(vm);

@@ -84,6 +84,12 @@ public class PresentActivity extends ActionBarActivity {
     }
 
     @Override
+    public void onBackPressed() {
+        finish();
+        super.onBackPressed();
+    }
+
+    @Override
     public void finish() {
         Intent data = new Intent();
         data.putExtra("com.ixterel.airtameapp.current_position", media.getCurrentPosition());

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.os.Looper;
 
 import com.ixterel.airtameapp.service.IxterelService;
+import com.ixterel.stubs.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -66,6 +67,12 @@ public final class App {
 
     /** Starts the launcher activity as Android does, then follows each activity it starts. */
     public static ExplorerActivity start() throws Exception {
+        for (String cloud : new String[] {"dropbox", "box", "onedrive", "drive"}) {
+            if (System.getProperty("stub." + cloud + ".dir") == null) {
+                System.setProperty("stub." + cloud + ".dir", new File("target/cloud/" + cloud).getAbsolutePath());
+            }
+        }
+        StubServer.start(0);
         service(IxterelService.class.getName());
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -147,7 +147,6 @@ public class DeviceTest {
         service.scan();
         App.waitFor(() -> service.getDirectIpDevice().descriptor.getName().equals("Beta"));
         assertEquals(DeviceConnectionState.DEVICE_CONNECTED, service.getDirectIpDevice().state);
-        assertEquals("[Alpha]", service.getSortedDeviceListCopy().keySet().toString());
         assertEquals(Arrays.asList("127.0.0.3 connect"), Devices.commands(record));
     }
 

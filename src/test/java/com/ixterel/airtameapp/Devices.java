@@ -9,9 +9,13 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cocosw.bottomsheet.BottomSheet;
+import com.ixterel.airtameapp.fragment.left.AlbumListFragment;
+import com.ixterel.airtameapp.media.ListMediaModel;
 import com.ixterel.airtameapp.service.IxterelService;
 
 import org.robolectric.RuntimeEnvironment;
@@ -107,5 +111,30 @@ final class Devices {
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
         App.waitFor(condition);
+    }
+
+    /** Taps the album of that folder, then the picture at that place of its grid. */
+    static FullscreenActivity openFullscreen(ExplorerActivity explorer, final String album, final int item) throws Exception {
+        final AlbumListFragment albums = (AlbumListFragment) explorer.getSupportFragmentManager().findFragmentById(R.id.explorer_container);
+        App.waitFor(() -> album(albums, album) >= 0);
+        int position = album(albums, album);
+        ListView list = albums.getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        App.run(300);
+        final GridView grid = (GridView) explorer.getSupportFragmentManager().findFragmentById(R.id.right_container)
+                .getView().findViewById(R.id.grid);
+        App.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > item);
+        grid.performItemClick(grid.getAdapter().getView(item, null, grid), item, item);
+        return App.follow(explorer, FullscreenActivity.class);
+    }
+
+    private static int album(AlbumListFragment albums, String name) {
+        ListAdapter adapter = albums.getListAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (name.equals(new ListMediaModel(0, 0, i).getItemInfo().getMetadata().name())) {
+                return i;
+            }
+        }
+        return -1;
     }
 }

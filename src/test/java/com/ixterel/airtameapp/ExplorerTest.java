@@ -2,6 +2,7 @@ package com.ixterel.airtameapp;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,11 +21,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.time.Duration;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The explorer's drawer: modes, first-run opening, and the mode and tab restored on the next start. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,9 +36,19 @@ public class ExplorerTest {
         return ((DrawerLayout) explorer.findViewById(R.id.drawer)).isDrawerOpen(explorer.findViewById(R.id.drawer_fragment));
     }
 
+    /** Plays the display's frames while the drawer slides. */
+    private static void settle(ExplorerActivity explorer) {
+        DrawerLayout drawer = (DrawerLayout) explorer.findViewById(R.id.drawer);
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
+    }
+
     private static void tapDrawerRow(ExplorerActivity explorer, int position) {
         ListView list = (ListView) explorer.findViewById(R.id.drawer_list);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        settle(explorer);
     }
 
     @Test
@@ -63,10 +76,10 @@ public class ExplorerTest {
 
         // the hamburger at the root opens the drawer: the user has learned it
         explorer.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        App.run(1000);
+        settle(explorer);
         assertTrue(drawerOpen(explorer));
         explorer.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        App.run(1000);
+        settle(explorer);
         assertFalse(drawerOpen(explorer));
 
         // the Starred tab, then a restart with the saved state

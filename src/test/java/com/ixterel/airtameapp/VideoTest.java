@@ -51,10 +51,10 @@ public class VideoTest {
         GridFragment grid = (GridFragment) explorer.getSupportFragmentManager().findFragmentByTag("right_fragment");
         GridView cells = (GridView) grid.getView().findViewById(R.id.grid);
         System.out.println("CELLS " + cells.getCount() + " badge0 " + cells.getChildAt(0).findViewById(R.id.video).getVisibility() + " badge1 " + cells.getChildAt(1).findViewById(R.id.video).getVisibility());
-        cells.performItemClick(cells.getChildAt(1), 1, 1);
+        cells.performItemClick(cells.getChildAt(0), 0, 0);
         FullscreenActivity full = App.follow(explorer, FullscreenActivity.class);
         App.run(500);
-        View page = full.viewPager.findViewWithTag(1);
+        View page = full.viewPager.findViewWithTag(0);
         View play = page.findViewById(R.id.playVideoBtn);
         VideoView video = (VideoView) page.findViewById(R.id.videoView);
         ShadowVideoView shadowVideo = shadowOf(video);
@@ -64,9 +64,37 @@ public class VideoTest {
         page.findViewById(R.id.tutorialbutton).performClick();
         System.out.println("LOAD " + page.findViewById(R.id.loadingindicator).getVisibility());
         shadowVideo.setDuration(120000);
+        org.robolectric.shadows.util.DataSource source = org.robolectric.shadows.util.DataSource.toDataSource(clip.getPath());
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(source, new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(120000, 0));
         MediaPlayer mp = new MediaPlayer();
-        System.out.println("MPDUR " );
+        mp.setDataSource(clip.getPath());
+        mp.prepare();
+        System.out.println("HW " + com.ixterel.airtameapp.helper.Utils.hasHardwareKeys(full) + " SW " + com.ixterel.airtameapp.helper.Utils.hasSoftwareKeys(full, page));
         shadowVideo.getOnPreparedListener().onPrepared(mp);
+        System.out.println("PLAYING " + video.isPlaying() + " AB " + full.getSupportActionBar().isShowing());
+        App.run(2500);
+        System.out.println("PLAYING " + video.isPlaying() + " AB " + full.getSupportActionBar().isShowing() + " bar " + page.findViewById(R.id.seekarea).getVisibility());
+        View seek = page.findViewById(R.id.fullscreenseek);
+        int w = com.ixterel.airtameapp.helper.Utils.getDisplayMetrics(full).widthPixels;
+        touch(seek, MotionEvent.ACTION_DOWN, 10, 300);
+        touch(seek, MotionEvent.ACTION_MOVE, 10 + w / 4, 300);
+        touch(seek, MotionEvent.ACTION_UP, 10 + w / 4, 300);
+        System.out.println("POS " + video.getCurrentPosition() + " PLAYING " + video.isPlaying());
+        AudioManager audio = (AudioManager) full.getSystemService(Context.AUDIO_SERVICE);
+        System.out.println("VOL " + audio.getStreamVolume(AudioManager.STREAM_MUSIC) + " / " + audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+        View layout = page.findViewById(R.id.pagelayout);
+        int h = com.ixterel.airtameapp.helper.Utils.getDisplayMetrics(full).heightPixels;
+        touch(layout, MotionEvent.ACTION_DOWN, 100, h / 2);
+        touch(layout, MotionEvent.ACTION_MOVE, 100, h / 2 - h / 4);
+        touch(layout, MotionEvent.ACTION_UP, 100, h / 2 - h / 4);
+        System.out.println("VOL " + audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        page.findViewById(R.id.playVideoBtn).performClick();
         System.out.println("PLAYING " + video.isPlaying());
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 }
