@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.os.Looper;
 
 import com.ixterel.airtameapp.service.IxterelService;
+import com.ixterel.stubs.ConversionServer;
 import com.ixterel.stubs.StubServer;
 
 import org.robolectric.Robolectric;
@@ -73,6 +74,9 @@ public final class App {
             }
         }
         StubServer.start(0);
+        if (System.getProperty("conversion.server.url") == null) {
+            ConversionServer.start(0);
+        }
         service(IxterelService.class.getName());
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -121,7 +121,7 @@ final class Devices {
         ListView list = albums.getListView();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         App.run(300);
-        final GridView grid = (GridView) explorer.getSupportFragmentManager().findFragmentById(R.id.right_container)
+        final GridView grid = (GridView) explorer.getSupportFragmentManager().findFragmentByTag("right_fragment")
                 .getView().findViewById(R.id.grid);
         App.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > item);
         grid.performItemClick(grid.getAdapter().getView(item, null, grid), item, item);

@@ -1,5 +1,6 @@
 package com.ixterel.airtameapp;
 
+import android.app.Dialog;
 import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -13,7 +14,9 @@ import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.InputDevice;
 import android.view.MotionEvent;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.ixterel.airtameapp.service.IxterelService;
 
@@ -153,12 +156,25 @@ public class StreamTest {
     }
 
     @Test
-    public void expandBarHidesShowsAndStopsThenThumbnailReopensMedia() throws Exception {
+    public void expandBarHidesShowsStopsAndItsThumbnailReopensMedia() throws Exception {
         showAndConnect();
         fullscreen.onBackPressed();
-        App.run(500);
-        explorer.findViewById(R.id.expandFragment).performClick();
-        // TODO
+        new Instrumentation().callActivityOnStop(fullscreen);
+        App.run(300);
+        explorer.findViewById(R.id.plusButton).performClick();
+        App.run(300);
+        Dialog bar = ((DialogFragment) explorer.getSupportFragmentManager().findFragmentByTag("expand_buttons")).getDialog();
+        bar.findViewById(R.id.hideScreen).performClick();
+        bar.findViewById(R.id.hideScreen).performClick();
+        final ImageView thumbnail = (ImageView) bar.findViewById(R.id.playingImage);
+        App.waitFor(() -> thumbnail.getDrawable() != null);
+        thumbnail.performClick();
+        FullscreenActivity reopened = App.follow(explorer, FullscreenActivity.class);
+        assertEquals(Devices.service().getMedia(), reopened.media);
+        bar.findViewById(R.id.killMedia).performClick();
+        assertTrue(Devices.service().isMediaKilled());
+        assertEquals(Arrays.asList("127.0.0.2 hide_screen", "127.0.0.2 show_screen", "127.0.0.2 kill_media"),
+                Devices.commands(record).subList(2, 5));
     }
 
     @Test

@@ -1,0 +1,465 @@
+package com.ixterel.airtameapp;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.ixterel.airtameapp.addons.disk.DiskManager;
+import com.ixterel.airtameapp.data.manager.BoxDataManager;
+import com.ixterel.airtameapp.data.manager.DataManager;
+import com.ixterel.airtameapp.data.manager.DownloadedDataManager;
+import com.ixterel.airtameapp.data.manager.DriveDataManager;
+import com.ixterel.airtameapp.data.manager.DropboxDataManager;
+import com.ixterel.airtameapp.data.manager.MainDataManager;
+import com.ixterel.airtameapp.data.manager.MainDataManager.AppMode;
+import com.ixterel.airtameapp.data.manager.OneDriveDataManager;
+import com.ixterel.airtameapp.fragment.left.AlbumListFragment;
+import com.ixterel.airtameapp.fragment.left.DocListFragment;
+import com.ixterel.airtameapp.media.ListMediaModel;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The four cloud accounts from the app's start, each against its stand-in serving a folder this test makes. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CloudTest {
+    private static final List<String> ROOT = Arrays.asList("/Talks", "/photo.jpg");
+    private static final List<String> TALKS = Arrays.asList("/Talks/Old", "/Talks/b.jpg", "/Talks/c.jpg", "/Talks/d.pptx");
+
+    /** The folder standing for the account, as App.start names it. */
+    static File folder(AppMode mode) {
+        String service = mode.name.toLowerCase();
+        return new File(System.getProperty("stub." + service + ".dir", new File("target/cloud/" + service).getAbsolutePath()));
+    }
+
+    static void delete(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            delete(children[i]);
+        }
+        file.delete();
+    }
+
+    static File jpeg(File file, int color) throws Exception {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        return file;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        for (AppMode mode : MainDataManager.getCloudList()) {
+            File root = folder(mode);
+            delete(root);
+            jpeg(new File(root, "photo.jpg"), Color.RED);
+            jpeg(new File(root, "Talks/b.jpg"), Color.GREEN);
+            jpeg(new File(root, "Talks/c.jpg"), Color.BLUE);
+            Files.write(new File(root, "Talks/d.pptx").toPath(), new byte[10]);
+            Files.write(new File(root, "Talks/Old/e.doc").toPath(), new byte[10]);
+        }
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("tester@example.com", "com.google"));
+    }
+
+    static SharedPreferences prefs(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    /** Starts the app in the given cloud mode, already added in the drawer; Drive picks the Google account. */
+    static ExplorerActivity start(AppMode mode) throws Exception {
+        prefs("com.ixterel.airtameapp.pref_drawer_state").edit()
+                .putStringSet("cloud_id_list", Collections.singleton("" + mode.id))
+                .putInt("com.ixterel.airtameapp.mode_id", mode.id).putBoolean("drawer_learned", true).commit();
+        ExplorerActivity explorer = App.start();
+        if (mode == AppMode.DRIVE) {
+            pickGoogleAccount(explorer);
+        }
+        return explorer;
+    }
+
+    static void pickGoogleAccount(final ExplorerActivity explorer) throws Exception {
+        App.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                DialogFragment pick = (DialogFragment) explorer.getSupportFragmentManager().findFragmentByTag("pick_google_dialog");
+                return pick != null && pick.getDialog() != null && pick.getDialog().isShowing();
+            }
+        });
+        DialogFragment pick = (DialogFragment) explorer.getSupportFragmentManager().findFragmentByTag("pick_google_dialog");
+        ListView accounts = ((AlertDialog) pick.getDialog()).getListView();
+        // the account, then the "Add account" row
+        assertEquals(2, accounts.getAdapter().getCount());
+        accounts.performItemClick(accounts.getAdapter().getView(0, null, accounts), 0, 0);
+        App.run(200);
+    }
+
+    static DocListFragment tab(ExplorerActivity explorer, int tab) {
+        for (Fragment fragment : explorer.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DocListFragment && fragment.getArguments().getInt("com.ixterel.airtameapp.tab_position") == tab) {
+                return (DocListFragment) fragment;
+            }
+        }
+        return null;
+    }
+
+    static List<String> shown(DocListFragment list) {
+        List<String> paths = new ArrayList<>();
+        ListAdapter adapter = list == null || list.getView() == null ? null : list.getListAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            paths.add((String) adapter.getItem(i));
+        }
+        return paths;
+    }
+
+    static DocListFragment waitForList(final ExplorerActivity explorer, final int tab, final List<String> entries) throws Exception {
+        App.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shown(tab(explorer, tab)).equals(entries);
+            }
+        });
+        return tab(explorer, tab);
+    }
+
+    static View row(DocListFragment list, String entry) {
+        int position = shown(list).indexOf(entry);
+        return list.getListAdapter().getView(position, null, list.getListView());
+    }
+
+    static void tap(DocListFragment list, String entry) throws Exception {
+        int position = shown(list).indexOf(entry);
+        list.getListView().performItemClick(row(list, entry), position, position);
+        App.run(200);
+    }
+
+    static void pullToRefresh(DocListFragment list) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.getView().findViewById(R.id.swipe_container))).onRefresh();
+    }
+
+    static void menu(ExplorerActivity explorer, int id) {
+        PopupMenu menu = new PopupMenu(explorer, null);
+        explorer.getMenuInflater().inflate(R.menu.explorer_menu, menu.getMenu());
+        explorer.onOptionsItemSelected(menu.getMenu().findItem(id));
+    }
+
+    static Bitmap shownBitmap(final ImageView image) throws Exception {
+        App.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return image.getVisibility() == View.VISIBLE && image.getDrawable() instanceof BitmapDrawable;
+            }
+        });
+        return ((BitmapDrawable) image.getDrawable()).getBitmap();
+    }
+
+    static void assertColor(int expected, Bitmap bitmap) {
+        int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        assertTrue(Integer.toHexString(pixel), Math.abs(Color.red(pixel) - Color.red(expected)) < 40
+                && Math.abs(Color.green(pixel) - Color.green(expected)) < 40 && Math.abs(Color.blue(pixel) - Color.blue(expected)) < 40);
+    }
+
+    /** Root listing with a cloud thumbnail, folders, search, sort, refresh, up; a picture fullscreen, downloaded whole, then swiped. */
+    private void browse(AppMode mode) throws Exception {
+        ExplorerActivity explorer = start(mode);
+        DocListFragment list = waitForList(explorer, 0, ROOT);
+        assertEquals(mode.name, explorer.getSupportActionBar().getTitle().toString());
+
+        // the row of a cloud picture shows the service's thumbnail, scaled down from the real picture
+        View photo = row(list, "/photo.jpg");
+        assertColor(Color.RED, shownBitmap((ImageView) photo.findViewById(R.id.cloud_image)));
+        assertEquals(View.GONE, photo.findViewById(R.id.document_type).getVisibility());
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        int position = shown(list).indexOf("/photo.jpg");
+        BitmapFactory.decodeFile(new ListMediaModel(mode.id, 0, position).getSlidePath(position, false), bounds);
+        assertTrue(bounds.outWidth + "", bounds.outWidth > 0 && bounds.outWidth < 400);
+
+        tap(list, "/Talks");
+        list = waitForList(explorer, 0, TALKS);
+        assertEquals(R.drawable.folder_type_ppt_selector,
+                shadowOf(((ImageView) row(list, "/Talks/d.pptx").findViewById(R.id.document_type)).getDrawable()).getCreatedFromResId());
+
+        explorer.searchItem.expandActionView();
+        ((SearchView) explorer.searchItem.getActionView()).setQuery("PPT", false);
+        assertEquals(Arrays.asList("/Talks/d.pptx"), shown(list));
+        ((SearchView) explorer.searchItem.getActionView()).setQuery("", false);
+        explorer.searchItem.collapseActionView();
+        menu(explorer, R.id.action_sort_by_name);
+        assertEquals(Arrays.asList("/Talks/b.jpg", "/Talks/c.jpg", "/Talks/d.pptx", "/Talks/Old"), shown(list));
+
+        Files.write(new File(folder(mode), "Talks/f.pdf").toPath(), new byte[10]);
+        pullToRefresh(list);
+        list = waitForList(explorer, 0, Arrays.asList("/Talks/b.jpg", "/Talks/c.jpg", "/Talks/d.pptx", "/Talks/f.pdf", "/Talks/Old"));
+
+        tap(list, "/Talks/b.jpg");
+        final FullscreenActivity full = App.follow(explorer, FullscreenActivity.class);
+        assertColor(Color.GREEN, shownBitmap((ImageView) full.viewPager.findViewWithTag(0).findViewById(R.id.activity_fullscreen_content)));
+        assertArrayEquals(Files.readAllBytes(new File(folder(mode), "Talks/b.jpg").toPath()),
+                Files.readAllBytes(new File(full.media.getSlidePath(0, true)).toPath()));
+        full.viewPager.setCurrentItem(1);
+        App.run(200);
+        assertColor(Color.BLUE, shownBitmap((ImageView) full.viewPager.findViewWithTag(1).findViewById(R.id.activity_fullscreen_content)));
+        full.finish();
+
+        explorer.onBackPressed();
+        waitForList(explorer, 0, ROOT);
+        assertEquals(mode.name, explorer.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void browseDropbox() throws Exception {
+        browse(AppMode.DROPBOX);
+    }
+
+    @Test
+    public void browseBox() throws Exception {
+        browse(AppMode.BOX);
+    }
+
+    @Test
+    public void browseOneDrive() throws Exception {
+        browse(AppMode.ONEDRIVE);
+    }
+
+    @Test
+    public void browseDrive() throws Exception {
+        browse(AppMode.DRIVE);
+    }
+
+    /** What each service keeps of a sign-in: the app's token, OneDrive's own sign-in, Drive's account. */
+    static String signIn(AppMode mode) {
+        switch (mode) {
+            case DROPBOX:
+                return prefs("com.ixterel.airtameapp.pref_dropbox").getString("access_token", null);
+            case BOX:
+                return prefs("com.ixterel.airtameapp.pref_box").getString("access_token", null);
+            case ONEDRIVE:
+                return prefs("com.microsoft.authenticate.stub").getString("refresh_token", null);
+            default:
+                return prefs("com.ixterel.airtameapp.pref_drive").getString("account_name", null);
+        }
+    }
+
+    /** Signed in at the start; switch account from the menu signs in anew; what is kept signs in a new process's manager. */
+    private void signInSwitchAndRestart(AppMode mode, DataManager afterRestart) throws Exception {
+        ExplorerActivity explorer = start(mode);
+        waitForList(explorer, 0, ROOT);
+        // back from the service's sign-in screen, then the app goes to the background
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(explorer);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(explorer);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(explorer);
+        String first = signIn(mode);
+        assertNotNull(first);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(explorer);
+
+        new File(folder(mode), "photo.jpg").delete();
+        menu(explorer, R.id.clear_credentials);
+        if (mode == AppMode.DRIVE) {
+            assertNotEquals(first, signIn(mode));
+            pickGoogleAccount(explorer);
+        }
+        waitForList(explorer, 0, Arrays.asList("/Talks"));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(explorer);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(explorer);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(explorer);
+        String second = signIn(mode);
+        assertNotNull(second);
+        if (mode != AppMode.DRIVE) {
+            assertNotEquals(first, second);
+        }
+
+        // a new process: a new manager signs in with what was kept, without a new sign-in
+        afterRestart.login(explorer);
+        App.run(200);
+        afterRestart.scanAll(explorer);
+        assertEquals(second, signIn(mode));
+        assertEquals(1, afterRestart.getCachedSortedFileList().length);
+    }
+
+    @Test
+    public void signInDropbox() throws Exception {
+        signInSwitchAndRestart(AppMode.DROPBOX, new DropboxDataManager());
+    }
+
+    @Test
+    public void signInBox() throws Exception {
+        signInSwitchAndRestart(AppMode.BOX, new BoxDataManager());
+    }
+
+    @Test
+    public void signInOneDrive() throws Exception {
+        signInSwitchAndRestart(AppMode.ONEDRIVE, new OneDriveDataManager());
+    }
+
+    @Test
+    public void signInDrive() throws Exception {
+        signInSwitchAndRestart(AppMode.DRIVE, new DriveDataManager());
+    }
+
+    static ListView dialogList(ExplorerActivity explorer, String tag) {
+        return ((AlertDialog) ((DialogFragment) explorer.getSupportFragmentManager().findFragmentByTag(tag)).getDialog()).getListView();
+    }
+
+    @Test
+    public void addAccountFromTheDrawerThenRemoveIt() throws Exception {
+        ExplorerActivity explorer = App.start();
+        ListView drawer = (ListView) explorer.findViewById(R.id.drawer_list);
+        // On phone, Images, Documents, delimiter, Connected accounts, Add account
+        assertEquals(6, drawer.getAdapter().getCount());
+        drawer.performItemClick(drawer.getAdapter().getView(5, null, drawer), 5, 5);
+        App.run(200);
+        ListView offered = dialogList(explorer, "cloud_add_dialog");
+        assertEquals(4, offered.getAdapter().getCount());
+        assertEquals(AppMode.BOX, offered.getAdapter().getItem(2));
+        offered.performItemClick(offered.getAdapter().getView(2, null, offered), 2, 2);
+        waitForList(explorer, 0, ROOT);
+        assertEquals("Box", explorer.getSupportActionBar().getTitle().toString());
+
+        drawer.performItemClick(drawer.getAdapter().getView(6, null, drawer), 6, 6);
+        App.run(200);
+        offered = dialogList(explorer, "cloud_add_dialog");
+        assertEquals(3, offered.getAdapter().getCount());
+        assertFalse(Arrays.asList(offered.getAdapter().getItem(0), offered.getAdapter().getItem(1), offered.getAdapter().getItem(2))
+                .contains(AppMode.BOX));
+        ((DialogFragment) explorer.getSupportFragmentManager().findFragmentByTag("cloud_add_dialog")).dismiss();
+
+        // a converted file of Box's
+        final File slide = new File(DiskManager.getSlideCache(AppMode.BOX.id), "slide.jpg");
+        Files.write(slide.toPath(), new byte[10]);
+        MainDataManager.getManager(AppMode.BOX.id, 0).scanAll(explorer);
+        App.run(200);
+
+        drawer.getOnItemLongClickListener().onItemLongClick(drawer, drawer.getAdapter().getView(5, null, drawer), 5, 5);
+        App.run(200);
+        Dialog remove = ((DialogFragment) explorer.getSupportFragmentManager().findFragmentByTag("cloud_remove_dialog")).getDialog();
+        assertEquals("Remove Box account?", ((android.widget.TextView) remove.findViewById(android.R.id.message)).getText().toString());
+        ((AlertDialog) remove).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        App.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !slide.exists();
+            }
+        });
+        App.run(500);
+        assertTrue(explorer.getLeftFragment() instanceof AlbumListFragment);
+        assertEquals(6, drawer.getAdapter().getCount());
+        assertTrue(MainDataManager.getManager(AppMode.BOX.id, 0).isEmpty());
+    }
+
+    @Test
+    public void downloadedTabListsConvertedFilesAcrossARestartAndClearsFromTheMenu() throws Exception {
+        PDDocument pdf = new PDDocument();
+        pdf.addPage(new PDPage());
+        pdf.addPage(new PDPage());
+        pdf.save(new File(folder(AppMode.DROPBOX), "Talks/slides.pdf"));
+        pdf.close();
+        final ExplorerActivity explorer = start(AppMode.DROPBOX);
+        DocListFragment list = waitForList(explorer, 0, ROOT);
+        tap(list, "/Talks");
+        list = waitForList(explorer, 0, Arrays.asList("/Talks/Old", "/Talks/b.jpg", "/Talks/c.jpg", "/Talks/d.pptx", "/Talks/slides.pdf"));
+        row(list, "/Talks/slides.pdf").findViewById(R.id.document_side_icon).performClick();
+        DocListFragment downloaded = waitForList(explorer, 1, Arrays.asList("/Talks/slides.pdf"));
+        App.run(500);
+
+        // saved when the screen stops, read back by a new process's Downloaded manager
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(explorer);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(explorer);
+        DownloadedDataManager restored = new DownloadedDataManager("DROPBOX_EXPLORER");
+        restored.scanAll(explorer);
+        assertEquals(Arrays.asList("/Talks/slides.pdf"), Arrays.asList(restored.getCachedSortedFileList()));
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(explorer);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(explorer);
+
+        final File slides = new File(DiskManager.getSlideCache(AppMode.DROPBOX.id));
+        assertTrue(slides.list().length >= 2);
+        menu(explorer, R.id.clear_files);
+        App.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return slides.list().length == 0 && shown(tab(explorer, 1)).isEmpty();
+            }
+        });
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(explorer);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(explorer);
+        restored = new DownloadedDataManager("DROPBOX_EXPLORER");
+        restored.scanAll(explorer);
+        assertEquals(0, restored.getCachedSortedFileList().length);
+    }
+
+    static void network(boolean connected) throws Exception {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        App.run(200);
+    }
+
+    @Test
+    public void withoutNetworkTheBannerShowsFoldersStayShutAndTheListRescansWhenItReturns() throws Exception {
+        ExplorerActivity explorer = start(AppMode.ONEDRIVE);
+        DocListFragment list = waitForList(explorer, 0, ROOT);
+        View banner = explorer.findViewById(R.id.networkStatus);
+        assertEquals(View.GONE, banner.getVisibility());
+        network(false);
+        tap(list, "/Talks");
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals(ROOT, shown(list));
+
+        Files.write(new File(folder(AppMode.ONEDRIVE), "new.pdf").toPath(), new byte[10]);
+        network(true);
+        waitForList(explorer, 0, Arrays.asList("/Talks", "/new.pdf", "/photo.jpg"));
+    }
+}
