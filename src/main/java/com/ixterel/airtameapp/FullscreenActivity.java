@@ -341,7 +341,7 @@ public class FullscreenActivity extends ActionBarActivity implements IxterelCall
      * Rotation is offered only for gallery or file-list items that are not videos and not cloud
      * images.
      */
-    private void adjustOptionsMenu() {
+    final void adjustOptionsMenu() {
         if (rotateItem != null && media != null) {
             rotateItem.setVisible(((media.isGallery() || media.isFileList()) && !media.isVideo(getPosition()))
                     && !media.isCloudImage());
@@ -673,9 +673,7 @@ public class FullscreenActivity extends ActionBarActivity implements IxterelCall
                 final int actualPosition = activity.getPosition();
                 activity.layoutManager.applyCurrentLayout(activity.viewPager.findViewWithTag(actualPosition), actualPosition);
                 activity.layoutManager.pauseVideos(actualPosition);
-                if (activity.rotateItem != null) {
-                    activity.rotateItem.setVisible(activity.media.isGallery() && !activity.media.isVideo(actualPosition));
-                }
+                activity.adjustOptionsMenu();
                 if (activity.ixterelService != null) {
                     activity.ixterelService.showMedia(activity.media);
                     if (activity.ixterelService.isDeviceConnected()) {

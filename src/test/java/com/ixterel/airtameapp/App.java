@@ -142,4 +142,13 @@ public final class App {
         }
         SERVICES.clear();
     }
+
+    /** As waitFor, with a longer limit for work done by outside programs (an office conversion). */
+    public static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            run(100);
+        }
+    }
 }

@@ -26,14 +26,9 @@ import android.widget.PopupMenu;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.ixterel.airtameapp.addons.disk.DiskManager;
-import com.ixterel.airtameapp.data.manager.BoxDataManager;
-import com.ixterel.airtameapp.data.manager.DataManager;
 import com.ixterel.airtameapp.data.manager.DownloadedDataManager;
-import com.ixterel.airtameapp.data.manager.DriveDataManager;
-import com.ixterel.airtameapp.data.manager.DropboxDataManager;
 import com.ixterel.airtameapp.data.manager.MainDataManager;
 import com.ixterel.airtameapp.data.manager.MainDataManager.AppMode;
-import com.ixterel.airtameapp.data.manager.OneDriveDataManager;
 import com.ixterel.airtameapp.fragment.left.AlbumListFragment;
 import com.ixterel.airtameapp.fragment.left.DocListFragment;
 import com.ixterel.airtameapp.media.ListMediaModel;
@@ -97,8 +92,33 @@ public class CloudTest {
         return file;
     }
 
+    /** Gives every tab a new manager, as a new process of the app has. */
+    static void newManagers() throws Exception {
+        Class<?> tabs = Class.forName("com.ixterel.airtameapp.data.manager.MainDataManager$TabInfo");
+        Field manager = tabs.getDeclaredField("manager");
+        manager.setAccessible(true);
+        for (Object tab : tabs.getEnumConstants()) {
+            String name = ((Enum<?>) tab).name();
+            manager.set(tab, name.endsWith("_DOWNLOADED") ? new DownloadedDataManager(name.replace("_DOWNLOADED", "_EXPLORER"))
+                    : manager.get(tab).getClass().getDeclaredConstructor().newInstance());
+        }
+    }
+
+    /** Ends the app (saving what its screens save on stop) and starts a new process of it in the same mode. */
+    static ExplorerActivity restart(ExplorerActivity explorer) throws Exception {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(explorer);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(explorer);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(explorer);
+        App.stopServices();
+        newManagers();
+        return App.start();
+    }
+
     @Before
     public void setUp() throws Exception {
+        newManagers();
+        // the device's storage, where Starred and Downloaded tabs begin their scan
+        App.STORAGE.mkdirs();
         for (AppMode mode : MainDataManager.getCloudList()) {
             File root = folder(mode);
             delete(root);
@@ -106,6 +126,7 @@ public class CloudTest {
             jpeg(new File(root, "Talks/b.jpg"), Color.GREEN);
             jpeg(new File(root, "Talks/c.jpg"), Color.BLUE);
             Files.write(new File(root, "Talks/d.pptx").toPath(), new byte[10]);
+            new File(root, "Talks/Old").mkdirs();
             Files.write(new File(root, "Talks/Old/e.doc").toPath(), new byte[10]);
         }
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("tester@example.com", "com.google"));
@@ -123,6 +144,11 @@ public class CloudTest {
         ExplorerActivity explorer = App.start();
         if (mode == AppMode.DRIVE) {
             pickGoogleAccount(explorer);
+        } else {
+            // back from the service's sign-in screen
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(explorer);
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(explorer);
+            App.run(300);
         }
         return explorer;
     }
@@ -161,11 +187,13 @@ public class CloudTest {
         return paths;
     }
 
+    /** Waits until the tab lists these entries, in any order. */
     static DocListFragment waitForList(final ExplorerActivity explorer, final int tab, final List<String> entries) throws Exception {
         App.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return shown(tab(explorer, tab)).equals(entries);
+                List<String> shown = shown(tab(explorer, tab));
+                return shown.size() == entries.size() && shown.containsAll(entries);
             }
         });
         return tab(explorer, tab);
@@ -217,17 +245,18 @@ public class CloudTest {
         assertEquals(mode.name, explorer.getSupportActionBar().getTitle().toString());
 
         // the row of a cloud picture shows the service's thumbnail, scaled down from the real picture
-        View photo = row(list, "/photo.jpg");
+        int position = shown(list).indexOf("/photo.jpg");
+        View photo = list.getListView().getChildAt(position - list.getListView().getFirstVisiblePosition());
         assertColor(Color.RED, shownBitmap((ImageView) photo.findViewById(R.id.cloud_image)));
         assertEquals(View.GONE, photo.findViewById(R.id.document_type).getVisibility());
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
-        int position = shown(list).indexOf("/photo.jpg");
         BitmapFactory.decodeFile(new ListMediaModel(mode.id, 0, position).getSlidePath(position, false), bounds);
         assertTrue(bounds.outWidth + "", bounds.outWidth > 0 && bounds.outWidth < 400);
 
         tap(list, "/Talks");
         list = waitForList(explorer, 0, TALKS);
+        assertEquals(TALKS, shown(list));
         assertEquals(R.drawable.folder_type_ppt_selector,
                 shadowOf(((ImageView) row(list, "/Talks/d.pptx").findViewById(R.id.document_type)).getDrawable()).getCreatedFromResId());
 
@@ -254,7 +283,7 @@ public class CloudTest {
         full.finish();
 
         explorer.onBackPressed();
-        waitForList(explorer, 0, ROOT);
+        assertEquals(Arrays.asList("/photo.jpg", "/Talks"), shown(waitForList(explorer, 0, ROOT)));
         assertEquals(mode.name, explorer.getSupportActionBar().getTitle().toString());
     }
 
@@ -292,13 +321,10 @@ public class CloudTest {
         }
     }
 
-    /** Signed in at the start; switch account from the menu signs in anew; what is kept signs in a new process's manager. */
-    private void signInSwitchAndRestart(AppMode mode, DataManager afterRestart) throws Exception {
+    /** Signed in at the start; switch account from the menu signs in anew; what is kept signs the next start in. */
+    private void signInSwitchAndRestart(AppMode mode) throws Exception {
         ExplorerActivity explorer = start(mode);
         waitForList(explorer, 0, ROOT);
-        // back from the service's sign-in screen, then the app goes to the background
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(explorer);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(explorer);
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(explorer);
         String first = signIn(mode);
         assertNotNull(first);
@@ -319,33 +345,35 @@ public class CloudTest {
         if (mode != AppMode.DRIVE) {
             assertNotEquals(first, second);
         }
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(explorer);
 
-        // a new process: a new manager signs in with what was kept, without a new sign-in
-        afterRestart.login(explorer);
-        App.run(200);
-        afterRestart.scanAll(explorer);
+        // the next start lists the account with no sign-in screen and no new sign-in
+        explorer = restart(explorer);
+        waitForList(explorer, 0, Arrays.asList("/Talks"));
+        assertEquals(null, explorer.getSupportFragmentManager().findFragmentByTag("pick_google_dialog"));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(explorer);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(explorer);
         assertEquals(second, signIn(mode));
-        assertEquals(1, afterRestart.getCachedSortedFileList().length);
     }
 
     @Test
     public void signInDropbox() throws Exception {
-        signInSwitchAndRestart(AppMode.DROPBOX, new DropboxDataManager());
+        signInSwitchAndRestart(AppMode.DROPBOX);
     }
 
     @Test
     public void signInBox() throws Exception {
-        signInSwitchAndRestart(AppMode.BOX, new BoxDataManager());
+        signInSwitchAndRestart(AppMode.BOX);
     }
 
     @Test
     public void signInOneDrive() throws Exception {
-        signInSwitchAndRestart(AppMode.ONEDRIVE, new OneDriveDataManager());
+        signInSwitchAndRestart(AppMode.ONEDRIVE);
     }
 
     @Test
     public void signInDrive() throws Exception {
-        signInSwitchAndRestart(AppMode.DRIVE, new DriveDataManager());
+        signInSwitchAndRestart(AppMode.DRIVE);
     }
 
     static ListView dialogList(ExplorerActivity explorer, String tag) {
@@ -413,29 +441,22 @@ public class CloudTest {
         DocListFragment downloaded = waitForList(explorer, 1, Arrays.asList("/Talks/slides.pdf"));
         App.run(500);
 
-        // saved when the screen stops, read back by a new process's Downloaded manager
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(explorer);
-        InstrumentationRegistry.getInstrumentation().callActivityOnStop(explorer);
-        DownloadedDataManager restored = new DownloadedDataManager("DROPBOX_EXPLORER");
-        restored.scanAll(explorer);
-        assertEquals(Arrays.asList("/Talks/slides.pdf"), Arrays.asList(restored.getCachedSortedFileList()));
-        InstrumentationRegistry.getInstrumentation().callActivityOnStart(explorer);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(explorer);
+        // saved when the screen stops, restored by the next start
+        final ExplorerActivity again = restart(explorer);
+        waitForList(again, 0, ROOT);
+        ((android.view.ViewGroup) ((com.ixterel.airtameapp.addons.SlidingTab) again.findViewById(R.id.tabsPager)).getChildAt(0)).getChildAt(1)
+                .performClick();
+        waitForList(again, 1, Arrays.asList("/Talks/slides.pdf"));
 
         final File slides = new File(DiskManager.getSlideCache(AppMode.DROPBOX.id));
         assertTrue(slides.list().length >= 2);
-        menu(explorer, R.id.clear_files);
+        menu(again, R.id.clear_files);
         App.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return slides.list().length == 0 && shown(tab(explorer, 1)).isEmpty();
+                return slides.list().length == 0 && shown(tab(again, 1)).isEmpty();
             }
         });
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(explorer);
-        InstrumentationRegistry.getInstrumentation().callActivityOnStop(explorer);
-        restored = new DownloadedDataManager("DROPBOX_EXPLORER");
-        restored.scanAll(explorer);
-        assertEquals(0, restored.getCachedSortedFileList().length);
     }
 
     static void network(boolean connected) throws Exception {

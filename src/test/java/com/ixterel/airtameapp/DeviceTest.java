@@ -1,6 +1,14 @@
 package com.ixterel.airtameapp;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -15,12 +23,14 @@ import com.ixterel.discovery.DeviceDiscovery;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.TreeMap;
 
@@ -33,14 +43,10 @@ import static org.junit.Assert.assertTrue;
 public class DeviceTest {
     private static final String TWO = "Alpha@127.0.0.2,Beta@127.0.0.3";
 
-    @org.junit.Before
-    public void log() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-    }
-
     @After
     public void tearDown() {
         App.stopServices();
+        Devices.clean("DeviceTest");
     }
 
     private static void listed(final IxterelService service, final int count) throws Exception {
@@ -52,11 +58,13 @@ public class DeviceTest {
     }
 
     @Test
-    public void serviceFollowsWifi() throws Exception {
-        Devices.setUp("DeviceTest", TWO);
-        App.start();
-        IxterelService service = Devices.service();
+    public void serviceFollowsWifiAndConnectsAgainWhenItReturns() throws Exception {
+        File record = Devices.setUp("DeviceTest", TWO);
+        ExplorerActivity explorer = App.start();
+        final IxterelService service = Devices.service();
         listed(service, 2);
+        Devices.tap(Devices.openSheet(explorer), 0);
+        App.waitFor(() -> service.isDeviceConnected());
         Devices.wifi(false, true);
         App.run(300);
         service.scan();
@@ -64,6 +72,9 @@ public class DeviceTest {
         assertTrue(service.getSortedDeviceListCopy().isEmpty());
         Devices.wifi(true, true);
         listed(service, 2);
+        Devices.tap(Devices.openSheet(explorer), 0);
+        App.waitFor(() -> service.isDeviceConnected());
+        assertEquals(Arrays.asList("127.0.0.2 connect", "127.0.0.2 disconnect", "127.0.0.2 connect"), Devices.commands(record));
     }
 
     @Test
@@ -189,6 +200,30 @@ public class DeviceTest {
         NativeAConnection.connectionStateChanged("127.0.0.3", 7);
         App.waitFor(() -> "Disconnected from Beta".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(DeviceConnectionState.DEVICE_DISCONNECTED, service.getSortedDeviceListCopy().get("Beta").state);
+    }
+
+    @Test
+    public void withWifiOffEachConnectButtonOffersToTurnItOn() throws Exception {
+        Devices.setUp("DeviceTest", TWO);
+        App.picture("DeviceTest/a.jpg");
+        File pdf = new File(App.STORAGE, "DeviceTest/a.pdf");
+        Files.write(pdf.toPath(), "%PDF-1.4".getBytes());
+        ExplorerActivity explorer = App.start();
+        FullscreenActivity fullscreen = Devices.openFullscreen(explorer, "DeviceTest", 0);
+        Intent share = new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdf));
+        IntentGridActivity grid = Robolectric.buildActivity(IntentGridActivity.class, share).setup().get();
+        WifiManager wifi = (WifiManager) explorer.getSystemService(Context.WIFI_SERVICE);
+        for (FragmentActivity host : Arrays.asList(explorer, fullscreen, grid)) {
+            Devices.wifi(false, true);
+            host.findViewById(R.id.connectButton).performClick();
+            App.run(200);
+            DialogFragment ask = (DialogFragment) host.getSupportFragmentManager().findFragmentByTag("wifi_dialog");
+            ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            App.run(200);
+            assertTrue(wifi.isWifiEnabled());
+            assertTrue(sheet().isShowing());
+            sheet().dismiss();
+        }
     }
 
     private static Object icon(BottomSheet sheet, int position) {

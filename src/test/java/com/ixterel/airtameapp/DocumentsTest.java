@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.ixterel.airtameapp.addons.SlidingTab;
 import com.ixterel.airtameapp.addons.disk.DiskManager;
+import com.ixterel.airtameapp.data.manager.DataManager;
 import com.ixterel.airtameapp.data.manager.MainDataManager;
 import com.ixterel.airtameapp.data.metadata.LocalMetadata;
 import com.ixterel.airtameapp.fragment.dialog.FileDetailsFragment;
@@ -23,6 +24,7 @@ import com.ixterel.airtameapp.fragment.drawer.DrawerFragment;
 import com.ixterel.airtameapp.fragment.left.DocListFragment;
 import com.ixterel.airtameapp.helper.Utils;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,9 +83,19 @@ public class DocumentsTest {
         file("Starring/s.pdf", 10, 0);
         file("Android/data/app/h.pdf", 10, 0);
         file(".private/p.pdf", 10, 0);
+        // the managers are static: each test starts at the root, as a new process would
+        DataManager documents = MainDataManager.getManager(MainDataManager.AppMode.DOCUMENTS.id, 0);
+        documents.goToRoot();
+        documents.leaveSearchMode();
+        documents.sortFilesBy(DataManager.SortingType.BY_TYPE);
         RuntimeEnvironment.getApplication().getSharedPreferences("com.ixterel.airtameapp.pref_drawer_state", Context.MODE_PRIVATE)
                 .edit().putInt("com.ixterel.airtameapp.mode_id", MainDataManager.AppMode.DOCUMENTS.id)
                 .putBoolean("drawer_learned", true).commit();
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        delete(ROOT);
     }
 
     private static DocListFragment tab(ExplorerActivity explorer, int tab) {

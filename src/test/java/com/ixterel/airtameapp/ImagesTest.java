@@ -11,9 +11,12 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.ixterel.airtameapp.data.manager.DataManager;
+import com.ixterel.airtameapp.data.manager.MainDataManager;
 import com.ixterel.airtameapp.fragment.left.AlbumListFragment;
 import com.ixterel.airtameapp.fragment.right.GridFragment;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +61,9 @@ public class ImagesTest {
 
     @Before
     public void setUp() throws Exception {
+        // the managers are static: each test starts as a new process would
+        MainDataManager.getLocalPicsManager().leaveSearchMode();
+        MainDataManager.getLocalPicsManager().sortFilesBy(DataManager.SortingType.BY_DATE);
         delete(ROOT);
         picture("DCIM/Camera/c1.jpg", 900000);
         picture("DCIM/Camera/c2.jpg", 900000);
@@ -70,6 +76,12 @@ public class ImagesTest {
         picture("Trips/t1.jpg", 100000);
         picture("Android/data/app/hidden.jpg", 0);
         picture(".thumbnails/hidden.jpg", 0);
+    }
+
+    /** Other classes count the albums under the shared storage folder. */
+    @AfterClass
+    public static void tearDown() {
+        delete(ROOT);
     }
 
     /** This class's album folders, in list order. */

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -113,7 +114,8 @@ public class RulesTest {
 
     @Test
     public void thumbnailKeysSuitTheDiskCacheAndChangeWhenAPictureIsRewritten() throws Exception {
-        File picture = App.picture("RulesTest/Album/p.jpg");
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.jpg");
+        new FileOutputStream(picture).close();
         picture.setLastModified(1400000000000L);
         ItemInfo info = new ItemInfo(new LocalMetadata(picture));
         DataManager pictures = MainDataManager.getLocalPicsManager();

@@ -11,10 +11,10 @@ import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.InputDevice;
 import android.view.MotionEvent;
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
@@ -54,13 +53,7 @@ public class StreamTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        File folder = new File(App.STORAGE, "StreamTest");
-        if (folder.exists()) {
-            for (File f : folder.listFiles()) {
-                f.delete();
-            }
-        }
+        Devices.clean("StreamTest");
         App.picture("StreamTest/a.jpg", Color.RED);
         App.picture("StreamTest/b.jpg", Color.GREEN);
         record = Devices.setUp("StreamTest", "Alpha@127.0.0.2");
@@ -69,6 +62,7 @@ public class StreamTest {
     @After
     public void tearDown() {
         App.stopServices();
+        Devices.clean("StreamTest");
     }
 
     /** Opens the first picture full screen, then connects to Alpha from its connect button. */
@@ -196,7 +190,7 @@ public class StreamTest {
     /** Two fingers spread apart on the picture shown, and lifted. */
     private void pinch() throws Exception {
         final View image = fullscreen.viewPager.findViewWithTag(fullscreen.getPosition()).findViewById(R.id.activity_fullscreen_content);
-        App.waitFor(() -> ((android.widget.ImageView) image).getDrawable() != null);
+        App.waitFor(() -> ((ImageView) image).getDrawable() != null);
         float x = image.getWidth() / 2f, y = image.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         touch(image, down, MotionEvent.ACTION_DOWN, x - 100, y);

@@ -4,97 +4,135 @@ import android.content.Context;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.os.SystemClock;
+import android.os.Looper;
+import android.support.v7.view.menu.MenuBuilder;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.VideoView;
-
-import com.ixterel.airtameapp.fragment.left.AlbumListFragment;
-import com.ixterel.airtameapp.fragment.right.GridFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
+    /** Robolectric's stand-in for the decoder, prepared with a two-minute clip. */
+    private static MediaPlayer prepared(String path) throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(120000, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(path);
+        player.prepare();
+        return player;
+    }
+
+    private static void tap(View view) {
+        Grids.touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+        Grids.touch(view, MotionEvent.ACTION_UP, 100, 100);
+    }
+
     @Test
-    public void explore() throws Exception {
-        App.picture("VideoTest/Album/a.jpg", Color.RED);
+    public void videoPlaysWithTutorialSeekVolumeAndAutoFullscreen() throws Exception {
+        // a phone with an on-screen navigation bar, where the seek bar shows with the chrome
+        DisplayMetrics metrics = new DisplayMetrics();
+        ShadowDisplay.getDefaultDisplay().getMetrics(metrics);
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRealHeight(metrics.heightPixels + 96);
+        Grids.pictures("VideoTest/Album", Color.RED);
         File clip = new File(App.STORAGE, "VideoTest/Album/clip.mp4");
         FileOutputStream out = new FileOutputStream(clip);
         out.write(new byte[64]);
         out.close();
-        final ExplorerActivity explorer = App.start();
-        final AlbumListFragment albums = (AlbumListFragment) explorer.getSupportFragmentManager().findFragmentById(R.id.explorer_container);
-        App.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return albums.getListAdapter() != null && albums.getListAdapter().getCount() > 1;
-            }
-        });
-        ListView list = albums.getListView();
-        int index = 0;
-        while (!String.valueOf(albums.getListAdapter().getItem(index)).endsWith("VideoTest/Album")) index++;
-        list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
-        App.run(500);
-        GridFragment grid = (GridFragment) explorer.getSupportFragmentManager().findFragmentByTag("right_fragment");
-        GridView cells = (GridView) grid.getView().findViewById(R.id.grid);
-        System.out.println("CELLS " + cells.getCount() + " badge0 " + cells.getChildAt(0).findViewById(R.id.video).getVisibility() + " badge1 " + cells.getChildAt(1).findViewById(R.id.video).getVisibility());
-        cells.performItemClick(cells.getChildAt(0), 0, 0);
+        ExplorerActivity explorer = App.start();
+        GridView grid = Grids.open(explorer, "VideoTest/Album");
+        assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.video).getVisibility());
+        assertEquals(View.GONE, grid.getChildAt(1).findViewById(R.id.video).getVisibility());
+
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
         FullscreenActivity full = App.follow(explorer, FullscreenActivity.class);
-        App.run(500);
+        App.run(300);
+        MenuBuilder menu = new MenuBuilder(full);
+        full.onCreateOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.fullscreen_rotate_item).isVisible());
         View page = full.viewPager.findViewWithTag(0);
-        View play = page.findViewById(R.id.playVideoBtn);
         VideoView video = (VideoView) page.findViewById(R.id.videoView);
         ShadowVideoView shadowVideo = shadowOf(video);
-        System.out.println("PLAY vis " + play.getVisibility() + " path " + shadowVideo.getVideoPath());
-        play.performClick();
-        System.out.println("TUT " + page.findViewById(R.id.videotutorial).getVisibility());
-        page.findViewById(R.id.tutorialbutton).performClick();
-        System.out.println("LOAD " + page.findViewById(R.id.loadingindicator).getVisibility());
-        shadowVideo.setDuration(120000);
-        org.robolectric.shadows.util.DataSource source = org.robolectric.shadows.util.DataSource.toDataSource(clip.getPath());
-        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(source, new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(120000, 0));
-        MediaPlayer mp = new MediaPlayer();
-        mp.setDataSource(clip.getPath());
-        mp.prepare();
-        System.out.println("HW " + com.ixterel.airtameapp.helper.Utils.hasHardwareKeys(full) + " SW " + com.ixterel.airtameapp.helper.Utils.hasSoftwareKeys(full, page));
-        shadowVideo.getOnPreparedListener().onPrepared(mp);
-        System.out.println("PLAYING " + video.isPlaying() + " AB " + full.getSupportActionBar().isShowing());
-        App.run(2500);
-        System.out.println("PLAYING " + video.isPlaying() + " AB " + full.getSupportActionBar().isShowing() + " bar " + page.findViewById(R.id.seekarea).getVisibility());
-        View seek = page.findViewById(R.id.fullscreenseek);
-        int w = com.ixterel.airtameapp.helper.Utils.getDisplayMetrics(full).widthPixels;
-        touch(seek, MotionEvent.ACTION_DOWN, 10, 300);
-        touch(seek, MotionEvent.ACTION_MOVE, 10 + w / 4, 300);
-        touch(seek, MotionEvent.ACTION_UP, 10 + w / 4, 300);
-        System.out.println("POS " + video.getCurrentPosition() + " PLAYING " + video.isPlaying());
-        AudioManager audio = (AudioManager) full.getSystemService(Context.AUDIO_SERVICE);
-        System.out.println("VOL " + audio.getStreamVolume(AudioManager.STREAM_MUSIC) + " / " + audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(clip.getPath(), shadowVideo.getVideoPath());
+        View play = page.findViewById(R.id.playVideoBtn);
+        assertEquals(View.VISIBLE, play.getVisibility());
         View layout = page.findViewById(R.id.pagelayout);
-        int h = com.ixterel.airtameapp.helper.Utils.getDisplayMetrics(full).heightPixels;
-        touch(layout, MotionEvent.ACTION_DOWN, 100, h / 2);
-        touch(layout, MotionEvent.ACTION_MOVE, 100, h / 2 - h / 4);
-        touch(layout, MotionEvent.ACTION_UP, 100, h / 2 - h / 4);
-        System.out.println("VOL " + audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        page.findViewById(R.id.playVideoBtn).performClick();
-        System.out.println("PLAYING " + video.isPlaying());
-    }
+        tap(layout);
+        assertTrue(full.getSupportActionBar().isShowing());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.seekarea).getVisibility());
 
-    private static void touch(View view, int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
+        // the tutorial's picture bobs for ever: frames only as the clock is moved
+        ShadowChoreographer.setPaused(true);
+        play.performClick();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.videotutorial).getVisibility());
+        assertFalse(video.isPlaying());
+        page.findViewById(R.id.tutorialbutton).performClick();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.loadingindicator).getVisibility());
+        shadowVideo.setDuration(120000);
+        shadowVideo.getOnPreparedListener().onPrepared(prepared(clip.getPath()));
+        assertTrue(video.isPlaying());
+        assertEquals(View.GONE, page.findViewById(R.id.loadingindicator).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertFalse(full.getSupportActionBar().isShowing());
+        assertEquals(View.GONE, page.findViewById(R.id.seekarea).getVisibility());
+
+        // a swipe along the bottom strip over a quarter of the width seeks 30 s on
+        int y = page.findViewById(R.id.fullscreenseek).getTop() + 10;
+        int width = metrics.widthPixels;
+        Grids.touch(layout, MotionEvent.ACTION_DOWN, 10, y);
+        Grids.touch(layout, MotionEvent.ACTION_MOVE, 10 + width / 4, y);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.fullscreenbar).getVisibility());
+        Grids.touch(layout, MotionEvent.ACTION_UP, 10 + width / 4, y);
+        assertEquals(30000, video.getCurrentPosition());
+        assertTrue(video.isPlaying());
+
+        // a swipe up over a quarter of the height turns the volume up by half
+        AudioManager audio = (AudioManager) full.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+        int height = metrics.heightPixels;
+        Grids.touch(layout, MotionEvent.ACTION_DOWN, 100, height / 2);
+        Grids.touch(layout, MotionEvent.ACTION_MOVE, 100, height / 2 - height / 4);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.volumebar).getVisibility());
+        Grids.touch(layout, MotionEvent.ACTION_UP, 100, height / 2 - height / 4);
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertFalse(full.getSupportActionBar().isShowing());
+
+        play.performClick();
+        assertFalse(video.isPlaying());
+        tap(layout);
+        App.run(300);
+        SeekBar bar = (SeekBar) page.findViewById(R.id.seekbar);
+        Grids.touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() / 2, bar.getHeight() / 2);
+        Grids.touch(bar, MotionEvent.ACTION_UP, bar.getWidth() / 2, bar.getHeight() / 2);
+        assertEquals(60000, video.getCurrentPosition());
+
+        // the tutorial shows on the first play only
+        full.onBackPressed();
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        full = App.follow(explorer, FullscreenActivity.class);
+        App.run(300);
+        page = full.viewPager.findViewWithTag(0);
+        page.findViewById(R.id.playVideoBtn).performClick();
+        assertEquals(View.GONE, page.findViewById(R.id.videotutorial).getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.loadingindicator).getVisibility());
     }
 }

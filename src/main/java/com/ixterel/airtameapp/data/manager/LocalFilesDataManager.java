@@ -55,7 +55,7 @@ public class LocalFilesDataManager extends DataManager {
             HashMap<String, ItemInfo> dirList = new HashMap<>();
             // Browse all children and sub-directories
             for (File item : fileList) {
-                if (item.isDirectory()) {
+                if (item.isDirectory() && !isSupported(item)) {
                     // Sub-directories are scanned first and add themselves, so deeper folders are
                     // added before their parent and never enter this level's map.
                     scanDir(activity, item.getAbsolutePath());
