@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -105,11 +106,14 @@ public class CloudRulesTest {
             manager.finishLogin(explorer);
             manager.saveCredentials(explorer);
             assertNotNull(mode.name, CloudTest.signIn(mode));
+            manager.scanAll(explorer);
+            assertFalse(mode.name, manager.isEmpty());
 
             manager.clearCredentials(explorer);
             assertNull(mode.name, CloudTest.signIn(mode));
             manager.saveCredentials(explorer);
             assertNull(mode.name, CloudTest.signIn(mode));
+            manager.clearAll(explorer);
             manager.scanAll(explorer);
             assertTrue(mode.name, manager.isEmpty());
         }
@@ -119,6 +123,7 @@ public class CloudRulesTest {
         App.run(100);
         String first = CloudTest.signIn(AppMode.ONEDRIVE);
         oneDrive.clearCredentials(explorer);
+        oneDrive.clearAll(explorer);
         oneDrive.scanAll(explorer);
         assertTrue(oneDrive.isEmpty());
         // the next sign-in logs the old one out first, then signs in anew
@@ -132,8 +137,10 @@ public class CloudRulesTest {
         MainDataManager.getDriveManager().setAccountName("tester@example.com");
         drive.login(explorer);
         drive.saveCredentials(explorer);
+        assertEquals("tester@example.com", CloudTest.signIn(AppMode.DRIVE));
         drive.clearCredentials(explorer);
         assertNull(CloudTest.signIn(AppMode.DRIVE));
+        drive.clearAll(explorer);
         drive.scanAll(explorer);
         assertTrue(drive.isEmpty());
     }

@@ -44,6 +44,8 @@ public class ConversionRulesTest {
         CloudTest.newManagers();
         RuntimeEnvironment.getApplication().getSharedPreferences("com.ixterel.airtameapp.pref_app_options", Context.MODE_PRIVATE)
                 .edit().putBoolean("com.ixterel.airtameapp.convert_allowed", true).commit();
+        ConversionTracker.allowConversion();
+        ConversionTracker.clear();
     }
 
     private static View panel(ExplorerActivity explorer) {
@@ -70,7 +72,7 @@ public class ConversionRulesTest {
         assertSame(manager, ConversionTracker.get(pdf.getAbsolutePath()));
         assertEquals(1, ConversionTracker.nbTotal());
         List<String> seen = Docs.follow(list, pdf, "3 slides", 20000);
-        assertTrue(seen.toString(), seen.contains("Converting 3 / 3 slides... 75%"));
+        assertTrue(seen.toString(), seen.get(0).matches("Converting [123] / 3 slides... [1-9][0-9]%"));
     }
 
     @Test

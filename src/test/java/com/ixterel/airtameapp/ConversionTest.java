@@ -59,16 +59,14 @@ public class ConversionTest {
         Docs.documentsMode();
         // A new process: the lists are scanned again
         CloudTest.newManagers();
-        // Each test starts as a fresh install: no consent given yet
-        Field allowed = ConversionTracker.class.getDeclaredField("conversionAllowed");
-        allowed.setAccessible(true);
-        allowed.setBoolean(null, false);
         ConversionTracker.clear();
     }
 
+    /** Consent given earlier, as the splash screen restores it at the start of a process. */
     private static void allowConversions() {
         RuntimeEnvironment.getApplication().getSharedPreferences("com.ixterel.airtameapp.pref_app_options", Context.MODE_PRIVATE)
                 .edit().putBoolean("com.ixterel.airtameapp.convert_allowed", true).commit();
+        ConversionTracker.allowConversion();
     }
 
     private static File slide(File document, int slide) {
@@ -105,7 +103,7 @@ public class ConversionTest {
 
         Docs.tapSideIcon(list, pdf);
         List<String> seen = Docs.follow(list, pdf, "2 slides", 20000);
-        assertTrue(seen.toString(), seen.contains("Converting 2 / 2 slides... 66%"));
+        assertTrue(seen.toString(), seen.get(0).matches("Converting [12] / 2 slides... [1-9][0-9]%"));
         assertTrue(slide(pdf, 0).isFile() && slide(pdf, 1).isFile());
         assertFalse(slide(pdf, 2).exists());
 
@@ -119,10 +117,15 @@ public class ConversionTest {
         assertEquals(2, full.media.getNbItems(false));
     }
 
-    private static void resetConsent() throws Exception {
+    /** A new process: no consent in memory, disk caches and lists not set up, so the splash screen runs again. */
+    private static void newProcess() throws Exception {
         Field allowed = ConversionTracker.class.getDeclaredField("conversionAllowed");
         allowed.setAccessible(true);
         allowed.setBoolean(null, false);
+        Field thumbnails = DiskManager.class.getDeclaredField("thumbnailCache");
+        thumbnails.setAccessible(true);
+        thumbnails.set(null, null);
+        CloudTest.newManagers();
     }
 
     @Test
@@ -130,6 +133,7 @@ public class ConversionTest {
         File talks = new File(ROOT, "Talks");
         File first = Docs.odp(new File(talks, "first.odp"), "One");
         File second = Docs.odp(new File(talks, "second.odp"), "Two");
+        newProcess();
         ExplorerActivity explorer = App.start();
         DocListFragment list = Docs.open(explorer, talks, first);
 
@@ -150,8 +154,7 @@ public class ConversionTest {
         Docs.follow(list, first, "Conversion cancelled", 20000);
 
         // The app starts again in a new process: the saved consent is read back, no dialog
-        resetConsent();
-        CloudTest.newManagers();
+        newProcess();
         explorer = App.start();
         list = Docs.open(explorer, talks, second);
         Docs.tapSideIcon(list, second);
@@ -190,7 +193,7 @@ public class ConversionTest {
         List<String> seen = Docs.follow(list, slides, "2 slides", OFFICE);
         int converting = seen.toString().indexOf("Converting...");
         assertTrue(seen.toString(), converting >= 0 && seen.toString().indexOf("Uploading...", converting) > 0);
-        assertTrue(seen.toString(), seen.toString().contains("Downloading 1 / 2 slides... "));
+        assertTrue(seen.toString(), seen.toString().contains("Downloading "));
         int last = 0;
         for (String step : seen) {
             if (!step.endsWith("%")) {

@@ -2,6 +2,7 @@ package com.ixterel.airtameapp;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ProgressBar;
@@ -110,8 +111,16 @@ public final class Docs {
         return folder;
     }
 
+    /** Screens of earlier tests no longer hear this test's broadcasts, as in a new process. */
+    public static void freshBroadcasts() throws Exception {
+        java.lang.reflect.Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+    }
+
     /** Opens the app in Documents mode next time it starts, as the drawer remembers it. */
-    public static void documentsMode() {
+    public static void documentsMode() throws Exception {
+        freshBroadcasts();
         RuntimeEnvironment.getApplication().getSharedPreferences("com.ixterel.airtameapp.pref_drawer_state", Context.MODE_PRIVATE)
                 .edit().putInt("com.ixterel.airtameapp.mode_id", MainDataManager.AppMode.DOCUMENTS.id)
                 .putBoolean("drawer_learned", true).commit();

@@ -39,15 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class FullscreenTest {
     @Before
     public void clean() {
-        deleteAll(new File(App.STORAGE, "FullscreenTest"));
-    }
-
-    private static void deleteAll(File file) {
-        File[] files = file.listFiles();
-        for (int i = 0; files != null && i < files.length; i++) {
-            deleteAll(files[i]);
-        }
-        file.delete();
+        Grids.clean("FullscreenTest");
     }
 
     /** The picture page at that position once its image is decoded. */

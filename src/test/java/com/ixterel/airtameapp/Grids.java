@@ -17,6 +17,19 @@ final class Grids {
     private Grids() {
     }
 
+    /** Deletes the folder under the storage folder, with all it holds. */
+    static void clean(String folder) {
+        delete(new File(App.STORAGE, folder));
+    }
+
+    private static void delete(File file) {
+        File[] files = file.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            delete(files[i]);
+        }
+        file.delete();
+    }
+
     /** Writes pictures under the folder, oldest first, so the album (newest first) lists them in reverse. */
     static void pictures(String folder, int... colors) throws Exception {
         long time = System.currentTimeMillis() - 60000;

@@ -11,8 +11,8 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.PopupMenu;
 
-import com.ixterel.airtameapp.fragment.right.GridFragment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +37,11 @@ public class SelectionTest {
 
     private static String counter(ExplorerActivity explorer) {
         return ((Button) explorer.findViewById(R.id.number)).getText().toString();
+    }
+
+    @Before
+    public void clean() {
+        Grids.clean("SelectionTest");
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.ixterel.airtameapp;
 
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
@@ -38,10 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ShareIntentTest {
     @Before
     public void clean() throws Exception {
-        File[] files = new File(App.STORAGE, "ShareIntentTest").listFiles();
-        for (int i = 0; files != null && i < files.length; i++) {
-            files[i].delete();
-        }
+        Grids.clean("ShareIntentTest");
         App.service(IxterelService.class.getName());
     }
 

@@ -13,6 +13,7 @@ import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.VideoView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +46,11 @@ public class VideoTest {
     private static void tap(View view) {
         Grids.touch(view, MotionEvent.ACTION_DOWN, 100, 100);
         Grids.touch(view, MotionEvent.ACTION_UP, 100, 100);
+    }
+
+    @Before
+    public void clean() {
+        Grids.clean("VideoTest");
     }
 
     @Test
