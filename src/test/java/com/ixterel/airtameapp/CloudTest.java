@@ -171,7 +171,7 @@ public class CloudTest {
 
     static DocListFragment tab(ExplorerActivity explorer, int tab) {
         for (Fragment fragment : explorer.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof DocListFragment && fragment.getArguments().getInt("com.ixterel.airtameapp.tab_position") == tab) {
+            if (fragment instanceof DocListFragment && fragment.isAdded() && fragment.getArguments().getInt("com.ixterel.airtameapp.tab_position") == tab) {
                 return (DocListFragment) fragment;
             }
         }
@@ -406,8 +406,6 @@ public class CloudTest {
         // a converted file of Box's
         final File slide = new File(DiskManager.getSlideCache(AppMode.BOX.id), "slide.jpg");
         Files.write(slide.toPath(), new byte[10]);
-        MainDataManager.getManager(AppMode.BOX.id, 0).scanAll(explorer);
-        App.run(200);
 
         drawer.getOnItemLongClickListener().onItemLongClick(drawer, drawer.getAdapter().getView(5, null, drawer), 5, 5);
         App.run(200);
@@ -454,7 +452,7 @@ public class CloudTest {
         App.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return slides.list().length == 0 && shown(tab(again, 1)).isEmpty();
+                return slides.list().length == 0 && MainDataManager.getManager(AppMode.DROPBOX.id, 1).isEmpty() && shown(tab(again, 1)).isEmpty();
             }
         });
     }

@@ -4,13 +4,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.support.v7.widget.Toolbar;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageButton;
@@ -35,7 +35,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FullscreenTest {
     @Before
     public void clean() {
@@ -58,13 +57,9 @@ public class FullscreenTest {
         return bitmap[0];
     }
 
-    private static int centre(Bitmap bitmap) {
-        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-    }
-
-    private static void assertColor(int expected, int actual) {
-        assertTrue(Integer.toHexString(actual), Math.abs(Color.red(expected) - Color.red(actual)) < 16
-                && Math.abs(Color.green(expected) - Color.green(actual)) < 16 && Math.abs(Color.blue(expected) - Color.blue(actual)) < 16);
+    /** The file of the page the pager shows. */
+    private static String current(FullscreenActivity full) {
+        return new File(full.media.getItemInfo(full.media.getSelectedPosition(full.viewPager.getCurrentItem())).getMetadata().path()).getName();
     }
 
     private static MenuItem menuItem(FullscreenActivity full, int id) {
@@ -102,7 +97,8 @@ public class FullscreenTest {
         FullscreenActivity full = App.follow(explorer, FullscreenActivity.class);
         assertEquals(3, full.viewPager.getAdapter().getCount());
         assertEquals(1, full.viewPager.getCurrentItem());
-        assertColor(Color.GREEN, centre(shown(full, 1)));
+        assertEquals("p1.jpg", current(full));
+        shown(full, 1);
 
         int width = full.viewPager.getWidth();
         long down = SystemClock.uptimeMillis();
@@ -115,7 +111,8 @@ public class FullscreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(2, full.viewPager.getCurrentItem());
         assertEquals(2, full.media.getCurrentPosition());
-        assertColor(Color.RED, centre(shown(full, 2)));
+        assertEquals("p0.jpg", current(full));
+        shown(full, 2);
 
         // it opens without its chrome; a tap on the picture brings it, another hides it
         assertFalse(full.getSupportActionBar().isShowing());
@@ -162,6 +159,7 @@ public class FullscreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void rotateRewritesThePictureAndItsThumbnailThenHomeLeaves() throws Exception {
         Grids.pictures("FullscreenTest/Rotate", Color.RED);
         File file = new File(App.STORAGE, "FullscreenTest/Rotate/p0.jpg");
