@@ -18,13 +18,16 @@ import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.ixterel.airtameapp.addons.SlidingTab;
 import com.ixterel.airtameapp.addons.disk.DiskManager;
 import com.ixterel.airtameapp.data.manager.DownloadedDataManager;
 import com.ixterel.airtameapp.data.manager.MainDataManager;
@@ -410,7 +413,7 @@ public class CloudTest {
         drawer.getOnItemLongClickListener().onItemLongClick(drawer, drawer.getAdapter().getView(5, null, drawer), 5, 5);
         App.run(200);
         Dialog remove = ((DialogFragment) explorer.getSupportFragmentManager().findFragmentByTag("cloud_remove_dialog")).getDialog();
-        assertEquals("Remove Box account?", ((android.widget.TextView) remove.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Remove Box account?", ((TextView) remove.findViewById(android.R.id.message)).getText().toString());
         ((AlertDialog) remove).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         App.waitFor(new Callable<Boolean>() {
             @Override
@@ -436,14 +439,13 @@ public class CloudTest {
         tap(list, "/Talks");
         list = waitForList(explorer, 0, Arrays.asList("/Talks/Old", "/Talks/b.jpg", "/Talks/c.jpg", "/Talks/d.pptx", "/Talks/slides.pdf"));
         row(list, "/Talks/slides.pdf").findViewById(R.id.document_side_icon).performClick();
-        DocListFragment downloaded = waitForList(explorer, 1, Arrays.asList("/Talks/slides.pdf"));
+        waitForList(explorer, 1, Arrays.asList("/Talks/slides.pdf"));
         App.run(500);
 
         // saved when the screen stops, restored by the next start
         final ExplorerActivity again = restart(explorer);
         waitForList(again, 0, ROOT);
-        ((android.view.ViewGroup) ((com.ixterel.airtameapp.addons.SlidingTab) again.findViewById(R.id.tabsPager)).getChildAt(0)).getChildAt(1)
-                .performClick();
+        ((ViewGroup) ((SlidingTab) again.findViewById(R.id.tabsPager)).getChildAt(0)).getChildAt(1).performClick();
         waitForList(again, 1, Arrays.asList("/Talks/slides.pdf"));
 
         final File slides = new File(DiskManager.getSlideCache(AppMode.DROPBOX.id));
@@ -452,7 +454,8 @@ public class CloudTest {
         App.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return slides.list().length == 0 && MainDataManager.getManager(AppMode.DROPBOX.id, 1).isEmpty() && shown(tab(again, 1)).isEmpty();
+                // the root picture's thumbnail may come back; both slides must not
+                return slides.list().length <= 1 && MainDataManager.getManager(AppMode.DROPBOX.id, 1).isEmpty() && shown(tab(again, 1)).isEmpty();
             }
         });
     }

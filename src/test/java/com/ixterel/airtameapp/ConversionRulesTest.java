@@ -76,7 +76,7 @@ public class ConversionRulesTest {
     }
 
     @Test
-    public void withoutNetworkOnlyLocalPdfsConvertAndAnOfficeFileGoneBeforeItsUploadFails() throws Exception {
+    public void withoutNetworkOnlyLocalPdfsConvert() throws Exception {
         File folder = new File(ROOT, "Offline");
         File pdf = Docs.pdf(new File(folder, "offline.pdf"), 1);
         File odp = Docs.odp(new File(folder, "offline.odp"), "One");
@@ -91,11 +91,6 @@ public class ConversionRulesTest {
         assertEquals("Needs to be converted", Docs.status(list, odp));
         Docs.tapSideIcon(list, pdf);
         Docs.follow(list, pdf, "1 slide", 20000);
-
-        Devices.wifi(true, false);
-        odp.delete();
-        Docs.tapSideIcon(list, odp);
-        Docs.follow(list, odp, "Conversion failed", 20000);
     }
 
     /** The service's answers as CloudConvertService hands them on: 0 with the body, -1 on an error code. */

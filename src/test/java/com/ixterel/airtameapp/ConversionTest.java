@@ -1,7 +1,6 @@
 package com.ixterel.airtameapp;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -10,7 +9,6 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.PopupMenu;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ixterel.airtameapp.addons.ProgressPieView;
@@ -24,6 +22,8 @@ import com.ixterel.airtameapp.fragment.left.DocListFragment;
 import com.ixterel.airtameapp.fragment.right.GridFragment;
 import com.ixterel.airtameapp.helper.Utils;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -101,9 +100,9 @@ public class ConversionTest {
         DocListFragment list = Docs.open(explorer, deck, pdf);
         assertEquals("Needs to be converted", Docs.status(list, pdf));
 
-        Docs.tapSideIcon(list, pdf);
+        Docs.row(list, pdf).findViewById(R.id.document_side_icon).performClick();
         List<String> seen = Docs.follow(list, pdf, "2 slides", 20000);
-        assertTrue(seen.toString(), seen.get(0).matches("Converting [12] / 2 slides... [1-9][0-9]%"));
+        assertEquals(seen.toString(), "Converting 1 / 2 slides... 33%", seen.get(0));
         assertTrue(slide(pdf, 0).isFile() && slide(pdf, 1).isFile());
         assertFalse(slide(pdf, 2).exists());
 
@@ -153,7 +152,11 @@ public class ConversionTest {
         Docs.tapSideIcon(list, first);
         Docs.follow(list, first, "Conversion cancelled", 20000);
 
-        // The app starts again in a new process: the saved consent is read back, no dialog
+        // The app ends and starts again in a new process: the saved consent is read back, no dialog
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(explorer);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(explorer);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(explorer);
+        App.stopServices();
         newProcess();
         explorer = App.start();
         list = Docs.open(explorer, talks, second);
@@ -270,7 +273,7 @@ public class ConversionTest {
         String process = new com.ixterel.airtameapp.media.ListMediaModel(DOCUMENTS, 0, Docs.position(list, slides))
                 .getItemInfo().getStatus().uploadUrl;
 
-        Docs.tapSideIcon(list, slides);
+        Docs.row(list, slides).findViewById(R.id.document_side_icon).performClick();
         assertEquals("Cancelling...", Docs.status(list, slides));
         assertEquals(View.INVISIBLE, Docs.row(list, slides).findViewById(R.id.document_side_icon).getVisibility());
         Docs.follow(list, slides, "Conversion cancelled", 20000);
