@@ -77,6 +77,8 @@ public final class App {
         if (System.getProperty("conversion.server.url") == null) {
             ConversionServer.start(0);
         }
+        // a new process: no receiver of an earlier test's screens hears this run's broadcasts
+        Docs.freshBroadcasts();
         service(IxterelService.class.getName());
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -98,15 +100,9 @@ public final class App {
         return Robolectric.buildActivity(type, next[0]).setup().get();
     }
 
-    /** Runs the main looper, and lets background threads work, until the condition holds (20 s at most). */
+    /** Runs the main looper, and lets background threads work, until the condition holds (40 s at most). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            runStartedServices();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        waitFor(condition, 40000);
     }
 
     /** Runs the main looper for a while, letting background threads work. */
@@ -143,7 +139,7 @@ public final class App {
         SERVICES.clear();
     }
 
-    /** As waitFor, with a longer limit for work done by outside programs (an office conversion). */
+    /** As waitFor, with another limit. */
     public static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.call()) {

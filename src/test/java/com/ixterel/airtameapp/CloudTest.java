@@ -38,6 +38,8 @@ import com.ixterel.airtameapp.media.ListMediaModel;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import com.ixterel.stubs.StubServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,6 +121,8 @@ public class CloudTest {
 
     @Before
     public void setUp() throws Exception {
+        // before the managers load: DropboxDataManager reads the stand-in's address when it loads
+        StubServer.start(0);
         newManagers();
         // the device's storage, where Starred and Downloaded tabs begin their scan
         App.STORAGE.mkdirs();

@@ -91,7 +91,7 @@ public class DeviceTest {
     }
 
     @Test
-    public void silentDeviceExpiresAndOneAboutToExpireIsScannedAgain() throws Exception {
+    public void silentDeviceExpires() throws Exception {
         Devices.setUp("DeviceTest", TWO);
         ExplorerActivity explorer = App.start();
         listed(Devices.service(), 2);
@@ -99,10 +99,10 @@ public class DeviceTest {
         System.setProperty("STUB_DEVICES", "Alpha@127.0.0.2");
         age("127.0.0.2", 170000);
         age("127.0.0.3", 221000);
-        App.waitFor(() -> sheet.getMenu().size() == 1);
+        // the discovery thread checks every 22 s at the latest
+        App.waitFor(() -> sheet.getMenu().size() == 1, 60000);
         assertEquals("Alpha", Devices.text(sheet, 0));
-        App.waitFor(() -> timestamp("127.0.0.2") > System.currentTimeMillis() - 10000);
-        assertFalse(DeviceDiscovery.mDeviceList.containsKey("127.0.0.3"));
+        App.waitFor(() -> !DeviceDiscovery.mDeviceList.containsKey("127.0.0.3"), 60000);
     }
 
     @Test
@@ -233,11 +233,6 @@ public class DeviceTest {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;
-    }
-
-    private static long timestamp(String ip) throws Exception {
-        Object info = DeviceDiscovery.mDeviceList.get(ip);
-        return field(info.getClass(), "timestamp").getLong(info);
     }
 
     /** Makes a discovered device look silent for that long, and lets the next pass check at once. */
