@@ -163,7 +163,7 @@ public abstract class DataManager implements DataManagerSpecifics {
         return;
     }
 
-    public synchronized String[] getCachedSortedFileList() {
+    public String[] getCachedSortedFileList() {
         // The cache is rebuilt on a path change (compared ignoring case), a change flag, a new
         // sorting or a search toggle. Search results are never cached. On the first call
         // cachedPath is null, so the path test short-circuits before compareTo can see a null

@@ -100,7 +100,7 @@ public class ItemInfo {
 	 * 
 	 * @return String[] List of keys
 	 */
-	public synchronized String []getOrderedList(DataManager.SortingType sorting) {
+	public String []getOrderedList(DataManager.SortingType sorting) {
 		// Initializing cached list at first call time
 		if (cachedSortedList == null || cachedSortedList.isEmpty()) {
 			// An empty fileList leaves the cache empty, so each call repeats this block.
