@@ -62,7 +62,9 @@ public class ConversionRulesTest {
         DocListFragment list = Docs.open(explorer, folder, pdf);
 
         Docs.tapSideIcon(list, pdf);
-        ConversionManager manager = ConversionTracker.get(pdf.getAbsolutePath());
+        final String key = pdf.getAbsolutePath();
+        App.waitFor(() -> ConversionTracker.get(key) != null);
+        ConversionManager manager = ConversionTracker.get(key);
         Docs.follow(list, pdf, "Conversion failed", 20000);
         App.run(300);
         assertEquals(View.VISIBLE, panel(explorer).getVisibility());
