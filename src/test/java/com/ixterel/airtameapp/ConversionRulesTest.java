@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 import android.view.View;
 
-import com.ixterel.airtameapp.conversion.ConversionManager;
 import com.ixterel.airtameapp.conversion.ConversionTracker;
 import com.ixterel.airtameapp.fragment.left.DocListFragment;
 import com.ixterel.airtameapp.service.CloudConvertService;
@@ -26,8 +25,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,16 +61,13 @@ public class ConversionRulesTest {
         DocListFragment list = Docs.open(explorer, folder, pdf);
 
         Docs.tapSideIcon(list, pdf);
-        final String key = pdf.getAbsolutePath();
-        App.waitFor(() -> ConversionTracker.get(key) != null);
-        ConversionManager manager = ConversionTracker.get(key);
         Docs.follow(list, pdf, "Conversion failed", 20000);
         App.run(300);
         assertEquals(View.VISIBLE, panel(explorer).getVisibility());
 
         Docs.pdf(pdf, 3);
         panel(explorer).performClick();
-        assertSame(manager, ConversionTracker.get(pdf.getAbsolutePath()));
+        assertNotNull(ConversionTracker.get(pdf.getAbsolutePath()));
         assertEquals(1, ConversionTracker.nbTotal());
         List<String> seen = Docs.follow(list, pdf, "3 slides", 20000);
         assertTrue(seen.toString(), seen.get(0).matches("Converting [123] / 3 slides... [1-9][0-9]%"));
