@@ -143,11 +143,16 @@ public class CloudTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
-    /** Starts the app in the given cloud mode, already added in the drawer; Drive picks the Google account. */
-    static ExplorerActivity start(AppMode mode) throws Exception {
+    /** The account added in the drawer and its mode the one to restore. */
+    static void added(AppMode mode) {
         prefs("com.ixterel.airtameapp.pref_drawer_state").edit()
                 .putStringSet("cloud_id_list", Collections.singleton("" + mode.id))
                 .putInt("com.ixterel.airtameapp.mode_id", mode.id).putBoolean("drawer_learned", true).commit();
+    }
+
+    /** Starts the app in the given cloud mode, already added in the drawer; Drive picks the Google account. */
+    static ExplorerActivity start(AppMode mode) throws Exception {
+        added(mode);
         ExplorerActivity explorer = App.start();
         if (mode == AppMode.DRIVE) {
             pickGoogleAccount(explorer);
@@ -312,6 +317,20 @@ public class CloudTest {
     @Test
     public void browseDrive() throws Exception {
         browse(AppMode.DRIVE);
+    }
+
+    /** Back from the sign-in screen only after the first listing was read: the list is shown. */
+    @Test
+    public void listingReadWhileTheSignInScreenIsUpShowsOnReturn() throws Exception {
+        added(AppMode.ONEDRIVE);
+        ExplorerActivity explorer = App.start();
+        long end = System.currentTimeMillis() + 40000;
+        while (MainDataManager.getManager(AppMode.ONEDRIVE.id, 0).isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(explorer);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(explorer);
+        waitForList(explorer, 0, ROOT);
     }
 
     /** What each service keeps of a sign-in: the app's token, OneDrive's own sign-in, Drive's account. */

@@ -394,8 +394,9 @@ public class DocListFragment extends ListFragment {
 
     @Override
     public void onResume() {
-        if (MainDataManager.isCloudExplorer(modeId, tabPosition) && dataManager.isEmpty()) {
-            // Load the list if the cloud explorer has no data.
+        if (MainDataManager.isCloudExplorer(modeId, tabPosition) && (dataManager.isEmpty() || listAdapter == null)) {
+            // Load the list if the cloud explorer has no data, or show data that a scan cancelled
+            // by onPause left unshown.
             adjustListView();
         }
         refreshConverted(true);
