@@ -178,6 +178,8 @@ public class ConversionTest {
         ExplorerActivity explorer = App.start();
         DocListFragment list = Docs.open(explorer, talks, slides);
         View panel = explorerFragment(explorer).getView().findViewById(R.id.conversionDone);
+        View present = explorer.findViewById(R.id.presentButton);
+        assertEquals(View.GONE, present.getVisibility());
 
         // The service answers with an error step: the failure panel offers a retry
         Docs.tapSideIcon(list, broken);
@@ -211,9 +213,12 @@ public class ConversionTest {
         App.run(300);
         assertEquals("Finished converting \"Slides.odp\"", shown(explorer, R.id.conversionDoneFile));
         assertEquals("Tap to view", shown(explorer, R.id.conversionDoneTap));
+        // on screen, at the top
+        assertEquals(0f, panel.getY(), 0f);
         panel.performClick();
         App.run(300);
         assertEquals(2, grid(explorer).getAdapter().getCount());
+        assertEquals(View.VISIBLE, present.getVisibility());
     }
 
     private static void waitGone(final View view) throws Exception {

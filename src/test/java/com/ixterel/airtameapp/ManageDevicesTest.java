@@ -99,5 +99,6 @@ public class ManageDevicesTest {
         assertEquals(4, pages.getAdapter().getCount());
         WebView page = (WebView) pages.getChildAt(0).findViewById(R.id.webView);
         assertEquals("http://127.0.0.2/#setup", shadowOf(page).getLastLoadedUrl());
+        assertEquals(View.GONE, explorer.findViewById(R.id.presentButton).getVisibility());
     }
 }

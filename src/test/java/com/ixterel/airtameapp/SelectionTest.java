@@ -1,6 +1,7 @@
 package com.ixterel.airtameapp;
 
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
@@ -22,6 +23,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +39,10 @@ public class SelectionTest {
 
     private static String counter(ExplorerActivity explorer) {
         return ((Button) explorer.findViewById(R.id.number)).getText().toString();
+    }
+
+    private static int overlay(GridView grid, int position) {
+        return ((ColorDrawable) grid.getChildAt(position).findViewById(R.id.imageButton_dots).getBackground().getCurrent()).getColor();
     }
 
     @Before
@@ -56,6 +62,8 @@ public class SelectionTest {
         Grids.touch(grid, MotionEvent.ACTION_UP, x, y);
         assertEquals(1, grid.getCheckedItemCount());
         assertEquals("1", counter(explorer));
+        // the selected cell is marked
+        assertNotEquals(overlay(grid, 0), overlay(grid, 1));
         assertTrue(explorer.findViewById(R.id.show).isEnabled());
 
         count(explorer, R.id.select_all);

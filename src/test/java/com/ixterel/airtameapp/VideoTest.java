@@ -84,7 +84,14 @@ public class VideoTest {
         View layout = page.findViewById(R.id.pagelayout);
         tap(layout);
         assertTrue(full.getSupportActionBar().isShowing());
-        assertEquals(View.VISIBLE, page.findViewById(R.id.seekarea).getVisibility());
+        View seek = page.findViewById(R.id.seekarea);
+        assertEquals(View.VISIBLE, seek.getVisibility());
+        App.run(100);
+        // the seek bar lies above the PRESENT bar
+        int[] seekAt = new int[2], barAt = new int[2];
+        seek.getLocationOnScreen(seekAt);
+        full.ixterelFragment.getView().getLocationOnScreen(barAt);
+        assertTrue(seekAt[1] + seek.getHeight() + " > " + barAt[1], seekAt[1] + seek.getHeight() <= barAt[1]);
 
         // the tutorial's picture bobs for ever: frames only as the clock is moved
         ShadowChoreographer.setPaused(true);
@@ -100,6 +107,8 @@ public class VideoTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertFalse(full.getSupportActionBar().isShowing());
         assertEquals(View.GONE, page.findViewById(R.id.seekarea).getVisibility());
+        // a frame lays the page out for fullscreen
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
         // a swipe along the bottom strip over a quarter of the width seeks 30 s on
         int y = page.findViewById(R.id.fullscreenseek).getTop() + 10;
