@@ -1,11 +1,14 @@
 package com.ixterel.airtameapp;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.PopupMenu;
@@ -347,10 +350,21 @@ public class ConversionTest {
         progress.setAccessible(true);
         final ProgressPieView pie = (ProgressPieView) loading.getView().findViewById(R.id.loading_progress_bar);
         final Set<Integer> seen = new LinkedHashSet<>();
+        seen.add(progress.getInt(pie));
+        // heard right after the activity's own receiver: the pie as each progress step leaves it
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                try {
+                    seen.add(progress.getInt(pie));
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }, new IntentFilter("com.ixterel.airtameapp.conversion_update"));
         App.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                seen.add(progress.getInt(pie));
                 return !locked.getBoolean(grid);
             }
         });
