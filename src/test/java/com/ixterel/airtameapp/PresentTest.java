@@ -88,7 +88,9 @@ public class PresentTest {
 
     /** Taps the present button of that screen and sets up the presenter it starts. */
     private PresentActivity present(Activity host) throws Exception {
-        host.findViewById(R.id.presentButton).performClick();
+        View button = host.findViewById(R.id.presentButton);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(PresentActivity.class.getName(), intent.getComponent().getClassName());
         presenter = Robolectric.buildActivity(PresentActivity.class, intent).setup();
