@@ -36,7 +36,7 @@ public class CloudRulesTest {
         App.STORAGE.mkdirs();
         for (AppMode mode : MainDataManager.getCloudList()) {
             File root = CloudTest.folder(mode);
-            CloudTest.delete(root);
+            Docs.delete(root);
             CloudTest.jpeg(new File(root, "A/B/deep.jpg"), Color.RED);
             Files.write(new File(root, "A/notes.pdf").toPath(), new byte[10]);
         }

@@ -79,14 +79,6 @@ public class CloudTest {
         return new File(System.getProperty("stub." + service + ".dir", new File("target/cloud/" + service).getAbsolutePath()));
     }
 
-    static void delete(File file) {
-        File[] children = file.listFiles();
-        for (int i = 0; children != null && i < children.length; i++) {
-            delete(children[i]);
-        }
-        file.delete();
-    }
-
     static File jpeg(File file, int color) throws Exception {
         file.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
@@ -128,7 +120,7 @@ public class CloudTest {
         App.STORAGE.mkdirs();
         for (AppMode mode : MainDataManager.getCloudList()) {
             File root = folder(mode);
-            delete(root);
+            Docs.delete(root);
             jpeg(new File(root, "photo.jpg"), Color.RED);
             jpeg(new File(root, "Talks/b.jpg"), Color.GREEN);
             jpeg(new File(root, "Talks/c.jpg"), Color.BLUE);

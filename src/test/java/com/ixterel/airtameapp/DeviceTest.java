@@ -45,7 +45,7 @@ public class DeviceTest {
     @After
     public void tearDown() {
         App.stopServices();
-        Devices.clean("DeviceTest");
+        Grids.clean("DeviceTest");
     }
 
     private static void listed(final IxterelService service, final int count) throws Exception {

@@ -52,16 +52,6 @@ final class Devices {
         return record;
     }
 
-    /** Removes a test's folder from the shared storage folder, so that no other test sees its album. */
-    static void clean(String folder) {
-        File dir = new File(App.STORAGE, folder);
-        File[] files = dir.listFiles();
-        for (int i = 0; files != null && i < files.length; i++) {
-            files[i].delete();
-        }
-        dir.delete();
-    }
-
     /** Wi-Fi data on or off, as the connectivity service reports it, optionally broadcast. */
     static void wifi(boolean on, boolean broadcast) {
         Context app = RuntimeEnvironment.getApplication();

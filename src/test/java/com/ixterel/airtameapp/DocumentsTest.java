@@ -52,16 +52,6 @@ public class DocumentsTest {
     private static final File ROOT = new File(App.STORAGE, "DocumentsTest");
     private static final long NOW = System.currentTimeMillis() / 1000 * 1000;
 
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
-        }
-        file.delete();
-    }
-
     private static File file(String path, int size, long age) throws Exception {
         File file = new File(ROOT, path);
         file.getParentFile().mkdirs();
@@ -74,7 +64,7 @@ public class DocumentsTest {
 
     @Before
     public void setUp() throws Exception {
-        delete(ROOT);
+        Docs.delete(ROOT);
         file("Talks/Old/c.doc", 10, 0);
         file("Talks/a.pdf", 1500, 3000000);
         file("Talks/b.pptx", 10, 2000000);
@@ -95,7 +85,7 @@ public class DocumentsTest {
 
     @AfterClass
     public static void tearDown() {
-        delete(ROOT);
+        Docs.delete(ROOT);
     }
 
     private static DocListFragment tab(ExplorerActivity explorer, int tab) {

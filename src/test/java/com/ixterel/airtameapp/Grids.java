@@ -19,15 +19,7 @@ final class Grids {
 
     /** Deletes the folder under the storage folder, with all it holds. */
     static void clean(String folder) {
-        delete(new File(App.STORAGE, folder));
-    }
-
-    private static void delete(File file) {
-        File[] files = file.listFiles();
-        for (int i = 0; files != null && i < files.length; i++) {
-            delete(files[i]);
-        }
-        file.delete();
+        Docs.delete(new File(App.STORAGE, folder));
     }
 
     /** Writes pictures under the folder, oldest first, so the album (newest first) lists them in reverse. */

@@ -42,16 +42,6 @@ public class ImagesTest {
     private static final File ROOT = new File(App.STORAGE, "ImagesTest");
     private static final long NOW = System.currentTimeMillis() / 1000 * 1000;
 
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
-        }
-        file.delete();
-    }
-
     private static File picture(String path, long age) throws Exception {
         File file = App.picture("ImagesTest/" + path);
         file.setLastModified(NOW - age);
@@ -64,7 +54,7 @@ public class ImagesTest {
         // the managers are static: each test starts as a new process would
         MainDataManager.getLocalPicsManager().leaveSearchMode();
         MainDataManager.getLocalPicsManager().sortFilesBy(DataManager.SortingType.BY_DATE);
-        delete(ROOT);
+        Docs.delete(ROOT);
         picture("DCIM/Camera/c1.jpg", 900000);
         picture("DCIM/Camera/c2.jpg", 900000);
         new File(ROOT, "Beach").mkdirs();
@@ -81,7 +71,7 @@ public class ImagesTest {
     /** Other classes count the albums under the shared storage folder. */
     @AfterClass
     public static void tearDown() {
-        delete(ROOT);
+        Docs.delete(ROOT);
     }
 
     /** This class's album folders, in list order. */

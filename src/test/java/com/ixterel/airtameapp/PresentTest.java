@@ -46,12 +46,7 @@ public class PresentTest {
 
     @Before
     public void setUp() throws Exception {
-        File folder = new File(App.STORAGE, "PresentTest");
-        if (folder.exists()) {
-            for (File f : folder.listFiles()) {
-                f.delete();
-            }
-        }
+        Grids.clean("PresentTest");
         App.picture("PresentTest/a.jpg", Color.RED);
         App.picture("PresentTest/b.jpg", Color.GREEN);
         record = Devices.setUp("PresentTest", "Alpha@127.0.0.2");

@@ -53,7 +53,7 @@ public class StreamTest {
 
     @Before
     public void setUp() throws Exception {
-        Devices.clean("StreamTest");
+        Grids.clean("StreamTest");
         App.picture("StreamTest/a.jpg", Color.RED);
         App.picture("StreamTest/b.jpg", Color.GREEN);
         record = Devices.setUp("StreamTest", "Alpha@127.0.0.2");
@@ -62,7 +62,7 @@ public class StreamTest {
     @After
     public void tearDown() {
         App.stopServices();
-        Devices.clean("StreamTest");
+        Grids.clean("StreamTest");
     }
 
     /** Opens the first picture full screen, then connects to Alpha from its connect button. */
