@@ -84,6 +84,7 @@ public class ExplorerActivity extends ActionBarActivity implements DriveCallback
     private MenuItem sortByTypeMenuItem;
     private boolean isFinishing;
     private boolean isRotating;
+    private boolean bound;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -887,7 +888,7 @@ public class ExplorerActivity extends ActionBarActivity implements DriveCallback
 
     private void bindToService() {
         Intent intent = new Intent(this, IxterelService.class);
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -942,6 +943,9 @@ public class ExplorerActivity extends ActionBarActivity implements DriveCallback
             if (stopService) {
                 stopService(new Intent(this, IxterelService.class));
             }
+        } else if (bound) {
+            // A bind still pending, or a service that disconnected, still holds the connection.
+            unbindService(serviceConnection);
         }
 
         super.onDestroy();

@@ -52,12 +52,17 @@ public class ConnectionManager {
         int    r;
         int    totalRead = 0;
 
-        while ((r = from.read(buffer)) != -1) {
-            to.write(buffer, 0, r);
-            totalRead += r;
-            if (Thread.interrupted()) {
-                throw new InterruptedException();
+        try {
+            while ((r = from.read(buffer)) != -1) {
+                to.write(buffer, 0, r);
+                totalRead += r;
+                if (Thread.interrupted()) {
+                    throw new InterruptedException();
+                }
             }
+        } finally {
+            from.close();
+            to.close();
         }
         return totalRead;
     }

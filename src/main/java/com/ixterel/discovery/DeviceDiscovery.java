@@ -38,7 +38,7 @@ public class DeviceDiscovery implements NativeADiscovery.NativeDiscoveryListener
      * Loop flag for run(). init() sets it before the thread starts, and clean() clears it to end
      * the loop.
      */
-    private boolean running;
+    private volatile boolean running;
 
     /*
      * Holds the previous time the device was checked for timeout

@@ -97,8 +97,8 @@ public class RemoteJpegImage extends RemoteImage
                     while (height > reqHeigth || width > reqHeigth)
                     {
                         sampleSize *= 2;
-                        height /= sampleSize;
-                        width /= sampleSize;
+                        height = mHeigth / sampleSize;
+                        width = mWidth / sampleSize;
                     }
                 }
                 break;
@@ -116,8 +116,8 @@ public class RemoteJpegImage extends RemoteImage
                 {
                     Log.d(TAG, "Resizing down");
                     sampleSize *= 2;
-                    width /= sampleSize;
-                    height /= sampleSize;
+                    width = mWidth / sampleSize;
+                    height = mHeigth / sampleSize;
                 }
 
                 break;

@@ -68,6 +68,11 @@ public final class App {
 
     /** Starts the launcher activity as Android does, then follows each activity it starts. */
     public static ExplorerActivity start() throws Exception {
+        return follow(splash(), ExplorerActivity.class);
+    }
+
+    /** Starts the launcher activity as Android does. */
+    public static Activity splash() throws Exception {
         for (String cloud : new String[] {"dropbox", "box", "onedrive", "drive"}) {
             if (System.getProperty("stub." + cloud + ".dir") == null) {
                 System.setProperty("stub." + cloud + ".dir", new File("target/cloud/" + cloud).getAbsolutePath());
@@ -82,8 +87,7 @@ public final class App {
         service(IxterelService.class.getName());
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
-        return follow(splash, ExplorerActivity.class);
+        return Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
     }
 
     /** Waits until the activity starts an activity of the given class, and sets it up. */

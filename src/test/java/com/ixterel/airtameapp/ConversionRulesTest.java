@@ -91,7 +91,7 @@ public class ConversionRulesTest {
         Docs.follow(list, pdf, "1 slide", 20000);
     }
 
-    /** The service's answers as CloudConvertService hands them on: 0 with the body, -1 on an error code. */
+    /** The service's answers as CloudConvertService hands them on: 0 with the body, -1 on an error code, also to an upload. */
     @Test
     public void serviceAnswersAreHandedOnWithTheirCodes() throws Exception {
         App.start();
@@ -106,7 +106,11 @@ public class ConversionRulesTest {
         Bundle create = new Bundle();
         create.putString("inputformat", "odp");
         create.putString("outputformat", "jpg");
-        for (Object[] request : new Object[][] {{server, "POST", create}, {server + "/unknown", "GET", null}}) {
+        Bundle upload = new Bundle();
+        upload.putString("input", "upload");
+        upload.putString("outputformat", "jpg");
+        upload.putString("file", Docs.pdf(new File(ROOT, "upload.pdf"), 1).getPath());
+        for (Object[] request : new Object[][] {{server, "POST", create}, {server + "/unknown", "GET", null}, {server + "/unknown", "POST", upload}}) {
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), CloudConvertService.class)
                     .setData(Uri.parse((String) request[0]))
                     .putExtra("com.ixterel.airtameapp.http_verb", (String) request[1])
@@ -117,12 +121,13 @@ public class ConversionRulesTest {
         App.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return results.size() == 2;
+                return results.size() == 3;
             }
         });
         assertEquals(0, results.get(0)[0]);
         assertTrue((String) results.get(0)[1], ((String) results.get(0)[1]).matches("\\{\"id\":\"p\\d+\",\"url\":\"//127.0.0.1:\\d+/process/p\\d+\"}"));
         assertEquals(-1, results.get(1)[0]);
         assertNull(results.get(1)[1]);
+        assertEquals(-1, results.get(2)[0]);
     }
 }

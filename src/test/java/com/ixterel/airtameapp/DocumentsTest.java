@@ -1,7 +1,9 @@
 package com.ixterel.airtameapp;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -13,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.ixterel.airtameapp.addons.SlidingTab;
 import com.ixterel.airtameapp.addons.disk.DiskManager;
@@ -30,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -191,6 +196,24 @@ public class DocumentsTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         assertEquals(Arrays.asList("Fresh", "Starring", "Talks"), shown(waitForList(explorer, 0, "Fresh")));
+    }
+
+    /** Sent to the background before the first scan has run: back in front, the scan runs and the list shows. */
+    @Test
+    public void firstScanStoppedByAPauseRunsOnResume() throws Exception {
+        Activity splash = App.splash();
+        App.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        // the tab has no data yet, so it opens with its first scan
+        MainDataManager.getManager(MainDataManager.AppMode.DOCUMENTS.id, 0).clearAll(null);
+        // the explorer's tasks wait until the pause and the resume are done
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ExplorerActivity explorer = App.follow(splash, ExplorerActivity.class);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(explorer);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(explorer);
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        waitForList(explorer, 0, "Talks");
     }
 
     @Test

@@ -4,14 +4,17 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -23,9 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
@@ -126,6 +132,34 @@ public class FullscreenTest {
 
         full.onBackPressed();
         assertTrue(full.isFinishing());
+    }
+
+    /** A page of a selection that the pager lets go of stops loading its picture. */
+    @Test
+    public void pageOfASelectionLeftBehindStopsLoading() throws Exception {
+        Grids.pictures("FullscreenTest/Chosen", Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW);
+        ExplorerActivity explorer = App.start();
+        GridView grid = Grids.open(explorer, "FullscreenTest/Chosen");
+        Menu menu = new MenuBuilder(explorer);
+        explorer.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        explorer.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.start_selection));
+        for (int i = 1; i < 4; i++) {
+            grid.performItemClick(grid.getChildAt(i), i, i);
+        }
+        // the pictures load only once the first page is left
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        explorer.findViewById(R.id.show).performClick();
+        FullscreenActivity full = App.follow(explorer, FullscreenActivity.class);
+        View left = full.viewPager.findViewWithTag(1);
+        full.viewPager.setCurrentItem(2, false);
+        App.run(300);
+        assertEquals(null, full.viewPager.findViewWithTag(1));
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.SERIAL_EXECUTOR);
+        held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
+        shown(full, 3);
+        // the page's image was let go of, and no picture came after
+        assertEquals(null, ((BitmapDrawable) ((ImageView) left.findViewById(R.id.activity_fullscreen_content)).getDrawable()).getBitmap());
     }
 
     @Test

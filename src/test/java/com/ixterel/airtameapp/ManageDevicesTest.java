@@ -11,6 +11,8 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.ixterel.airtameapp.fragment.left.ManageListFragment;
 import com.ixterel.airtameapp.fragment.right.ManageDeviceFragment;
 
@@ -77,6 +79,16 @@ public class ManageDevicesTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         App.waitFor(() -> list.getCount() == 2);
         assertEquals("Beta", name(1));
+    }
+
+    /** Sent to the background again before the service has answered a bind: the screen lets go of it all the same. */
+    @Test
+    public void stoppedBeforeTheServiceAnswersLetsGoOfIt() throws Exception {
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(explorer);
+        int kept = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(explorer);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(explorer);
+        assertEquals(kept, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
     }
 
     @Test

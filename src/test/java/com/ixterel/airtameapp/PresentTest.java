@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -212,6 +214,32 @@ public class PresentTest {
 
         present.bigPager.setCurrentItem(3);
         assertEquals("End of slideshow", text(page(present.bigPager, 3)));
+    }
+
+    /** A slide of a selection that the pager lets go of stops loading. */
+    @Test
+    public void slideOfASelectionLeftBehindStopsLoading() throws Exception {
+        for (String name : new String[] {"c", "d", "e", "f"}) {
+            App.picture("PresentTest/" + name + ".jpg", Color.BLUE);
+        }
+        ExplorerActivity explorer = App.start();
+        GridView grid = openAlbum(explorer, 6);
+        for (int i = 1; i < 6; i++) {
+            grid.setItemChecked(i, true);
+        }
+        // the slides load only once the first one is left
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        PresentActivity present = present(explorer);
+        View left = page(present.bigPager, 1);
+        present.bigPager.setCurrentItem(5, false);
+        App.run(300);
+        assertEquals(null, present.bigPager.findViewWithTag(1));
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.SERIAL_EXECUTOR);
+        held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
+        shown(present.bigPager, 4);
+        // the slide's image was let go of, and no slide came after
+        assertEquals(null, ((BitmapDrawable) ((ImageView) left.findViewById(R.id.slide_image)).getDrawable()).getBitmap());
     }
 
     @Test

@@ -21,9 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -90,6 +92,31 @@ public class RulesTest {
         dropbox = new DownloadedDataManager("DROPBOX_EXPLORER");
         dropbox.scanAll(activity);
         assertFalse(dropbox.isDownloaded(downloaded.getMetadata().path()));
+    }
+
+    /** A folder added to the root takes in only the entries below it, and the date order follows each new folder. */
+    @Test
+    public void rootTakesInOnlyEntriesBelowANewFolderAndItsOrderFollowsNewFolders() throws Exception {
+        DataManager documents = MainDataManager.getManager(DOCUMENTS, 0);
+        documents.clearAll(null);
+        String talks = new File(App.STORAGE, "RulesTest/Talks").getAbsolutePath();
+        documents.addItem(new ItemInfo(new LocalMetadata(new File(talks + " 2")), new HashMap<String, ItemInfo>()));
+        documents.addItem(new ItemInfo(new LocalMetadata(new File(talks + "/Old")), new HashMap<String, ItemInfo>()));
+        documents.addItem(new ItemInfo(new LocalMetadata(new File(talks)), new HashMap<String, ItemInfo>()));
+        assertNotNull(documents.getFileInfo("/", talks + " 2"));
+        assertNull(documents.getFileInfo("/", talks + "/Old"));
+        assertNotNull(documents.getFileInfo(talks, talks + "/Old"));
+
+        DataManager pictures = MainDataManager.getLocalPicsManager();
+        pictures.clearAll(null);
+        File older = file("Older/a.jpg").getParentFile(), newer = file("Newer/b.jpg").getParentFile();
+        older.setLastModified(1400000000000L);
+        newer.setLastModified(1500000000000L);
+        pictures.addItem(new ItemInfo(new LocalMetadata(older), new HashMap<String, ItemInfo>()));
+        assertEquals(older.getAbsolutePath(), pictures.getFileInfo("/", null, 0).getMetadata().path());
+        pictures.addItem(new ItemInfo(new LocalMetadata(newer), new HashMap<String, ItemInfo>()));
+        assertEquals(newer.getAbsolutePath(), pictures.getFileInfo("/", null, 0).getMetadata().path());
+        assertEquals(older.getAbsolutePath(), pictures.getFileInfo("/", null, 1).getMetadata().path());
     }
 
     @Test

@@ -114,6 +114,9 @@ public class StreamTest {
                 progress.add(intent.getIntExtra("com.ixterel.airtameapp.delivery_progress", -1));
             }
         }, new IntentFilter("com.ixterel.airtameapp.image_delivery_update"));
+        // the first picture's delivery, whose start may come before the receiver, ends first
+        App.waitFor(() -> progress.contains(100));
+        progress.clear();
         final View pie = fullscreen.findViewById(R.id.loading_progress_bar);
         fullscreen.viewPager.setCurrentItem(1);
         App.waitFor(() -> pie.getVisibility() == View.VISIBLE);

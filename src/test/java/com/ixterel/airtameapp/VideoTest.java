@@ -150,4 +150,25 @@ public class VideoTest {
         assertEquals(View.GONE, page.findViewById(R.id.videotutorial).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.loadingindicator).getVisibility());
     }
+
+    /** The clip is prepared while the tutorial shows: its button starts the clip at once. */
+    @Test
+    public void tutorialClosedAfterTheClipIsPreparedStartsIt() throws Exception {
+        Grids.pictures("VideoTest/Album", Color.RED);
+        File clip = new File(App.STORAGE, "VideoTest/Album/clip.mp4");
+        new FileOutputStream(clip).close();
+        ExplorerActivity explorer = App.start();
+        GridView grid = Grids.open(explorer, "VideoTest/Album");
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        FullscreenActivity full = App.follow(explorer, FullscreenActivity.class);
+        App.run(300);
+        View page = full.viewPager.findViewWithTag(0);
+        VideoView video = (VideoView) page.findViewById(R.id.videoView);
+        page.findViewById(R.id.playVideoBtn).performClick();
+        shadowOf(video).setDuration(120000);
+        shadowOf(video).getOnPreparedListener().onPrepared(prepared(clip.getPath()));
+        page.findViewById(R.id.tutorialbutton).performClick();
+        assertTrue(video.isPlaying());
+        assertEquals(View.GONE, page.findViewById(R.id.loadingindicator).getVisibility());
+    }
 }

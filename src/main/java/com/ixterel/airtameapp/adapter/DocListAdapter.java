@@ -450,9 +450,10 @@ public class DocListAdapter extends ArrayAdapter<String> {
     Log.d("IxterelPresent", "Stopping file list threads");
     for(AsyncTask<ViewHolder, Void, DataHolder> t : threadList) {
       // cancel(true) also interrupts work already running. A cancelled AsyncTask does not run
-      // onPostExecute, so it never removes itself from threadList.
+      // onPostExecute, so it never removes itself from threadList: the list is emptied here.
       t.cancel(true);
     }
+    threadList.clear();
   }
 
   // Shortcuts methods

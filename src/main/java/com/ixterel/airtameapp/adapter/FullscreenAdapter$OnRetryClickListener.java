@@ -15,8 +15,8 @@ class FullscreenAdapter$OnRetryClickListener implements View.OnClickListener
 
     
     public void onClick(View clickedView) {
-        // Each tap starts a fresh LoadImage at the adapter's current scaleFactor. This task is not
-        // put in threadList.
-        new FullscreenAdapter$LoadImage(adapter).execute(new View[] { this.view });
+        // Each tap starts a fresh LoadImage at the adapter's current scaleFactor, kept in the
+        // page's slot so that destroyItem and stopThreads can cancel it.
+        adapter.threadList.append((Integer) this.view.getTag(), new FullscreenAdapter$LoadImage(adapter).execute(new View[] { this.view }));
     }
 }

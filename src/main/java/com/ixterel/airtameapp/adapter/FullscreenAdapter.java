@@ -136,8 +136,8 @@ public class FullscreenAdapter extends PagerAdapter {
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
         // Cancel first so a late result isn't set on a view whose bitmap is being recycled and
-        // removed.
-        cancelThread(position);
+        // removed. Tasks are kept under the mapped position, as in instantiateItem.
+        cancelThread(media.getSelectedPosition(position));
 		FrameLayout v = (FrameLayout) object;
 		cleanUpBitmap(v);
 		container.removeView(v);

@@ -103,7 +103,8 @@ class LoadSlideTask extends AsyncTask<Object, Void, Bitmap> {
     @Override
     protected void onCancelled() {
         Log.e("IxterelPresent", "LoadSlide onCancelled " + pos + " (" + adapter.threadList.size() + ")");
-        adapter.threadList.remove(pos);
+        // A newer task may own the slot by now.
+        if (adapter.threadList.get(pos) == this) adapter.threadList.remove(pos);
         super.onCancelled();
     }
 

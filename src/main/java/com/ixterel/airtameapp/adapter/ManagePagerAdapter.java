@@ -32,7 +32,7 @@ public class ManagePagerAdapter extends FragmentStatePagerAdapter {
 
     public void clearAll() {
         for (int i=0; i<fragmentList.size(); i++) {
-            ManageTabFragment fragment = getFragment(i);
+            ManageTabFragment fragment = (ManageTabFragment) fragmentList.valueAt(i);
             if (fragment != null) {
                 fragment.remove();
             }

@@ -140,7 +140,8 @@ public class PresentAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        cancelThread(position);
+        // Tasks are kept under the order position; the end-of-slideshow page has none.
+        if (position < media.getNbItems(false)) cancelThread(media.getSelectedPosition(position));
         FrameLayout layout = (FrameLayout)object;
         cleanUpBitmap(layout);
         container.removeView(layout);

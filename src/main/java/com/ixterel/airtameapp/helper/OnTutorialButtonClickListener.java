@@ -12,8 +12,9 @@ class OnTutorialButtonClickListener implements View.OnClickListener {
     }
 
     /**
-     * The overlay becomes GONE only after the fade ends, so it stays visible while fading.
-     * Preparation starts at once, and playback begins when onPrepared fires.
+     * The overlay becomes GONE only after the fade ends, so it stays visible while fading. Then
+     * the play button's rule applies: a video already prepared starts at once, else it is
+     * prepared and starts when onPrepared fires.
      */
     @Override
     public void onClick(View v) {
@@ -23,7 +24,6 @@ class OnTutorialButtonClickListener implements View.OnClickListener {
                 controller.videoTutorial.setVisibility(View.GONE);
             }
         });
-        controller.prepareVideo();
-        controller.playOnPrepared = true;
+        new OnPlayButtonClickListener(controller).onClick(v);
     }
 }

@@ -235,6 +235,10 @@ public class CloudConvertService extends IntentService {
         post.setEntity(builder.build());
 
         HttpResponse response = client.execute(post);
+        // An error status is a failed upload, reported as -1, not a conversion result.
+        if (response.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
+            throw new IOException("upload status " + response.getStatusLine().getStatusCode());
+        }
         return response.getEntity();
     }
 
@@ -282,8 +286,8 @@ public class CloudConvertService extends IntentService {
                     httpConn.setRequestMethod("POST");
                     httpConn.setDoOutput(true);
                     String inputExt = requestParams.getString(INPUT);
-                    // "upload" returns the multipart response body directly. httpConn is set up
-                    // but never connected on this path.
+                    // "upload" returns the multipart response body of a 200 directly. httpConn is
+                    // set up but never connected on this path.
                     if (UPLOAD.equalsIgnoreCase(inputExt)) {
                         // upload
                         result.response = EntityUtils.toString(uploadFile(uri, requestParams));

@@ -354,6 +354,8 @@ public class IxterelService extends Service implements DeviceDiscoveryListener {
         if (mediaPath != null && !Utils.isVideo(mediaPath)) {
             if (this.currentConnection.viewer != null) {
                 if (!this.currentConnection.media.isCloudImage() || this.currentConnection.media.isReady()) {
+                    // A wait still pending for an earlier cloud image would show it over this one.
+                    cancelPrevious();
                     show(mediaPath);
                     return;
                 } else {
@@ -553,6 +555,8 @@ public class IxterelService extends Service implements DeviceDiscoveryListener {
         // re-initialise the stack.
         removeNetworkListener();
         closeService();
+        uiHandler.getLooper().quit();
+        threadPoolExecutor.shutdownNow();
         super.onDestroy();
     }
 

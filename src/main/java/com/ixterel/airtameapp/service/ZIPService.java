@@ -39,11 +39,14 @@ public class ZIPService extends IntentService {
 
             // The entry name is the folder path plus the file name. Zipping "/a/b" that holds
             // c.txt and d/e.txt gives the entries "b/c.txt" and "b/d/e.txt".
-            zip.putNextEntry(new ZipEntry(path + "/" + folder.getName()));
-            while ((len = in.read(buf)) > 0) {
-                zip.write(buf, 0, len);
+            try {
+                zip.putNextEntry(new ZipEntry(path + "/" + folder.getName()));
+                while ((len = in.read(buf)) > 0) {
+                    zip.write(buf, 0, len);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
         }
     }
 
@@ -70,9 +73,12 @@ public class ZIPService extends IntentService {
         // The destination file is created or overwritten before any entry is added.
         fileWriter = new FileOutputStream(destZipFile);
         zip = new ZipOutputStream(fileWriter);
-        addFolderToZip("", srcFolder, zip);
-        zip.flush();
-        zip.close();
+        try {
+            addFolderToZip("", srcFolder, zip);
+            zip.flush();
+        } finally {
+            zip.close();
+        }
     }
 
     @Override

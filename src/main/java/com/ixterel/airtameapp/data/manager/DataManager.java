@@ -466,8 +466,9 @@ public abstract class DataManager implements DataManagerSpecifics {
     }
 
     /**
-     * Matching is by substring. Adding "/sdcard/Docs" takes "/sdcard/Docs/a.pdf" out of root into
-     * the item. The item itself is then placed in root. Returns whether anything was moved.
+     * Matching is by path prefix. Adding "/sdcard/Docs" takes "/sdcard/Docs/a.pdf" out of root into
+     * the item, and leaves "/sdcard/Docs2" in root. The item itself is then placed in root.
+     * Returns whether anything was moved.
      */
     public boolean updateRoot(ItemInfo info) {
         boolean result = false;
@@ -477,7 +478,7 @@ public abstract class DataManager implements DataManagerSpecifics {
         String[] rootContent = rootList.keySet().toArray(new String[]{});
         // Move root entries lying under this item's path into the item
         for (String s : rootContent) {
-            if (s.contains(key)) {
+            if (s.startsWith(key + "/")) {
                 result = true;
                 info.fileList.put(s, rootList.get(s));
                 rootList.remove(s);
@@ -507,22 +508,17 @@ public abstract class DataManager implements DataManagerSpecifics {
     }
 
     /**
-     * Camera folders come first, then the newest lastModified comes first.
+     * Camera folders come first, then the newest lastModified comes first, also among camera
+     * folders.
      */
     static class ReverseLastModifiedComparator implements Comparator<Object> {
         @Override
         public int compare(Object object1, Object object2) {
-            if (Utils.isCamera(((Metadata) object1).name()))
-                return -1;
+            if (Utils.isCamera(((Metadata) object1).name()) != Utils.isCamera(((Metadata) object2).name()))
+                return Utils.isCamera(((Metadata) object1).name()) ? -1 : 1;
 
-            if (Utils.isCamera(((Metadata) object2).name()))
-                return 1;
-
-            if (((Metadata) object1).name().equalsIgnoreCase("Camera"))
-                return -1;
-
-            if (((Metadata) object2).name().equalsIgnoreCase("Camera"))
-                return 1;
+            if (((Metadata) object1).name().equalsIgnoreCase("Camera") != ((Metadata) object2).name().equalsIgnoreCase("Camera"))
+                return ((Metadata) object1).name().equalsIgnoreCase("Camera") ? -1 : 1;
 
             if (((Metadata) object1).lastModified() > ((Metadata) object2).lastModified())
                 return -1;

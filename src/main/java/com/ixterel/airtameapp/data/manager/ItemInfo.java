@@ -17,10 +17,11 @@ public class ItemInfo {
 	private Metadata metadata;
 	public HashMap<String,ItemInfo> fileList = new HashMap<String,ItemInfo>();
 	/**
-	 * Filled on the first getOrderedList call that finds it empty. While it has entries, later
-	 * changes to fileList or a different sorting value return the same order.
+	 * Built by getOrderedList, and built again once fileList's keys or the sorting differ from
+	 * those it was built from.
 	 */
 	private ArrayList<String> cachedSortedList = new ArrayList<String>();
+	private DataManager.SortingType cachedSorting;
 	// Nb of videos in the directory
 	private int nbVideos;
 	// Additional conversion status when cloud directory is browsed
@@ -101,9 +102,11 @@ public class ItemInfo {
 	 * @return String[] List of keys
 	 */
 	public String []getOrderedList(DataManager.SortingType sorting) {
-		// Initializing cached list at first call time
-		if (cachedSortedList == null || cachedSortedList.isEmpty()) {
-			// An empty fileList leaves the cache empty, so each call repeats this block.
+		// Initializing cached list at first call time, and again after a change
+		if (sorting != cachedSorting || cachedSortedList.size() != fileList.size()
+				|| !fileList.keySet().containsAll(cachedSortedList)) {
+			cachedSortedList.clear();
+			cachedSorting = sorting;
 			String []rawList = fileList.keySet().toArray(new String[]{});
 			ArrayList<Metadata> metadataList = new ArrayList<Metadata>();
 

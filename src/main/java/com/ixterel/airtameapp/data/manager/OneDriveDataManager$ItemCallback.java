@@ -13,7 +13,7 @@ class OneDriveDataManager$ItemCallback implements Callback<Item>
      * Written on the callback thread and read by scanDir's polling loop; null until either
      * callback runs.
      */
-    OneDriveDataManager$ItemCallbackResult result;
+    volatile OneDriveDataManager$ItemCallbackResult result;
     
     OneDriveDataManager$ItemCallback(final OneDriveDataManager manager) {
         this.manager = manager;

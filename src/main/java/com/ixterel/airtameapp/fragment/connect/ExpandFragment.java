@@ -321,11 +321,9 @@ public class ExpandFragment extends DialogFragment {
 
     @Override
     public void onStop() {
-        // Unbinds only if the service has connected.
-        if (ixterelService != null) {
-            getActivity().unbindService(serviceConnection);
-            ixterelService = null;
-        }
+        // Unbinds what onStart bound, even before the service has connected.
+        getActivity().unbindService(serviceConnection);
+        ixterelService = null;
         super.onStop();
     }
 

@@ -335,8 +335,11 @@ public class IxterelFragment extends Fragment {
 
     /* sets present visibility */
     private void showPresent(boolean withAnimation) {
-        // Acts only on GONE; an INVISIBLE button is left alone.
-        if (presentButton.getVisibility() == View.GONE) {
+        // Acts only on GONE, or on a zoom-out still running, which would hide the button at its
+        // end; an INVISIBLE button is left alone.
+        if (presentButton.getVisibility() == View.GONE || presentButton.getAnimation() == zoomOut) {
+            zoomOut.setAnimationListener(null);
+            presentButton.clearAnimation();
             presentButton.setVisibility(View.VISIBLE);
             if (withAnimation) {
                 presentButton.startAnimation(zoomInLinear);
@@ -479,12 +482,10 @@ public class IxterelFragment extends Fragment {
 
     @Override
     public void onStop() {
-        // ixterelService doubles as the bound flag; clearing it makes the other methods skip
-        // service work.
-        if (ixterelService != null) {
-            getActivity().unbindService(serviceConnection);
-            ixterelService = null;
-        }
+        // onStart bound, so this unbinds even before the service has connected; clearing
+        // ixterelService makes the other methods skip service work.
+        getActivity().unbindService(serviceConnection);
+        ixterelService = null;
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(deviceListUpdateReceiver);
         super.onStop();
     }

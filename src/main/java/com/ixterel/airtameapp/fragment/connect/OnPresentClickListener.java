@@ -15,6 +15,7 @@ class OnPresentClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // After detach, this reaches the no-op callback, so a late press has no effect.
         fragment.callback.startPresent();
-        Utils.logEvent("Ixterel Bar", "pressed present", fragment.getActivity().getApplication());
+        if (fragment.getActivity() != null)
+            Utils.logEvent("Ixterel Bar", "pressed present", fragment.getActivity().getApplication());
     }
 }

@@ -54,8 +54,8 @@ public class DocExplorerFragment extends Fragment implements SlidingTab.TabCallb
     private int bannerOffsetY;
     int bigOffsetY;
     /**
-     * -1 means no page has been selected yet, so closeSearch skips the search cleanup until a page
-     * change records a real position.
+     * The tab being shown: set to the first tab when the pager is set up, then by each page change.
+     * While it is -1, before that, closeSearch skips the search cleanup.
      */
     int previousPosition = -1;
     private int shortAnimationDuration;
@@ -361,6 +361,7 @@ public class DocExplorerFragment extends Fragment implements SlidingTab.TabCallb
         tabs.setOnPageChangeListener(new OnTabsPageChangeListener());
         tabs.setViewPager(getActivity(), this, viewPager);
         viewPager.setCurrentItem(tabPosition);
+        previousPosition = tabPosition;
 
         conversionStatus = (TextView) view.findViewById(R.id.conversionStatus);
         FontManager.setTypeface(getActivity().getBaseContext(), conversionStatus, FontManager.FontType.GOTHAM_ROUNDED_BOOK);

@@ -394,9 +394,10 @@ public class DocListFragment extends ListFragment {
 
     @Override
     public void onResume() {
-        if (MainDataManager.isCloudExplorer(modeId, tabPosition) && (dataManager.isEmpty() || listAdapter == null)) {
-            // Load the list if the cloud explorer has no data, or show data that a scan cancelled
-            // by onPause left unshown.
+        if (MainDataManager.isCloudExplorer(modeId, tabPosition) && (dataManager.isEmpty() || listAdapter == null)
+                || listAdapter == null && scanTask != null && scanTask.isCancelled()) {
+            // Load the list if the cloud explorer has no data, or show or redo the first scan of
+            // any tab that onPause cancelled.
             adjustListView();
         }
         refreshConverted(true);

@@ -45,6 +45,8 @@ public class ManageListFragment extends ListFragment implements DeviceListCallba
     private ListView listView;
     TreeMap<String, IxterelDevice> deviceList = new TreeMap<String, IxterelDevice>();
     private boolean updateScroll;
+    /** Runs the spinner cycle; onResume drops a cycle still pending from before a pause. */
+    private final Handler scanHandler = new Handler();
 
     private int mediumAnimationDuration;
 
@@ -204,7 +206,7 @@ public class ManageListFragment extends ListFragment implements DeviceListCallba
      * longer resumed by then.
      */
     private void showFirstScan() {
-        Handler h = new Handler();
+        Handler h = scanHandler;
         h.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -221,7 +223,7 @@ public class ManageListFragment extends ListFragment implements DeviceListCallba
         swipeContainer.setRefreshing(true);
 
         // Stop scan after 2 sec
-        Handler h = new Handler();
+        Handler h = scanHandler;
         h.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -234,7 +236,7 @@ public class ManageListFragment extends ListFragment implements DeviceListCallba
         swipeContainer.setRefreshing(false);
 
         // Scan again after 15 sec
-        Handler h = new Handler();
+        Handler h = scanHandler;
         h.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -315,6 +317,7 @@ public class ManageListFragment extends ListFragment implements DeviceListCallba
 
     @Override
     public void onResume() {
+        scanHandler.removeCallbacksAndMessages(null);
         showFirstScan();
 
         updateScroll = true;
@@ -345,10 +348,8 @@ public class ManageListFragment extends ListFragment implements DeviceListCallba
 
     @Override
     public void onStop() {
-        // Unbind from the service
-        if (ixterelService != null) {
-            getActivity().unbindService(serviceConnection);
-        }
+        // Unbind from the service, also before it has connected
+        getActivity().unbindService(serviceConnection);
 
         // Remove update receiver
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(deviceListUpdateReceiver);

@@ -295,9 +295,8 @@ public class GridFragment extends Fragment implements RightFragmentInterface {
                     count++;
                 }
             }
-            // With nothing checked, the data manager keeps whatever selection it already held.
-            if (indexes.size() > 0)
-                dataManager.setSelectedItems(indexes);
+            // With nothing checked there is no selection, as after leaving selection mode.
+            dataManager.setSelectedItems(indexes.size() > 0 ? indexes : null);
         }
 
     }
