@@ -65,14 +65,22 @@ public class StreamTest {
         Grids.clean("StreamTest");
     }
 
-    /** Opens the first picture full screen, then connects to Alpha from its connect button. */
+    /** Opens the first picture full screen, then connects to Alpha from its connect button and waits out its delivery. */
     private void showAndConnect() throws Exception {
         explorer = App.start();
         final IxterelService service = Devices.service();
         App.waitFor(() -> service.getSortedDeviceListCopy().size() == 1);
         fullscreen = Devices.openFullscreen(explorer, "StreamTest", 0);
+        final List<Integer> progress = new ArrayList<>();
+        LocalBroadcastManager.getInstance(fullscreen).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                progress.add(intent.getIntExtra("com.ixterel.airtameapp.delivery_progress", -1));
+            }
+        }, new IntentFilter("com.ixterel.airtameapp.image_delivery_update"));
         Devices.tap(Devices.openSheet(fullscreen), 0);
-        App.waitFor(() -> pictures().size() == 1);
+        final View pie = fullscreen.findViewById(R.id.loading_progress_bar);
+        App.waitFor(() -> pictures().size() == 1 && progress.contains(100) && pie.getVisibility() == View.GONE);
     }
 
     private List<String> pictures() throws Exception {
@@ -114,9 +122,6 @@ public class StreamTest {
                 progress.add(intent.getIntExtra("com.ixterel.airtameapp.delivery_progress", -1));
             }
         }, new IntentFilter("com.ixterel.airtameapp.image_delivery_update"));
-        // the first picture's delivery, whose start may come before the receiver, ends first
-        App.waitFor(() -> progress.contains(100));
-        progress.clear();
         final View pie = fullscreen.findViewById(R.id.loading_progress_bar);
         fullscreen.viewPager.setCurrentItem(1);
         App.waitFor(() -> pie.getVisibility() == View.VISIBLE);
