@@ -65,12 +65,8 @@ public class StreamTest {
         Grids.clean("StreamTest");
     }
 
-    /** Opens the first picture full screen, then connects to Alpha from its connect button and waits out its delivery. */
-    private void showAndConnect() throws Exception {
-        explorer = App.start();
-        final IxterelService service = Devices.service();
-        App.waitFor(() -> service.getSortedDeviceListCopy().size() == 1);
-        fullscreen = Devices.openFullscreen(explorer, "StreamTest", 0);
+    /** The delivery progress that the full screen hears from now on. */
+    private List<Integer> progress() {
         final List<Integer> progress = new ArrayList<>();
         LocalBroadcastManager.getInstance(fullscreen).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -78,6 +74,16 @@ public class StreamTest {
                 progress.add(intent.getIntExtra("com.ixterel.airtameapp.delivery_progress", -1));
             }
         }, new IntentFilter("com.ixterel.airtameapp.image_delivery_update"));
+        return progress;
+    }
+
+    /** Opens the first picture full screen, then connects to Alpha from its connect button and waits out its delivery. */
+    private void showAndConnect() throws Exception {
+        explorer = App.start();
+        final IxterelService service = Devices.service();
+        App.waitFor(() -> service.getSortedDeviceListCopy().size() == 1);
+        fullscreen = Devices.openFullscreen(explorer, "StreamTest", 0);
+        final List<Integer> progress = progress();
         Devices.tap(Devices.openSheet(fullscreen), 0);
         final View pie = fullscreen.findViewById(R.id.loading_progress_bar);
         App.waitFor(() -> pictures().size() == 1 && progress.contains(100) && pie.getVisibility() == View.GONE);
@@ -115,13 +121,7 @@ public class StreamTest {
     public void pictureFollowsPagerAndRotationWithDeliveryPie() throws Exception {
         showAndConnect();
         assertArrayEquals(current(), bytes(pictures().get(0)));
-        final List<Integer> progress = new ArrayList<>();
-        LocalBroadcastManager.getInstance(fullscreen).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                progress.add(intent.getIntExtra("com.ixterel.airtameapp.delivery_progress", -1));
-            }
-        }, new IntentFilter("com.ixterel.airtameapp.image_delivery_update"));
+        final List<Integer> progress = progress();
         final View pie = fullscreen.findViewById(R.id.loading_progress_bar);
         fullscreen.viewPager.setCurrentItem(1);
         App.waitFor(() -> pie.getVisibility() == View.VISIBLE);

@@ -67,10 +67,7 @@ class FullscreenAdapter$LoadImage extends AsyncTask<View, Void, Bitmap>
 
     protected void onCancelled() {
         Log.e("IxterelPresent", "LoadImage onCancelled " + this.pos + " (" + this.adapter.threadList.size() + ")");
-        // Frees the slot only while it holds this task: a task cancelled before it ran has no
-        // position yet, and a rebuilt page's new task may own the slot by now.
-        int index = this.adapter.threadList.indexOfValue(this);
-        if (index >= 0) this.adapter.threadList.removeAt(index);
+        this.adapter.removeThread(this);
         super.onCancelled();
     }
 

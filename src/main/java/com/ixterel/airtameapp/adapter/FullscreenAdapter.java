@@ -72,6 +72,15 @@ public class FullscreenAdapter extends PagerAdapter {
         threadList.remove(pos);
 	}
 	
+	/**
+	 * Frees the slot only while it holds this task: a task cancelled before it ran has no position
+	 * yet, and a rebuilt page's new task may own the slot by now.
+	 */
+	void removeThread(AsyncTask<View, Void, Bitmap> task) {
+		int index = threadList.indexOfValue(task);
+		if (index >= 0) threadList.removeAt(index);
+	}
+
 	private View setupView(ViewGroup container, int pos) {
 		LayoutInflater inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
