@@ -514,11 +514,13 @@ public abstract class DataManager implements DataManagerSpecifics {
     static class ReverseLastModifiedComparator implements Comparator<Object> {
         @Override
         public int compare(Object object1, Object object2) {
-            if (Utils.isCamera(((Metadata) object1).name()) != Utils.isCamera(((Metadata) object2).name()))
-                return Utils.isCamera(((Metadata) object1).name()) ? -1 : 1;
+            boolean camera1 = Utils.isCamera(((Metadata) object1).name());
+            if (camera1 != Utils.isCamera(((Metadata) object2).name()))
+                return camera1 ? -1 : 1;
 
-            if (((Metadata) object1).name().equalsIgnoreCase("Camera") != ((Metadata) object2).name().equalsIgnoreCase("Camera"))
-                return ((Metadata) object1).name().equalsIgnoreCase("Camera") ? -1 : 1;
+            boolean named1 = ((Metadata) object1).name().equalsIgnoreCase("Camera");
+            if (named1 != ((Metadata) object2).name().equalsIgnoreCase("Camera"))
+                return named1 ? -1 : 1;
 
             if (((Metadata) object1).lastModified() > ((Metadata) object2).lastModified())
                 return -1;
