@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.ixterel.airtameapp.service.IxterelService;
@@ -15,11 +16,14 @@ import com.ixterel.stubs.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -141,6 +145,16 @@ public final class App {
             service.onDestroy();
         }
         SERVICES.clear();
+    }
+
+    /** Holds the app's background tasks from now on; the returned release runs them, in the order they came. */
+    public static Runnable holdTasks() {
+        final List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return () -> {
+            ShadowPausedAsyncTask.overrideExecutor(AsyncTask.SERIAL_EXECUTOR);
+            held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
+        };
     }
 
     /** As waitFor, with another limit. */

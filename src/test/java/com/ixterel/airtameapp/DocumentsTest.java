@@ -3,7 +3,6 @@ package com.ixterel.airtameapp;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -34,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -206,13 +204,11 @@ public class DocumentsTest {
         // the tab has no data yet, so it opens with its first scan
         MainDataManager.getManager(MainDataManager.AppMode.DOCUMENTS.id, 0).clearAll(null);
         // the explorer's tasks wait until the pause and the resume are done
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Runnable release = App.holdTasks();
         ExplorerActivity explorer = App.follow(splash, ExplorerActivity.class);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(explorer);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(explorer);
-        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        release.run();
         waitForList(explorer, 0, "Talks");
     }
 

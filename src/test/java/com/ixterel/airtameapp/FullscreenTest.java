@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.view.menu.MenuBuilder;
@@ -26,12 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
@@ -147,16 +143,14 @@ public class FullscreenTest {
             grid.performItemClick(grid.getChildAt(i), i, i);
         }
         // the pictures load only once the first page is left
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Runnable release = App.holdTasks();
         explorer.findViewById(R.id.show).performClick();
         FullscreenActivity full = App.follow(explorer, FullscreenActivity.class);
         View left = full.viewPager.findViewWithTag(1);
         full.viewPager.setCurrentItem(2, false);
         App.run(300);
         assertEquals(null, full.viewPager.findViewWithTag(1));
-        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.SERIAL_EXECUTOR);
-        held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
+        release.run();
         shown(full, 3);
         // the page's image was let go of, and no picture came after
         assertEquals(null, ((BitmapDrawable) ((ImageView) left.findViewById(R.id.activity_fullscreen_content)).getDrawable()).getBitmap());

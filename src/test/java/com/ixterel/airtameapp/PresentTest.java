@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -27,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -228,15 +226,13 @@ public class PresentTest {
             grid.setItemChecked(i, true);
         }
         // the slides load only once the first one is left
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Runnable release = App.holdTasks();
         PresentActivity present = present(explorer);
         View left = page(present.bigPager, 1);
         present.bigPager.setCurrentItem(5, false);
         App.run(300);
         assertEquals(null, present.bigPager.findViewWithTag(1));
-        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.SERIAL_EXECUTOR);
-        held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
+        release.run();
         shown(present.bigPager, 4);
         // the slide's image was let go of, and no slide came after
         assertEquals(null, ((BitmapDrawable) ((ImageView) left.findViewById(R.id.slide_image)).getDrawable()).getBitmap());
