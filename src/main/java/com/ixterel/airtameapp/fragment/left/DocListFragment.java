@@ -8,12 +8,15 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -26,6 +29,7 @@ import com.ixterel.airtameapp.data.manager.DataManager;
 import com.ixterel.airtameapp.data.manager.ItemInfo;
 import com.ixterel.airtameapp.data.manager.MainDataManager;
 import com.ixterel.airtameapp.fragment.dialog.ClearFileFragment;
+import com.ixterel.airtameapp.helper.BitmapHolder;
 import com.ixterel.airtameapp.helper.FontManager;
 import com.ixterel.airtameapp.helper.FontManager.FontType;
 import com.ixterel.airtameapp.helper.Utils;
@@ -231,7 +235,7 @@ public class DocListFragment extends ListFragment {
         FontManager.setTypeface(getActivity(), statusText, FONT_TYPE2);
 
         this.swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
-        swipeContainer.setOnRefreshListener(new DocListFragment$OnScanRefreshListener(this));
+        swipeContainer.setOnRefreshListener(new OnScanRefreshListener(this));
         swipeContainer.setColorSchemeResources(R.color.button_active);
         // Swipe to refresh is enabled only on explorer tabs.
         swipeContainer.setEnabled(MainDataManager.isExplorer(tabPosition));
@@ -255,7 +259,7 @@ public class DocListFragment extends ListFragment {
         // A cancelled AsyncTask never reaches onPostExecute, so a replaced scan cannot refresh the
         // list.
         if (scanTask != null) scanTask.cancel(true);
-        scanTask = new DocListFragment$ScanTask(this);
+        scanTask = new ScanTask(this);
         scanTask.execute();
     }
 
@@ -433,7 +437,7 @@ public class DocListFragment extends ListFragment {
         // Assigned before adjustListView, because adjustLoading and refreshList do nothing while
         // listView is null.
         listView = getListView();
-        listView.setOnItemLongClickListener(new DocListFragment$OnListItemLongClickListener(this));
+        listView.setOnItemLongClickListener(new OnListItemLongClickListener(this));
         adjustListView();
         super.onViewCreated(view, savedInstanceState);
     }
@@ -473,6 +477,127 @@ public class DocListFragment extends ListFragment {
         } else {
             listView.setItemChecked(ListView.INVALID_POSITION, true);
         }
+    }
+
+    static class OnScanRefreshListener implements OnRefreshListener {
+
+        final DocListFragment fragment;
+
+        OnScanRefreshListener(final DocListFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        /**
+         * Non-cloud modes wipe their data and show loading before rescanning. Cloud modes rescan and
+         * keep the current list.
+         */
+        @Override
+        public void onRefresh() {
+            if (!MainDataManager.isCloud(fragment.modeId)) {
+                fragment.clearData();
+            }
+            fragment.startScan();
+        }
+
+    }
+
+    /**
+     * Runs one scan off the UI thread and refreshes the fragment's list when done. A cancelled task
+     * skips onPostExecute.
+     */
+    static class ScanTask extends AsyncTask<Void, Void, Void> {
+
+        final DocListFragment fragment;
+
+        ScanTask(final DocListFragment fragment) {
+            super();
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected Void doInBackground(Void... args) {
+            Log.d(DocListFragment.TAG, "FileListFragment ScanTask doInBackground.. (" + fragment.modeId + ", "
+                    + fragment.tabPosition + ")");
+
+            // The fragment may be detached or its activity closing by the time this runs, so no scan
+            // is done then.
+            FragmentActivity activity = fragment.getActivity();
+            if (activity != null && !activity.isFinishing()) {
+                String path = fragment.dataManager.getFolderPath();
+                // At the root every source is scanned. Otherwise only the current folder is scanned.
+                if (fragment.dataManager.isRoot()) {
+                    fragment.dataManager.scanAll(activity);
+                } else {
+                    fragment.dataManager.scanDir(activity, path);
+                }
+            } else {
+                Log.e(DocListFragment.TAG, "activity is finishing, abort scan");
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void mimeType) {
+            super.onPostExecute(mimeType);
+            FragmentActivity activity = fragment.getActivity();
+            if (activity != null && !activity.isFinishing()) {
+                // The view may have been destroyed while scanning. The data is kept, but the UI is
+                // left alone.
+                if (fragment.listView == null) {
+                    Log.e(DocListFragment.TAG, "onPostExecute adapter not ready!");
+                } else {
+                    if (fragment.swipeContainer != null) fragment.swipeContainer.setRefreshing(false);
+                    boolean isCloud = MainDataManager.isCloudExplorer(fragment.modeId, fragment.tabPosition);
+                    // Cloud explorers always clear bitmaps. The grid is refreshed only for non-cloud
+                    // data that changed.
+                    if (fragment.dataManager.hasChanged() || isCloud) {
+                        Log.d(DocListFragment.TAG, "Refresh file list..");
+                        BitmapHolder.clearAll();
+                        if (!isCloud) {
+                            fragment.callback.refreshGrid();
+                        }
+                    }
+                    fragment.refreshList();
+                }
+            } else {
+                Log.e(DocListFragment.TAG, "finished activity");
+            }
+        }
+
+    }
+
+    /**
+     * A long press offers the clear dialog only for converted, non-image files on explorer tabs.
+     */
+    static class OnListItemLongClickListener implements AdapterView.OnItemLongClickListener {
+
+        final DocListFragment fragment;
+
+        OnListItemLongClickListener(final DocListFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+            // The footer is not a file, so the press is not consumed.
+            if (fragment.isFooterPressed(position)) {
+                Log.e(DocListFragment.TAG, "onItemLongClick pressed footer!");
+                return false;
+            } else {
+                MediaModel media = new ListMediaModel(fragment.modeId, fragment.tabPosition, position);
+                ItemInfo info = media.getItemInfo();
+                if (!info.isImage() && MainDataManager.isExplorer(media.getTabPosition())) {
+                    if (info.getStatus().state == ConversionState.COMPLETE) {
+                        fragment.showClearDialog(position, media);
+                        // Only this branch consumes the long press. Every other case returns false.
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }
+
     }
 
 }
