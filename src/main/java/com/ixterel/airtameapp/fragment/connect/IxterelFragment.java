@@ -170,7 +170,7 @@ public class IxterelFragment extends Fragment {
 
     /* returns animating dots */
     private Drawable getAnimatedDots() {
-        Drawable iconDrawable = ContextCompat.getDrawable(getActivity(), 2130837622);
+        Drawable iconDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.ic_dots);
         final AnimationDrawable animation = (AnimationDrawable) iconDrawable;
         // Posted to the sheet's window so the animation starts on a later pass of its queue rather
         // than during the build.
@@ -196,7 +196,7 @@ public class IxterelFragment extends Fragment {
             name = IxterelService.getName(device);
         }
 
-        icon = getResources().getDrawable(2130837615);
+        icon = getResources().getDrawable(R.drawable.ic_device);
         // CONNECTING records the name and falls through on purpose, so it shares the dots icon and
         // transitioning flag with DISCONNECTING.
         switch (device.state) {
@@ -207,7 +207,7 @@ public class IxterelFragment extends Fragment {
                 transitioning = true;
                 break;
             case DEVICE_CONNECTED:
-                icon = ContextCompat.getDrawable(getActivity(), 2130837715);
+                icon = ContextCompat.getDrawable(getActivity(), R.drawable.ic_device_connected);
                 connected = true;
                 // Closes the sheet only for the device this sheet started connecting to, compared
                 // ignoring case, and only once.
@@ -285,14 +285,14 @@ public class IxterelFragment extends Fragment {
 
     /* loads the animations and the image size used */
     private void setupValues() {
-        zoomInLinear = AnimationUtils.loadAnimation(getActivity(), 2130968603);
-        zoomOut = AnimationUtils.loadAnimation(getActivity(), 2130968604);
-        imageSize = getActivity().getResources().getDimensionPixelSize(2131165225);
+        zoomInLinear = AnimationUtils.loadAnimation(getActivity(), R.anim.zoom_in_linear);
+        zoomOut = AnimationUtils.loadAnimation(getActivity(), R.anim.zoom_out);
+        imageSize = getActivity().getResources().getDimensionPixelSize(R.dimen.button_width);
     }
 
     /* helper method which sets up the initial view */
     private View setupView(LayoutInflater inflater, ViewGroup container) {
-        View view = inflater.inflate(2130903064, container, false);
+        View view = inflater.inflate(R.layout.ixterel_fragment, container, false);
 
         connectButton = (Button) view.findViewById(R.id.connectButton);
         connectButton.setOnClickListener(new OnConnectClickListener(this));
@@ -316,7 +316,7 @@ public class IxterelFragment extends Fragment {
         // Closing first keeps at most one sheet open; the builder has no grid(), so isHintSheet
         // reports false.
         closeOpenedSheet();
-        bottomBuilder = new BottomSheet.Builder(getActivity()).title(2131361866)
+        bottomBuilder = new BottomSheet.Builder(getActivity()).title(R.string.connect_title)
                 .listener(new OnSheetClickListener(this)).directConnectListener(new OnDirectIPConnectListener(this))
                 .setOnDismissListener(new OnSheetDismissListener(this));
         bottomSheet = bottomBuilder.show();
@@ -326,8 +326,8 @@ public class IxterelFragment extends Fragment {
     private void showHint() {
         closeOpenedSheet();
         // Holds the single item 1001, which OnSheetClickListener ignores.
-        bottomBuilder = new BottomSheet.Builder(getActivity()).title(2131361866).grid()
-                .sheet(1001, 2130837721, 2131361896)
+        bottomBuilder = new BottomSheet.Builder(getActivity()).title(R.string.connect_title).grid()
+                .sheet(1001, R.drawable.ic_wifi_hint, R.string.wifi_connect_to_same)
                 .listener(new OnSheetClickListener(this)).directConnectListener(new OnDirectIPConnectListener(this))
                 .setOnDismissListener(new OnSheetDismissListener(this));
         bottomSheet = bottomBuilder.show();
