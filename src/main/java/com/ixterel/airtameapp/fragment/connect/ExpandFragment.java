@@ -140,7 +140,7 @@ public class ExpandFragment extends DialogFragment {
             }
         });
 
-        // Pixel size of the circular thumbnail; getImage reads it on a background thread.
+        // Pixel size of the circular thumbnail; CircleImageTask reads it on a background thread.
         imageSize = getActivity().getResources().getDimensionPixelSize(R.dimen.button_width);
 
         expandedHeight = getActivity().getResources().getDimensionPixelSize(R.dimen.expand_height);
@@ -298,7 +298,7 @@ public class ExpandFragment extends DialogFragment {
                 MediaModel media = ixterelService.getMedia();
                 if (media != null) {
                     stopThread();
-                    thread = new getImage(ExpandFragment.this).execute(media);
+                    thread = new CircleImageTask(ExpandFragment.this).execute(media);
                 }
             }
         }

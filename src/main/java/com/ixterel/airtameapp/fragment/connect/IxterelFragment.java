@@ -101,7 +101,7 @@ public class IxterelFragment extends Fragment {
                     // A cancelled AsyncTask never runs onPostExecute, so an older image cannot
                     // overwrite the newer one.
                     stopThread();
-                    thread = new getImage(this).execute(media);
+                    thread = new CircleImageTask(this).execute(media);
                 }
             }
             expandFrame.setVisibility(ixterelService.isExpandVisible() ? View.VISIBLE : View.GONE);

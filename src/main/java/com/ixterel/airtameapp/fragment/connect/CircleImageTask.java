@@ -9,17 +9,17 @@ import com.ixterel.airtameapp.media.MediaModel;
 /**
  * Crops the current media image to a circle of imageSize pixels on a background thread.
  */
-class getImage extends AsyncTask<MediaModel, Void, Bitmap> {
+class CircleImageTask extends AsyncTask<MediaModel, Void, Bitmap> {
     final IxterelFragment fragment;
 
     final ExpandFragment expandFragment;
 
-    getImage(IxterelFragment fragment) {
+    CircleImageTask(IxterelFragment fragment) {
         this.fragment = fragment;
         this.expandFragment = null;
     }
 
-    getImage(ExpandFragment expandFragment) {
+    CircleImageTask(ExpandFragment expandFragment) {
         this.fragment = null;
         this.expandFragment = expandFragment;
     }
