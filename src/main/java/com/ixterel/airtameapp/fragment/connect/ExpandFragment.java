@@ -60,7 +60,7 @@ public class ExpandFragment extends DialogFragment {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             ixterelService = null;
         }
     };

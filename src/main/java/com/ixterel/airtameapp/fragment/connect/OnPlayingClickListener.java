@@ -20,9 +20,9 @@ class OnPlayingClickListener implements View.OnClickListener {
             if (media != null) {
                 // Opens the activity class that the current media reports. Without a bound service
                 // or current media nothing opens, but the press is still logged.
-                Intent i = new Intent(expandFragment.getActivity(), media.getClazz());
-                i.putExtra("com.ixterel.airtameapp.from_notification", true);
-                expandFragment.startActivity(i);
+                Intent intent = new Intent(expandFragment.getActivity(), media.getClazz());
+                intent.putExtra("com.ixterel.airtameapp.from_notification", true);
+                expandFragment.startActivity(intent);
             }
         }
         Utils.logEvent("Expand Bar", "pressed resume", expandFragment.getActivity().getApplication());

@@ -164,7 +164,7 @@ public class DocExplorerFragment extends Fragment implements SlidingTab.TabCallb
 
         void fileUnselected();
 
-        void hideNowPlaying(String whoCallsMe);
+        void hideNowPlaying(String path);
 
         void refreshExplorerFragment();
 
@@ -205,7 +205,7 @@ public class DocExplorerFragment extends Fragment implements SlidingTab.TabCallb
         }
 
         @Override
-        public void hideNowPlaying(String whoCallsMe) {
+        public void hideNowPlaying(String path) {
         }
 
         @Override

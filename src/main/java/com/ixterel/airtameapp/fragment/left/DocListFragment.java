@@ -73,7 +73,7 @@ public class DocListFragment extends ListFragment {
         }
 
         @Override
-        public void hideNowPlaying(String message) {
+        public void hideNowPlaying(String path) {
         }
 
         @Override
@@ -538,8 +538,8 @@ public class DocListFragment extends ListFragment {
         }
 
         @Override
-        protected void onPostExecute(Void mimeType) {
-            super.onPostExecute(mimeType);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
             FragmentActivity activity = fragment.getActivity();
             if (activity != null && !activity.isFinishing()) {
                 // The view may have been destroyed while scanning. The data is kept, but the UI is

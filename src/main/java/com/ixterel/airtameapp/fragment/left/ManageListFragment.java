@@ -120,7 +120,7 @@ public class ManageListFragment extends ListFragment implements DeviceListCallba
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             ixterelService = null;
         }
     };
