@@ -65,7 +65,7 @@ public class IxterelFragment extends Fragment {
     private Animation zoomInLinear, zoomOut;
     private ExpandFragment expandFragment;
     private BottomSheet.Builder bottomBuilder;
-    private boolean isPlayingEnabled, startPresent;
+    private boolean isPlayingEnabled, isPresentEnabled;
     DeviceConnectionState previousState = null;
     /**
      * Swapped in on detach so a present press after detach calls a no-op instead of the departed
@@ -400,7 +400,7 @@ public class IxterelFragment extends Fragment {
         if (presentButton != null) {
             // Shown only when both requested and enabled, either through the arguments or through
             // setStartPresent.
-            boolean hide = !startPresent || !show;
+            boolean hide = !isPresentEnabled || !show;
             if (hide) {
                 hidePresent(animation);
             } else {
@@ -446,7 +446,7 @@ public class IxterelFragment extends Fragment {
         // Without arguments, both playing and present stay disabled.
         if (getArguments() != null) {
             isPlayingEnabled = getArguments().getBoolean(PLAYING_ENABLED);
-            startPresent = getArguments().getBoolean(PRESENT_ENABLED);
+            isPresentEnabled = getArguments().getBoolean(PRESENT_ENABLED);
         }
     }
 
@@ -492,7 +492,7 @@ public class IxterelFragment extends Fragment {
 
     /* enables showing the present button */
     public void setStartPresent() {
-        startPresent = true;
+        isPresentEnabled = true;
     }
 
     /* shows device list or hint sheet depending if a device is found in the list */

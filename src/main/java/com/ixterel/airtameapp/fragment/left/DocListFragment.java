@@ -43,7 +43,7 @@ import com.ixterel.airtameapp.media.MediaModel;
 public class DocListFragment extends ListFragment {
 
     static final String TAG = "IxterelPresent";
-    private final static FontManager.FontType FONT_TYPE2 = FontManager.FontType.GOTHAM_ROUNDED_BOOK;
+    private final static FontManager.FontType FONT_TYPE = FontManager.FontType.GOTHAM_ROUNDED_BOOK;
     int modeId;
     int tabPosition;
 
@@ -232,7 +232,7 @@ public class DocListFragment extends ListFragment {
         backgroundIndicator = (LinearLayout) view.findViewById(R.id.status_layout);
         rotatingIcon = (ProgressBar) view.findViewById(R.id.status_icon);
         statusText = (TextView) view.findViewById(R.id.status_text);
-        FontManager.setTypeface(getActivity(), statusText, FONT_TYPE2);
+        FontManager.setTypeface(getActivity(), statusText, FONT_TYPE);
 
         this.swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
         swipeContainer.setOnRefreshListener(new OnScanRefreshListener(this));

@@ -298,9 +298,9 @@ public class ManageListFragment extends ListFragment implements DeviceListCallba
      */
     private void scrollToConnected() {
         for (int i = 0; i < deviceList.size(); i++) {
-            IxterelDevice ad = IxterelService.getInfo(deviceList, i);
-            if (ad.state == DeviceConnectionState.DEVICE_CONNECTED
-                    || ad.state == DeviceConnectionState.DEVICE_CONNECTING) {
+            IxterelDevice device = IxterelService.getInfo(deviceList, i);
+            if (device.state == DeviceConnectionState.DEVICE_CONNECTED
+                    || device.state == DeviceConnectionState.DEVICE_CONNECTING) {
                 listView.smoothScrollToPosition(i);
                 break;
             }
