@@ -46,9 +46,7 @@ public class AlbumListFragment extends ListFragment implements LeftFragmentInter
     private boolean dualPane;
 
     public static AlbumListFragment newInstance() {
-        AlbumListFragment frag = new AlbumListFragment();
-
-        return frag;
+        return new AlbumListFragment();
     }
 
     private class ScanTask extends AsyncTask<Void, Void, Void> {
@@ -269,10 +267,9 @@ public class AlbumListFragment extends ListFragment implements LeftFragmentInter
         swipeLayout.setEnabled(false);
 
         // init footer
-        LayoutInflater footerInflater = inflater;
         // The footer is inflated without a parent, so adjustFooter can add it to the list and
         // remove it later.
-        footer = footerInflater.inflate(R.layout.footer_button, null, false);
+        footer = inflater.inflate(R.layout.footer_button, null, false);
         return v;
     }
 

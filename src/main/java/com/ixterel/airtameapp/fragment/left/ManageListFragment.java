@@ -93,8 +93,7 @@ public class ManageListFragment extends ListFragment implements DeviceListCallba
      * fills within that time never shows it.
      */
     final void checkWifiDelayed() {
-        Handler h = new Handler();
-        h.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (deviceList.isEmpty()) {
@@ -105,8 +104,7 @@ public class ManageListFragment extends ListFragment implements DeviceListCallba
     }
 
     public static ManageListFragment newInstance() {
-        ManageListFragment fragment = new ManageListFragment();
-        return fragment;
+        return new ManageListFragment();
     }
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -145,8 +143,7 @@ public class ManageListFragment extends ListFragment implements DeviceListCallba
         Log.d("IxterelPresent", "onCreateView ExplorerFragment");
         setupValues();
         setupActionBar();
-        View v = setupView();
-        return v;
+        return setupView();
     }
 
     private View setupView() {
@@ -206,8 +203,7 @@ public class ManageListFragment extends ListFragment implements DeviceListCallba
      * longer resumed by then.
      */
     private void showFirstScan() {
-        Handler h = scanHandler;
-        h.postDelayed(new Runnable() {
+        scanHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (isResumed()) showScan();
@@ -223,8 +219,7 @@ public class ManageListFragment extends ListFragment implements DeviceListCallba
         swipeContainer.setRefreshing(true);
 
         // Stop scan after 2 sec
-        Handler h = scanHandler;
-        h.postDelayed(new Runnable() {
+        scanHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 stopScan();
@@ -236,8 +231,7 @@ public class ManageListFragment extends ListFragment implements DeviceListCallba
         swipeContainer.setRefreshing(false);
 
         // Scan again after 15 sec
-        Handler h = scanHandler;
-        h.postDelayed(new Runnable() {
+        scanHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (isResumed()) showScan();
@@ -256,8 +250,7 @@ public class ManageListFragment extends ListFragment implements DeviceListCallba
             }
 
             // Stop scan after 2 sec
-            Handler h = new Handler();
-            h.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     swipeContainer.setRefreshing(false);
