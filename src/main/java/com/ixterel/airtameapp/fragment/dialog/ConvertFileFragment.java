@@ -69,7 +69,7 @@ public class ConvertFileFragment extends DialogFragment {
                 savePreference();
                 convertFile();
               }
-            }).setNegativeButton(2131361870, null).create();
+            }).setNegativeButton(R.string.disagree, null).create();
 
     // Tapping outside or pressing back only dismisses the dialog. Neither stores the preference
     // nor continues the conversion, and onDismiss drops the pending conversion.

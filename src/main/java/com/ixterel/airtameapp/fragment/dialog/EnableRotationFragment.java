@@ -35,7 +35,7 @@ public class EnableRotationFragment extends DialogFragment {
                                 // hosting activity at click time.
                                 Utils.enabledRotation(getActivity());
                             }
-                        }).setNegativeButton(2131361870, null).create();
+                        }).setNegativeButton(R.string.disagree, null).create();
 
         // Touching outside the dialog dismisses it without enabling rotation.
         dialog.setCanceledOnTouchOutside(true);
