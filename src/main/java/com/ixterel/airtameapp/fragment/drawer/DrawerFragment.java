@@ -1,6 +1,7 @@
 package com.ixterel.airtameapp.fragment.drawer;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -168,7 +169,7 @@ public class DrawerFragment extends Fragment {
     }
 
     private int restorePreferences() {
-        SharedPreferences savedPreferences = getActivity().getSharedPreferences("com.ixterel.airtameapp.pref_drawer_state", 0);
+        SharedPreferences savedPreferences = getActivity().getSharedPreferences("com.ixterel.airtameapp.pref_drawer_state", Context.MODE_PRIVATE);
         int modeId = savedPreferences.getInt("com.ixterel.airtameapp.mode_id", MainDataManager.AppMode.GALLERY.id);
         this.drawerLearned = savedPreferences.getBoolean(DRAWER_LEARNED, false);
         // A missing set gives an empty list. Each entry must parse as an int, or parseInt throws.
@@ -177,7 +178,7 @@ public class DrawerFragment extends Fragment {
     }
 
     private void savePreferences() {
-        SharedPreferences.Editor editor = getActivity().getSharedPreferences("com.ixterel.airtameapp.pref_drawer_state", 0).edit();
+        SharedPreferences.Editor editor = getActivity().getSharedPreferences("com.ixterel.airtameapp.pref_drawer_state", Context.MODE_PRIVATE).edit();
         // Wipes every key in this preferences file before writing the three values back.
         editor.clear();
         editor.putInt("com.ixterel.airtameapp.mode_id", positionToMode(this.currentPosition));
