@@ -109,8 +109,8 @@ public class ExplorerActivity extends ActionBarActivity implements DriveCallback
     }
 
     @Override
-    public void cloudServiceAdded(int type) {
-        getDrawerFragment().cloudServiceAdded(type);
+    public void cloudServiceAdded(int modeId) {
+        getDrawerFragment().cloudServiceAdded(modeId);
     }
 
     @Override
@@ -170,8 +170,8 @@ public class ExplorerActivity extends ActionBarActivity implements DriveCallback
     }
 
     @Override
-    public void cloudServiceRemoved(int type) {
-        getDrawerFragment().cloudServiceRemoved(type);
+    public void cloudServiceRemoved(int modeId) {
+        getDrawerFragment().cloudServiceRemoved(modeId);
     }
 
     @Override
@@ -780,11 +780,11 @@ public class ExplorerActivity extends ActionBarActivity implements DriveCallback
         transaction.commit();
     }
 
-    private void showMode(int gridId, int tab) {
+    private void showMode(int modeId, int tab) {
         // In single pane, a pushed right fragment keeps the hidden left fragment in place.
         // Replacing it here would leave nothing to show when the back stack is popped.
         if (!hasFragmentOnTop() || largeScreen) {
-            showLeftFragment(gridId, tab);
+            showLeftFragment(modeId, tab);
         }
         showIxterelFragment();
 

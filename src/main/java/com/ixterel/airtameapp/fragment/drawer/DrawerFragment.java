@@ -52,7 +52,7 @@ public class DrawerFragment extends Fragment {
     public interface NavigationDrawerCallback {
         void onDrawerClosed();
 
-        void onDrawerItemSelected(int i);
+        void onDrawerItemSelected(int modeId);
 
         void onDrawerOpened();
     }
@@ -70,12 +70,12 @@ public class DrawerFragment extends Fragment {
     }
 
     /**
-     * Receives the mode id of the removed service, despite the parameter name. Its cached files
+     * Receives the mode id of the removed service. Its cached files
      * and tabs are cleared.
      */
-    private void clearMode(int position) {
-        DiskManager.clearCacheAsync(getActivity(), position);
-        MainDataManager.clearAllTabs(getActivity(), position);
+    private void clearMode(int modeId) {
+        DiskManager.clearCacheAsync(getActivity(), modeId);
+        MainDataManager.clearAllTabs(getActivity(), modeId);
     }
 
     /**
@@ -191,19 +191,19 @@ public class DrawerFragment extends Fragment {
      * Callbacks fire only when the position actually changes. Re-selecting the current row just
      * closes the drawer.
      */
-    final void selectItem(int i) {
+    final void selectItem(int position) {
         boolean modeDiffers = true;
-        if (this.currentPosition == i) {
+        if (this.currentPosition == position) {
             modeDiffers = false;
         }
-        this.currentPosition = i;
-        this.listView.setItemChecked(i, true);
-        this.manageDeviceItem.setActivated(isManageDevice(i));
+        this.currentPosition = position;
+        this.listView.setItemChecked(position, true);
+        this.manageDeviceItem.setActivated(isManageDevice(position));
         if (this.mDrawerLayout != null) {
             this.mDrawerLayout.closeDrawer(this.mFragmentContainerView);
         }
         if (this.mCallbacks != null && modeDiffers) {
-            int modeId = positionToMode(i);
+            int modeId = positionToMode(position);
             this.mCallbacks.onDrawerItemSelected(modeId);
         }
     }
