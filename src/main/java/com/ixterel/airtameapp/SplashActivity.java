@@ -58,13 +58,13 @@ public class SplashActivity extends Activity {
         SharedPreferences prefs =
                 this.getSharedPreferences("com.ixterel.airtameapp.pref_drawer_state", Context.MODE_PRIVATE);
         // Defaults to mode 0 when no mode has been stored yet.
-        savedPosition = prefs.getInt("com.ixterel.airtameapp.mode_id", 0);
-        dataManager = MainDataManager.getManager(savedPosition, 0);
+        savedModeId = prefs.getInt("com.ixterel.airtameapp.mode_id", 0);
+        dataManager = MainDataManager.getManager(savedModeId, 0);
     }
 
     private void setupView() {
         topIcon = (ImageView)findViewById(R.id.splashTopIcon);
-        topIcon.setImageResource(MainDataManager.getSplashIcon(savedPosition));
+        topIcon.setImageResource(MainDataManager.getSplashIcon(savedModeId));
         bottomIcon = (ImageView)findViewById(R.id.splashBottomIcon);
     }
 
@@ -77,7 +77,7 @@ public class SplashActivity extends Activity {
 
     class PrefetchData extends AsyncTask<Void, Void, Void> {
        @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             init();
             return null;
         }
@@ -170,7 +170,7 @@ public class SplashActivity extends Activity {
     }
 
     DataManager dataManager;
-    private int savedPosition;
+    private int savedModeId;
     boolean minTimeExpired;
     boolean scanCompleted;
     ImageView topIcon;
