@@ -48,7 +48,7 @@ public class SplashActivity extends Activity {
                     }, 500);
             setContentView(R.layout.activity_splash);
             setupView();
-            new PrefetchData().execute(new Void[0]);
+            new PrefetchData().execute();
         } else {
             startNextActivity();
         }
@@ -63,9 +63,9 @@ public class SplashActivity extends Activity {
     }
 
     private void setupView() {
-        topIcon = (ImageView)findViewById(R.id.splashTopIcon);
+        topIcon = findViewById(R.id.splashTopIcon);
         topIcon.setImageResource(MainDataManager.getSplashIcon(savedModeId));
-        bottomIcon = (ImageView)findViewById(R.id.splashBottomIcon);
+        bottomIcon = findViewById(R.id.splashBottomIcon);
     }
 
     @Override
