@@ -36,8 +36,8 @@ class AccountAdapter extends ArrayAdapter<AccountModel> {
         }
         // Icon, typeface and text are set on every call, so a recycled row never keeps the
         // footer's cog icon.
-        ImageView image = (ImageView) view.findViewById(R.id.row_image);
-        TextView text = (TextView) view.findViewById(R.id.row_name);
+        ImageView image = view.findViewById(R.id.row_image);
+        TextView text = view.findViewById(R.id.row_name);
         FontManager.setTypeface(fragment.getActivity(), text, FontType.GOTHAM_ROUNDED_BOOK);
 
         AccountModel model = getItem(position);

@@ -97,16 +97,16 @@ public class FileDetailsFragment extends DialogFragment {
     final View view = inflater.inflate(R.layout.dialog_file_details, null);
     ItemInfo item = media.getItemInfo();
 
-    Button btnConvert = (Button) view.findViewById(R.id.details_convert);
+    Button btnConvert = view.findViewById(R.id.details_convert);
 
     // convert file click
     btnConvert.setOnClickListener(new OnConvertClickListener(this));
 
     // get UI elements
-    final TextView fileName = (TextView) view.findViewById(R.id.details_file_name);
-    final TextView fileSize = (TextView) view.findViewById(R.id.details_file_size);
-    final TextView fileDate = (TextView) view.findViewById(R.id.details_file_date);
-    final TextView convertLabel = (TextView) view.findViewById(R.id.details_convert_label);
+    final TextView fileName = view.findViewById(R.id.details_file_name);
+    final TextView fileSize = view.findViewById(R.id.details_file_size);
+    final TextView fileDate = view.findViewById(R.id.details_file_date);
+    final TextView convertLabel = view.findViewById(R.id.details_convert_label);
 
     FontManager.setTypeface(getActivity(), fileName, FontType.GOTHAM_ROUNDED_MEDIUM);
     FontManager.setTypeface(getActivity(), fileSize, FontType.GOTHAM_ROUNDED_BOOK);

@@ -109,13 +109,13 @@ public class LoadingFragment extends Fragment {
       fadeIn = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
       fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
 
-      loadingIndicator = (FrameLayout) view.findViewById(R.id.loading_indicator);
+      loadingIndicator = view.findViewById(R.id.loading_indicator);
 
-      loadingBar = (ProgressPieView) view.findViewById(R.id.loading_progress_bar);
+      loadingBar = view.findViewById(R.id.loading_progress_bar);
 
-      zoomIndicator = (LinearLayout) view.findViewById(R.id.zoom_indicator);
+      zoomIndicator = view.findViewById(R.id.zoom_indicator);
 
-      TextView zoomText = (TextView) view.findViewById(R.id.zoom_text);
+      TextView zoomText = view.findViewById(R.id.zoom_text);
       FontManager.setTypeface(getActivity(), zoomText, FontType.GOTHAM_ROUNDED_BOOK);
    }
 

@@ -34,8 +34,8 @@ class AccountAdapter extends ArrayAdapter<AppMode> {
         if (convertView == null) {
             view = inflater.inflate(R.layout.row, parent, false);
         }
-        ImageView image = (ImageView) view.findViewById(R.id.row_image);
-        TextView text = (TextView) view.findViewById(R.id.row_name);
+        ImageView image = view.findViewById(R.id.row_image);
+        TextView text = view.findViewById(R.id.row_name);
 
         AppMode model = getItem(position);
         // Icon, text and typeface are set on every call because convertView may be a recycled row

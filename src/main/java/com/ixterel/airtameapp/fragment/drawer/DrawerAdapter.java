@@ -38,8 +38,8 @@ class DrawerAdapter extends ArrayAdapter<DrawerModel> {
 
     private View setupMode(ViewGroup parent, LayoutInflater inflater, DrawerModel model) {
         View viewItem = inflater.inflate(R.layout.drawer_item, parent, false);
-        ImageView modeIcon = (ImageView)viewItem.findViewById(R.id.itemPhoto);
-        TextView modeName = (TextView)viewItem.findViewById(R.id.itemName);
+        ImageView modeIcon = viewItem.findViewById(R.id.itemPhoto);
+        TextView modeName = viewItem.findViewById(R.id.itemName);
         // Only mode rows get the state background that shows the checked highlight. The add row
         // shows the add icon and its own name.
         if (model.type == ModelType.MODE_ITEM) {
@@ -57,7 +57,7 @@ class DrawerAdapter extends ArrayAdapter<DrawerModel> {
 
     private View setupSection(ViewGroup parent, LayoutInflater inflater, DrawerModel model) {
         View rowView = inflater.inflate(R.layout.drawer_header, parent, false);
-        TextView textView = (TextView)rowView.findViewById(R.id.headerText);
+        TextView textView = rowView.findViewById(R.id.headerText);
         FontManager.setTypeface(this.context, textView, FontManager.FontType.GOTHAM_ROUNDED_BOOK);
         textView.setText(model.name);
         rowView.setOnClickListener(null);

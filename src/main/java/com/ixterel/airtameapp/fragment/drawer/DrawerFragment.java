@@ -236,17 +236,17 @@ public class DrawerFragment extends Fragment {
     private View setupView(LayoutInflater inflater, ViewGroup container) {
         View v = inflater.inflate(R.layout.fragment_drawer,container,false);
 
-        listView = (ListView) v.findViewById(R.id.drawer_list);
+        listView = v.findViewById(R.id.drawer_list);
         listView.setOnItemClickListener(new OnListItemClickListener(this));
         listView.setOnItemLongClickListener(new OnListItemLongClickListener(this));
         setupAdapter();
 
-        manageDeviceItem = (RelativeLayout)v.findViewById(R.id.manage_devices_item);
+        manageDeviceItem = v.findViewById(R.id.manage_devices_item);
         manageDeviceItem.setOnClickListener(new OnManageDeviceClickListener(this));
         // The Manage device entry is shown only in the dev variant.
         manageDeviceItem.setVisibility(Utils.isDevVariant()?View.VISIBLE:View.GONE);
 
-        final TextView manageDeviceTextView = (TextView)v.findViewById(R.id.tv_manage_devices);
+        final TextView manageDeviceTextView = v.findViewById(R.id.tv_manage_devices);
         FontManager.setTypeface(getActivity(), manageDeviceTextView, FontManager.FontType.GOTHAM_ROUNDED_BOOK);
 
         return v;

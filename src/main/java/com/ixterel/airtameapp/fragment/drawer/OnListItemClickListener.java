@@ -11,7 +11,7 @@ class OnListItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        DrawerModel model = (DrawerModel)this.fragment.adapter.getItem(position);
+        DrawerModel model = this.fragment.adapter.getItem(position);
         switch (model.type) {
             case MODE_ITEM:
                 this.fragment.selectItem(position);

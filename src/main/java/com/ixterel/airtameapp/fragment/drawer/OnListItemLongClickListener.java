@@ -11,7 +11,7 @@ class OnListItemLongClickListener implements AdapterView.OnItemLongClickListener
     }
 
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        DrawerModel model = (DrawerModel)this.fragment.adapter.getItem(position);
+        DrawerModel model = this.fragment.adapter.getItem(position);
         // Only cloud mode rows can be removed. Returning true consumes the long press so no click
         // follows.
         if ((model.type == ModelType.MODE_ITEM) && (model.mode.isCloud)) {
