@@ -193,7 +193,7 @@ public class IntentGridActivity extends ActionBarActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean doContinue = true;
+        boolean handled = true;
         Log.d("IxterelPresent", "onOptionsItemSelected activity " + item.getItemId());
 
         // Home closes the activity. Other items go to the grid fragment first, then to the
@@ -206,12 +206,12 @@ public class IntentGridActivity extends ActionBarActivity
             default:
                 if (!gridFragment.onOptionsItemSelected(item)) {
                     if (!super.onOptionsItemSelected(item)) {
-                        doContinue = false;
+                        handled = false;
                     }
                 }
                 break;
         }
-        return doContinue;
+        return handled;
     }
 
     @Override
