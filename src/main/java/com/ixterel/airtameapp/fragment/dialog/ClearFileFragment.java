@@ -61,12 +61,12 @@ public class ClearFileFragment extends DialogFragment {
     // remove the converted slide files, from index 0 up to the first missing one. The return value
     // of delete() is ignored, so a file that cannot be removed is left in place without any error.
     String slideKey = Utils.generateSlideKey(itemInfo.getMetadata(), 0);
-    File slideReal = new File(Utils.generateSlidePath(media.getModeId(), slideKey));
+    File slideFile = new File(Utils.generateSlidePath(media.getModeId(), slideKey));
 
-    for (int slide = 1; slideReal.exists(); slide++) {
-      slideReal.delete();
+    for (int slide = 1; slideFile.exists(); slide++) {
+      slideFile.delete();
       slideKey = Utils.generateSlideKey(itemInfo.getMetadata(), slide);
-      slideReal = new File(Utils.generateSlidePath(media.getModeId(), slideKey));
+      slideFile = new File(Utils.generateSlidePath(media.getModeId(), slideKey));
     }
 
     // Local documents are taken out of the starred list and other items out of the downloaded list

@@ -84,10 +84,10 @@ public class PickGoogleFragment extends DialogFragment {
         text.setText(R.string.menu_pick_google_account);
         FontManager.setTypeface(getActivity(), text, FontType.GOTHAM_ROUNDED_MEDIUM);
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setCustomTitle(text)
                 .setAdapter(adapter, new OnAccountClickListener(this));
-        AlertDialog alertDialog = dialog.create();
+        AlertDialog alertDialog = builder.create();
         alertDialog.setCanceledOnTouchOutside(true);
         return alertDialog;
     }

@@ -92,10 +92,10 @@ public class AddCloudFragment extends DialogFragment {
         // Logged each time the dialog is built, which includes after recreation.
         Utils.logScreen("add cloud", getActivity().getApplication());
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setCustomTitle(text)
                 .setAdapter(adapter, new OnAccountClickListener(this));
-        AlertDialog alertDialog = dialog.create();
+        AlertDialog alertDialog = builder.create();
         alertDialog.setCanceledOnTouchOutside(true);
         return alertDialog;
     }

@@ -72,11 +72,11 @@ public class RemoveCloudFragment extends DialogFragment {
         // This key must match the one written in newInstance.
         int modeId = getArguments().getInt("com.ixterel.airtameapp.mode_id");
         final AppMode mode = MainDataManager.getMode(modeId);
-        String dialogName = "Remove " + mode.name + " account?";
+        String message = "Remove " + mode.name + " account?";
         Utils.logScreen("remove cloud", getActivity().getApplication());
 
         return new AlertDialog.Builder(getActivity())
-                .setMessage(dialogName)
+                .setMessage(message)
                 .setCancelable(true)
                 .setPositiveButton(R.string.alert_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
