@@ -594,8 +594,7 @@ public class ExplorerActivity extends ActionBarActivity implements DriveCallback
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Log.d("IxterelPresent", "onOptionsItemSelected activity " + item.getItemId());
-        int id = item.getItemId();
-        switch (id) {
+        switch (item.getItemId()) {
             case android.R.id.home:
                 // If there is a fragment on top but the drawer is closed, then this must be the up to go back.
                 // Otherwise, it may be the hamburger icon to open the drawer.
@@ -799,8 +798,7 @@ public class ExplorerActivity extends ActionBarActivity implements DriveCallback
     }
 
     private void showCustomActionBar() {
-        Fragment fragment = getRightFragment();
-        RightFragmentInterface rightFragmentInterface = (RightFragmentInterface) fragment;
+        RightFragmentInterface rightFragmentInterface = (RightFragmentInterface) getRightFragment();
 
         if (rightFragmentInterface != null) {
             rightFragmentInterface.showCustomActionBar();

@@ -567,8 +567,7 @@ public class FullscreenActivity extends ActionBarActivity implements IxterelCall
             if (drawable != null) {
                 final Bitmap bitmap = drawable.getBitmap();
                 loadingFragment.show();
-                Handler handler = new Handler();
-                handler.post(new Runnable() {
+                new Handler().post(new Runnable() {
                     @Override
                     public void run() {
                         rotateBitmap(bitmap, position);

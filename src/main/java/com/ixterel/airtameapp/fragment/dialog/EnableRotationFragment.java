@@ -15,8 +15,7 @@ import com.ixterel.airtameapp.helper.Utils;
 public class EnableRotationFragment extends DialogFragment {
 
     public static EnableRotationFragment newInstance() {
-        EnableRotationFragment fragment = new EnableRotationFragment();
-        return fragment;
+        return new EnableRotationFragment();
     }
 
     @Override

@@ -79,9 +79,7 @@ public class FileDetailsFragment extends DialogFragment {
   public Dialog onCreateDialog(final Bundle savedInstanceState) {
     super.onCreateDialog(savedInstanceState);
 
-    View view = setupView();
-
-    return setupDialog(view);
+    return setupDialog(setupView());
   }
 
   /**

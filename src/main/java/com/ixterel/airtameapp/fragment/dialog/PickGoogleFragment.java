@@ -31,8 +31,7 @@ public class PickGoogleFragment extends DialogFragment {
     AccountAdapter adapter;
 
     public static PickGoogleFragment newInstance() {
-        final PickGoogleFragment fragment = new PickGoogleFragment();
-        return fragment;
+        return new PickGoogleFragment();
     }
 
     /**

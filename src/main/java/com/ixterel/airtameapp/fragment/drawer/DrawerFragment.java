@@ -209,8 +209,7 @@ public class DrawerFragment extends Fragment {
     }
 
     private void selectMode(int modeId) {
-        int position = modeToPosition(modeId);
-        selectItem(position);
+        selectItem(modeToPosition(modeId));
     }
 
     /**
