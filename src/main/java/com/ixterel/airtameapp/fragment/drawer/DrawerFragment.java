@@ -83,7 +83,7 @@ public class DrawerFragment extends Fragment {
      * restarts.
      */
     private Set<String> cloudArrayToSet() {
-        Set set = new HashSet();
+        Set<String> set = new HashSet<>();
         for (MainDataManager.AppMode appMode : this.currentCloudList) {
             set.add(Integer.toString(appMode.id));
         }
@@ -103,9 +103,9 @@ public class DrawerFragment extends Fragment {
     }
 
     private ArrayList<Integer> modeArrayToId(ArrayList<MainDataManager.AppMode> modeArrayList) {
-        ArrayList modeIdList = new ArrayList();
+        ArrayList<Integer> modeIdList = new ArrayList<>();
         for (MainDataManager.AppMode appMode : modeArrayList) {
-            modeIdList.add(Integer.valueOf(appMode.id));
+            modeIdList.add(appMode.id);
         }
         return modeIdList;
     }
@@ -161,7 +161,7 @@ public class DrawerFragment extends Fragment {
             count++;
         }
 
-        ArrayList cloudList = MainDataManager.getCloudList();
+        ArrayList<MainDataManager.AppMode> cloudList = MainDataManager.getCloudList();
         // The add row appears only while some cloud service is not yet connected.
         if (this.currentCloudList.size() < cloudList.size()) {
             this.modelList.add(new DrawerModel(this, ModelType.ADD_ITEM, "Add account"));
@@ -216,7 +216,7 @@ public class DrawerFragment extends Fragment {
      * Inverse of cloudArrayToSet. Entries come back in HashSet iteration order.
      */
     private ArrayList<MainDataManager.AppMode> setToCloudArray(Set<String> set) {
-        ArrayList list = new ArrayList();
+        ArrayList<MainDataManager.AppMode> list = new ArrayList<>();
         if (set != null) {
             for (String s : set) {
                 list.add(MainDataManager.getMode(Integer.parseInt(s)));
