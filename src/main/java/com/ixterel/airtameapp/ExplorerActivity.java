@@ -575,7 +575,7 @@ public class ExplorerActivity extends ActionBarActivity implements DriveCallback
 
         // Sort.
         if (sortItem != null) {
-            sortItem.setVisible(isManageDevice() ? false : true);
+            sortItem.setVisible(!isManageDevice());
         }
     }
 
