@@ -82,7 +82,7 @@ public class ExplorerActivity extends ActionBarActivity implements DriveCallback
     private boolean hasMedia;
     private boolean switchingMenu;
     private MenuItem sortByTypeMenuItem;
-    private boolean isFinishing;
+    private boolean stateSaved;
     private boolean isRotating;
     private boolean bound;
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -185,7 +185,7 @@ public class ExplorerActivity extends ActionBarActivity implements DriveCallback
     public void fileSelected(MediaModel model) {
         // Opening a file commits a fragment transaction. After onSaveInstanceState that commit
         // would throw, so the call is dropped.
-        if (isFinishing) {
+        if (stateSaved) {
             Log.e("IxterelPresent", "fileSelected but isFinishing");
             return;
         }
@@ -216,7 +216,7 @@ public class ExplorerActivity extends ActionBarActivity implements DriveCallback
 
     @Override
     public void fileUnselected() {
-        if (isFinishing) {
+        if (stateSaved) {
             Log.e("IxterelPresent", "fileUnselected but isFinishing");
             return;
         }
@@ -322,7 +322,7 @@ public class ExplorerActivity extends ActionBarActivity implements DriveCallback
 
         // This is cleared before super.onResume(), so fragment callbacks arriving during resume
         // are handled again.
-        isFinishing = false;
+        stateSaved = false;
 
         super.onResume();
     }
@@ -343,7 +343,7 @@ public class ExplorerActivity extends ActionBarActivity implements DriveCallback
         // From here on, fragment transactions would fail, because commit() after
         // onSaveInstanceState throws IllegalStateException. fileSelected and fileUnselected check
         // this flag and return early.
-        isFinishing = true;
+        stateSaved = true;
 
         super.onSaveInstanceState(outState);
     }
@@ -439,7 +439,7 @@ public class ExplorerActivity extends ActionBarActivity implements DriveCallback
     }
 
     private void checkUpdate() {
-        // This uses Activity.isFinishing(), not the isFinishing field, so registration is skipped
+        // This uses Activity.isFinishing(), not the stateSaved field, so registration is skipped
         // once finish() has been called.
         if (!isFinishing()) {
             CrashManager.register(this, Constants.HOCKEY_APP_ID, new CrashManagerListener() {
@@ -914,7 +914,7 @@ public class ExplorerActivity extends ActionBarActivity implements DriveCallback
     @Override
     protected void onDestroy() {
         // The service is stopped unless this destroy is a rotation, or a device is still connected
-        // while the isFinishing field is false. That field is set in onSaveInstanceState and
+        // while the stateSaved field is false. That field is set in onSaveInstanceState and
         // cleared in onResume; it is not Activity.isFinishing(). A connected device is
         // disconnected only when the field is true, and the service is then stopped as well.
         if (ixterelService != null) {
@@ -923,7 +923,7 @@ public class ExplorerActivity extends ActionBarActivity implements DriveCallback
             if (!isRotating) {
                 // A connected device is disconnected when finishing; otherwise the service keeps running.
                 if (ixterelService.isDeviceConnected()) {
-                    if (isFinishing) {
+                    if (stateSaved) {
                         ixterelService.disconnectDevice();
                     } else {
                         stopService = false;
