@@ -194,9 +194,9 @@ public class FullscreenActivity extends ActionBarActivity implements IxterelCall
                 srcMedia = null;
             }
         } else if (isSendMultipleImage(intent)) {
-            ArrayList<ItemInfo> imageUris = handleSendMultipleImage(intent);
-            if (!imageUris.isEmpty()) {
-                srcMedia = new MultiplePathMediaModel(imageUris, null);
+            ArrayList<ItemInfo> imageInfos = handleSendMultipleImage(intent);
+            if (!imageInfos.isEmpty()) {
+                srcMedia = new MultiplePathMediaModel(imageInfos, null);
             } else {
                 Log.e("IxterelPresent", "invalid multiple items");
                 finish();
