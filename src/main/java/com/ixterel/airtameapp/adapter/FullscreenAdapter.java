@@ -1,7 +1,10 @@
 package com.ixterel.airtameapp.adapter;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.PointF;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.support.v4.view.PagerAdapter;
@@ -18,7 +21,10 @@ import android.widget.TextView;
 import com.ixterel.airtameapp.FullscreenActivity;
 import com.ixterel.airtameapp.R;
 import com.ixterel.airtameapp.addons.TouchImageView;
+import com.ixterel.airtameapp.addons.TouchImageView.OnTouchImageViewListener;
+import com.ixterel.airtameapp.addons.disk.DiskManager;
 import com.ixterel.airtameapp.data.manager.ItemInfo;
+import com.ixterel.airtameapp.data.manager.MainDataManager;
 import com.ixterel.airtameapp.helper.BitmapHolder;
 import com.ixterel.airtameapp.helper.FontManager;
 import com.ixterel.airtameapp.helper.FontManager.FontType;
@@ -88,7 +94,7 @@ public class FullscreenAdapter extends PagerAdapter {
 					container, false);
 		// The load tasks read this tag back in doInBackground to learn which item to decode.
 		layout.setTag(pos);
-        FullscreenAdapter$OnImageClickListener listener = new FullscreenAdapter$OnImageClickListener(this, pos) ;
+        OnImageClickListener listener = new OnImageClickListener(this, pos) ;
 		setupCommon(pos, layout, listener);
 
 		if (media.isVideo(pos)) {
@@ -102,13 +108,13 @@ public class FullscreenAdapter extends PagerAdapter {
 		return layout;
 	}
 	
-	private void setupCommon(int pos, View layout, FullscreenAdapter$OnImageClickListener listener) {
+	private void setupCommon(int pos, View layout, OnImageClickListener listener) {
 		TextView textHolder = (TextView) layout.findViewById(R.id.activity_fullscreen_text_holder);
 		FontManager.setTypeface(activity.getBaseContext(), textHolder, FontManager.FontType.GOTHAM_ROUNDED_BOOK);
 		
 		TouchImageView image = (TouchImageView) layout.findViewById(R.id.activity_fullscreen_content);
 		image.setOnClickListener(listener);
-		image.setOnTouchImageViewListener(new FullscreenAdapter$OnFullscreenTouchImageViewListener(this));
+		image.setOnTouchImageViewListener(new OnFullscreenTouchImageViewListener(this));
 		ImageView banner = (ImageView) layout.findViewById(R.id.activity_fullscreen_placeholder);
 		banner.setOnClickListener(listener);
 		FrameLayout l = (FrameLayout) layout.findViewById(R.id.activity_fullscreen_controllers);
@@ -127,7 +133,7 @@ public class FullscreenAdapter extends PagerAdapter {
 
 		// Cancels any earlier task for this position so only one task owns the slot.
 		cancelThread(pos);
-        AsyncTask<View, Void, Bitmap> t = new FullscreenAdapter$LoadImage(this).execute(layout);
+        AsyncTask<View, Void, Bitmap> t = new LoadImage(this).execute(layout);
 		threadList.append(pos, t) ;
 	}
 
@@ -189,4 +195,226 @@ public class FullscreenAdapter extends PagerAdapter {
 			threadList.valueAt(i).cancel(true);
         }
 	}
+
+	static class OnImageClickListener implements View.OnClickListener {
+		final FullscreenAdapter adapter;
+		private int position ;
+
+		public OnImageClickListener(FullscreenAdapter fullscreenAdapter, int pos) {
+			super();
+			this.adapter = fullscreenAdapter;
+			this.position = pos;
+		}
+
+		@Override
+		public void onClick(View view) {
+			// The position is the media position fixed when the page was built.
+			adapter.layoutManager.toggle(position) ;
+		}
+	}
+
+    static class OnFullscreenTouchImageViewListener implements TouchImageView.OnTouchImageViewListener
+    {
+        final FullscreenAdapter adapter;
+
+        OnFullscreenTouchImageViewListener(FullscreenAdapter fullscreenAdapter) {
+            this.adapter = fullscreenAdapter;
+        }
+
+
+        /**
+         * Zoom and scroll centre go to the activity only once the view reports idle. Moves during a
+         * gesture are logged and dropped.
+         */
+        public void onMove(TouchImageView touchImageView) {
+            if (!touchImageView.isIdle()) {
+                Log.w("IxterelPresent", "not idle yet");
+            } else {
+                float zoom = touchImageView.getCurrentZoom();
+                PointF scrollPosition = touchImageView.getScrollPosition();
+                float zoomX = scrollPosition.x;
+                float zoomY = scrollPosition.y;
+                Log.d("IxterelPresent", "onMove zoom=" + zoom + " zoomX=" + zoomX + " zoomY=" + zoomY);
+                this.adapter.activity.zoomImage(zoom, zoomX, zoomY);
+            }
+        }
+    }
+
+    /**
+     * Decodes a thumbnail off the UI thread. On failure it retries smaller, hands off to a download,
+     * or offers a tap to retry.
+     */
+    static class LoadImage extends AsyncTask<View, Void, Bitmap>
+    {
+        final FullscreenAdapter adapter;
+        private View view;
+        private int pos;
+
+        LoadImage(FullscreenAdapter fullscreenAdapter) {
+            super();
+            this.adapter = fullscreenAdapter;
+        }
+
+        private void fadeInImage(ImageView imageView, LinearLayout linearLayout) {
+            imageView.setAlpha(0.0F);
+            imageView.setVisibility(0);
+            imageView.animate().alpha(1.0F).setDuration(this.adapter.shortAnimationDuration).setListener(null);
+            // A null listener on the image clears any listener left on that view's animator from an
+            // earlier run.
+            linearLayout.animate().alpha(0.0F).setDuration(this.adapter.shortAnimationDuration).setListener(new LoadingFadeOutListener(this, linearLayout));
+        }
+
+        private void showBitmap(Bitmap bitmap) {
+            ImageView contentView = (ImageView)this.view.findViewById(R.id.activity_fullscreen_content);
+            contentView.setImageBitmap(bitmap);
+            ImageView placeholderView = (ImageView)this.view.findViewById(R.id.activity_fullscreen_placeholder);
+            LinearLayout loadingLayout = (LinearLayout)this.view.findViewById(R.id.activity_fullscreen_place_holder);
+            // Fade in only while the loading layout is visible. Otherwise swap the views at once.
+            if (loadingLayout.getVisibility() == View.VISIBLE)
+                fadeInImage(contentView, loadingLayout);
+            else
+            {
+                loadingLayout.setVisibility(8);
+                placeholderView.setVisibility(8);
+                contentView.setVisibility(0);
+            }
+        }
+
+        private void showRetry() {
+            TextView textView = (TextView)this.view.findViewById(R.id.activity_fullscreen_text_holder);
+            textView.setText("Tap to retry");
+            textView.setVisibility(View.VISIBLE);
+            ((LinearLayout)this.view.findViewById(R.id.activity_fullscreen_place_holder)).setOnClickListener(new OnRetryClickListener(adapter, this.view));
+        }
+
+        protected Bitmap doInBackground(View[] views) {
+            this.view = views[0];
+            this.pos = ((Integer)this.view.getTag()).intValue();
+            // Budget = 2,073,600 / scaleFactor, e.g. 1 → 2,073,600; 2 → 1,036,800; 8 → 259,200.
+            return DiskManager.extractThumbnail(this.adapter.media, this.pos, 1920*1080 / this.adapter.scaleFactor, true);
+        }
+
+        protected void onCancelled() {
+            Log.e("IxterelPresent", "LoadImage onCancelled " + this.pos + " (" + this.adapter.threadList.size() + ")");
+            this.adapter.removeThread(this);
+            super.onCancelled();
+        }
+
+        protected void onPostExecute(Bitmap bitmap) {
+            // stays true while a follow-up task has taken this position's slot
+            boolean followUpStarted = true;
+            if (bitmap == null) {
+                if (this.adapter.media.isCloudImage()) {
+                    AsyncTask<View, Void, Bitmap> downloadTask = new DownloadImage(adapter).execute(new View[] { this.view });
+                    // The download task replaces this task in the position's slot.
+                    this.adapter.threadList.append(this.pos, downloadTask);
+                } else {
+                    Log.e("IxterelPresent", "onPostExecute retry " + this.adapter.scaleFactor);
+                    // scaleFactor goes 1 → 2 → 4 → 8, so a local image gets at most three smaller
+                    // retries before showRetry.
+                    if (this.adapter.scaleFactor < 8) {
+                        this.adapter.scaleFactor *= 2;
+                        AsyncTask<View, Void, Bitmap> retryTask = new LoadImage(adapter).execute(new View[] { this.view });
+                        this.adapter.threadList.append(this.pos, retryTask);
+                    } else {
+                        showRetry();
+                        followUpStarted = false;
+                    }
+                }
+            } else {
+                // The bitmap is not shown while the layout manager reports this position as playing.
+                if (!this.adapter.layoutManager.isPlaying(this.pos)) {
+                    showBitmap(bitmap);
+                }
+                followUpStarted = false;
+            }
+            // Free the slot only when no follow-up took it. Otherwise this would drop the new task.
+            if (!followUpStarted) {
+                this.adapter.threadList.remove(this.pos);
+            }
+        }
+
+        static class LoadingFadeOutListener extends AnimatorListenerAdapter
+        {
+            final LoadImage loadImage;
+            final LinearLayout loading;
+
+            LoadingFadeOutListener(LoadImage image, LinearLayout linearLayout) {
+                super();
+                this.loadImage = image;
+                this.loading = linearLayout;
+            }
+
+
+            /**
+             * 8 is View.GONE. The loading layout is hidden only after its fade-out has finished.
+             */
+            public void onAnimationEnd(Animator animator) {
+                this.loading.setVisibility(8);
+            }
+        }
+    }
+
+    /**
+     * Used for cloud images when the local thumbnail fails. It downloads the slide, then decodes it.
+     */
+    static class DownloadImage extends AsyncTask<View, Void, Bitmap>
+    {
+        final FullscreenAdapter adapter;
+        private View view;
+        private int pos;
+
+        DownloadImage(FullscreenAdapter fullscreenAdapter) {
+            this.adapter = fullscreenAdapter;
+        }
+
+
+        protected Bitmap doInBackground(View[] views) {
+            this.view = views[0];
+            this.pos = ((Integer)this.view.getTag()).intValue();
+            ItemInfo itemInfo = this.adapter.media.getItemInfo(this.pos);
+            String slidePath = this.adapter.media.getSlidePath(this.pos, true);
+            MainDataManager.getManager(this.adapter.originalMenuPosition, 0).downloadImage(itemInfo.getMetadata(), slidePath, true);
+            // 1920*1080 = 2,073,600 pixels. Unlike LoadImage, this ignores scaleFactor.
+            return DiskManager.extractThumbnail(this.adapter.media, this.pos, 1920*1080, true);
+        }
+
+
+        protected void onCancelled() {
+            Log.e("IxterelPresent", "DownloadImage onCancelled " + this.pos + " (" + this.adapter.threadList.size() + ")");
+            this.adapter.removeThread(this);
+            super.onCancelled();
+        }
+
+
+        protected void onPostExecute(Bitmap bitmap) {
+            // On null, nothing is shown and no further attempt follows.
+            if (bitmap != null) {
+                ImageView imageView = (ImageView)this.view.findViewById(R.id.activity_fullscreen_content);
+                imageView.setImageBitmap(bitmap);
+                imageView.setVisibility(0);
+                ((ImageView)this.view.findViewById(R.id.activity_fullscreen_placeholder)).setVisibility(8);
+            }
+            this.adapter.threadList.remove(this.pos);
+        }
+    }
+
+    static class OnRetryClickListener implements View.OnClickListener
+    {
+        final FullscreenAdapter adapter;
+        private View view;
+
+        public OnRetryClickListener(FullscreenAdapter fullscreenAdapter, View view) {
+            super();
+            this.adapter = fullscreenAdapter;
+            this.view = view;
+        }
+
+
+        public void onClick(View clickedView) {
+            // Each tap starts a fresh LoadImage at the adapter's current scaleFactor, kept in the
+            // page's slot so that destroyItem and stopThreads can cancel it.
+            adapter.threadList.append((Integer) this.view.getTag(), new LoadImage(adapter).execute(new View[] { this.view }));
+        }
+    }
 }
