@@ -45,12 +45,12 @@ public class DeviceListAdapter extends ArrayAdapter<String> {
     @Override
     public View getView(int pos, View convertView, ViewGroup parent) {
 
-        DeviceListAdapter$ViewHolder holder;
+        ViewHolder holder;
         if (convertView == null) {
             convertView = activity.getLayoutInflater().inflate(R.layout.deviceitem, parent, false);
-            holder = new DeviceListAdapter$ViewHolder(this);
+            holder = new ViewHolder(this);
         } else {
-            holder = (DeviceListAdapter$ViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
         // Lookups and listeners are redone on every bind. setupViewHolder also stores the holder
@@ -60,7 +60,7 @@ public class DeviceListAdapter extends ArrayAdapter<String> {
         return convertView;
     }
 
-    private View setupViewHolder(View convertView, DeviceListAdapter$ViewHolder holder) {
+    private View setupViewHolder(View convertView, ViewHolder holder) {
         holder.deviceName = (TextView) convertView.findViewById(R.id.device_name);
         FontManager.setTypeface(activity, holder.deviceName, FontManager.FontType.GOTHAM_ROUNDED_BOOK);
 
@@ -68,14 +68,14 @@ public class DeviceListAdapter extends ArrayAdapter<String> {
         holder.connectionIcon = icon;
 
         Button cancel = (Button) convertView.findViewById(R.id.cancel_icon);
-        cancel.setOnClickListener(new DeviceListAdapter$OnCancelClickListener(this));
+        cancel.setOnClickListener(new OnCancelClickListener(this));
         holder.cancelIcon = cancel;
 
         convertView.setTag(holder);
         return convertView;
     }
 
-    private void addDataToView(int pos, DeviceListAdapter$ViewHolder holder) {
+    private void addDataToView(int pos, ViewHolder holder) {
 
         IxterelService.IxterelDevice item = IxterelService.getInfo(callback.getDeviceList(), pos);
         holder.deviceName.setText(IxterelService.getName(item));
@@ -118,5 +118,33 @@ public class DeviceListAdapter extends ArrayAdapter<String> {
          */
         public TreeMap<String, IxterelService.IxterelDevice> getDeviceList();
         public void disconnectDevice();
+    }
+
+    static class OnCancelClickListener implements View.OnClickListener {
+        final DeviceListAdapter adapter;
+
+        OnCancelClickListener(DeviceListAdapter deviceListAdapter) {
+            this.adapter = deviceListAdapter;
+        }
+
+        @Override
+        public void onClick(View clickedView) {
+            // disconnectDevice takes no argument, so every row's cancel button makes the same call.
+            adapter.callback.disconnectDevice();
+        }
+    }
+
+    /**
+     * Caches one row's views. It is stored as the row's tag and refilled on each bind.
+     */
+    static class ViewHolder {
+        final DeviceListAdapter adapter;
+        TextView deviceName;
+        ImageView connectionIcon;
+        Button cancelIcon;
+
+        ViewHolder(DeviceListAdapter deviceListAdapter){
+            this.adapter = deviceListAdapter;
+        }
     }
 }
