@@ -46,14 +46,14 @@ public class BottomSheet extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R$layout.bottom_sheet_dialog);
+        setContentView(R.layout.bottom_sheet_dialog);
         setCanceledOnTouchOutside(true);
         getWindow().setGravity(Gravity.BOTTOM);
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        ((TextView) findViewById(R$id.bottom_sheet_title)).setText(builder.title);
-        GridView grid = (GridView) findViewById(R$id.bottom_sheet_gridview);
-        grid.setNumColumns(builder.grid ? getContext().getResources().getInteger(R$integer.bs_grid_colum) : 1);
+        ((TextView) findViewById(R.id.bottom_sheet_title)).setText(builder.title);
+        GridView grid = (GridView) findViewById(R.id.bottom_sheet_gridview);
+        grid.setNumColumns(builder.grid ? getContext().getResources().getInteger(R.integer.bs_grid_colum) : 1);
         grid.setAdapter(adapter);
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -64,13 +64,13 @@ public class BottomSheet extends Dialog {
             }
         });
 
-        directLayout = findViewById(R$id.directLayout);
-        directDongle = (ImageView) findViewById(R$id.directDongle);
-        directText = (EditText) findViewById(R$id.directText);
-        directConnect = (Button) findViewById(R$id.directConnect);
-        directDisconnect = findViewById(R$id.directDisconnect);
-        enterArrow = (ImageView) findViewById(R$id.enterArrow);
-        findViewById(R$id.enterDirect).setOnClickListener(new View.OnClickListener() {
+        directLayout = findViewById(R.id.directLayout);
+        directDongle = (ImageView) findViewById(R.id.directDongle);
+        directText = (EditText) findViewById(R.id.directText);
+        directConnect = (Button) findViewById(R.id.directConnect);
+        directDisconnect = findViewById(R.id.directDisconnect);
+        enterArrow = (ImageView) findViewById(R.id.enterArrow);
+        findViewById(R.id.enterDirect).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 directExpanded = !directExpanded;
@@ -163,14 +163,14 @@ public class BottomSheet extends Dialog {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = getLayoutInflater().inflate(builder.grid ? R$layout.bs_grid_entry : R$layout.bs_list_entry, parent, false);
+                convertView = getLayoutInflater().inflate(builder.grid ? R.layout.bs_grid_entry : R.layout.bs_list_entry, parent, false);
             }
             Item item = getItem(position);
-            ImageView image = (ImageView) convertView.findViewById(R$id.bs_list_image);
+            ImageView image = (ImageView) convertView.findViewById(R.id.bs_list_image);
             image.setImageDrawable(item.icon);
             image.setVisibility(item.icon != null ? View.VISIBLE : View.INVISIBLE);
-            ((TextView) convertView.findViewById(R$id.bs_list_title)).setText(item.text);
-            View close = convertView.findViewById(R$id.bs_list_close);
+            ((TextView) convertView.findViewById(R.id.bs_list_title)).setText(item.text);
+            View close = convertView.findViewById(R.id.bs_list_close);
             if (close != null) {
                 close.setVisibility(item.connected ? View.VISIBLE : View.GONE);
             }
