@@ -257,7 +257,7 @@ public class FullscreenAdapter extends PagerAdapter {
 
         private void fadeInImage(ImageView imageView, LinearLayout linearLayout) {
             imageView.setAlpha(0.0F);
-            imageView.setVisibility(0);
+            imageView.setVisibility(View.VISIBLE);
             imageView.animate().alpha(1.0F).setDuration(this.adapter.shortAnimationDuration).setListener(null);
             // A null listener on the image clears any listener left on that view's animator from an
             // earlier run.
@@ -274,9 +274,9 @@ public class FullscreenAdapter extends PagerAdapter {
                 fadeInImage(contentView, loadingLayout);
             else
             {
-                loadingLayout.setVisibility(8);
-                placeholderView.setVisibility(8);
-                contentView.setVisibility(0);
+                loadingLayout.setVisibility(View.GONE);
+                placeholderView.setVisibility(View.GONE);
+                contentView.setVisibility(View.VISIBLE);
             }
         }
 
@@ -347,10 +347,10 @@ public class FullscreenAdapter extends PagerAdapter {
 
 
             /**
-             * 8 is View.GONE. The loading layout is hidden only after its fade-out has finished.
+             * The loading layout is hidden only after its fade-out has finished.
              */
             public void onAnimationEnd(Animator animator) {
-                this.loading.setVisibility(8);
+                this.loading.setVisibility(View.GONE);
             }
         }
     }
@@ -392,8 +392,8 @@ public class FullscreenAdapter extends PagerAdapter {
             if (bitmap != null) {
                 ImageView imageView = (ImageView)this.view.findViewById(R.id.activity_fullscreen_content);
                 imageView.setImageBitmap(bitmap);
-                imageView.setVisibility(0);
-                ((ImageView)this.view.findViewById(R.id.activity_fullscreen_placeholder)).setVisibility(8);
+                imageView.setVisibility(View.VISIBLE);
+                ((ImageView)this.view.findViewById(R.id.activity_fullscreen_placeholder)).setVisibility(View.GONE);
             }
             this.adapter.threadList.remove(this.pos);
         }
