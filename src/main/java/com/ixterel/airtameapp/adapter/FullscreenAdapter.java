@@ -55,25 +55,25 @@ public class FullscreenAdapter extends PagerAdapter {
 	 * Frees the shown image's bitmap and clears the view so it no longer points at it.
 	 */
 	private void cleanUpBitmap(FrameLayout container) {
-		TouchImageView i = (TouchImageView) container.findViewById(R.id.activity_fullscreen_content);
-		if (i != null) {
-			Drawable d = i.getDrawable();
-			if (d != null) {
-				Bitmap b = Utils.drawableToBitmap(d);
-				if (b != null) {
-					Log.w("IxterelPresent", "Fullscreen cleanUpBitmap.. size="+ b.getByteCount()) ;
-					b.recycle();
+		TouchImageView image = (TouchImageView) container.findViewById(R.id.activity_fullscreen_content);
+		if (image != null) {
+			Drawable drawable = image.getDrawable();
+			if (drawable != null) {
+				Bitmap bitmap = Utils.drawableToBitmap(drawable);
+				if (bitmap != null) {
+					Log.w("IxterelPresent", "Fullscreen cleanUpBitmap.. size="+ bitmap.getByteCount()) ;
+					bitmap.recycle();
 				}
 			}
-			i.setImageBitmap(null);
+			image.setImageBitmap(null);
 		}
 	}
 
 	private void cancelThread(int pos) {
-		AsyncTask<View, Void, Bitmap> t = threadList.get(pos);
-		if (t != null) {
+		AsyncTask<View, Void, Bitmap> task = threadList.get(pos);
+		if (task != null) {
 			Log.w("IxterelPresent", "cancel LoadImage! "+ pos+" ("+threadList.size()+")") ;
-			t.cancel(true);
+			task.cancel(true);
 		}
         threadList.remove(pos);
 	}
@@ -117,10 +117,10 @@ public class FullscreenAdapter extends PagerAdapter {
 		image.setOnTouchImageViewListener(new OnFullscreenTouchImageViewListener(this));
 		ImageView banner = (ImageView) layout.findViewById(R.id.activity_fullscreen_placeholder);
 		banner.setOnClickListener(listener);
-		FrameLayout l = (FrameLayout) layout.findViewById(R.id.activity_fullscreen_controllers);
-		l.setOnClickListener(listener);
+		FrameLayout controllers = (FrameLayout) layout.findViewById(R.id.activity_fullscreen_controllers);
+		controllers.setOnClickListener(listener);
 		
-		LinearLayout view = (LinearLayout) layout.findViewById(R.id.activity_fullscreen_place_holder);
+		LinearLayout loadingLayout = (LinearLayout) layout.findViewById(R.id.activity_fullscreen_place_holder);
 		
 		// A held bitmap serves as the placeholder. Without one, the loading layout is shown.
 		Bitmap bitmap = BitmapHolder.get(media, pos);
@@ -128,21 +128,21 @@ public class FullscreenAdapter extends PagerAdapter {
         banner.setImageBitmap(bitmap);
         banner.setVisibility(View.VISIBLE);
 		} else {
-			view.setVisibility(View.VISIBLE);
+			loadingLayout.setVisibility(View.VISIBLE);
 		}
 
 		// Cancels any earlier task for this position so only one task owns the slot.
 		cancelThread(pos);
-        AsyncTask<View, Void, Bitmap> t = new LoadImage(this).execute(layout);
-		threadList.append(pos, t) ;
+        AsyncTask<View, Void, Bitmap> task = new LoadImage(this).execute(layout);
+		threadList.append(pos, task) ;
 	}
 
-	public FullscreenAdapter(FullscreenActivity a, MediaModel m, LayoutManager lm, int originalMenuPosition) {
+	public FullscreenAdapter(FullscreenActivity activity, MediaModel media, LayoutManager layoutManager, int originalMenuPosition) {
 		super();
         threadList = new SparseArray<AsyncTask<View, Void, Bitmap>>();
-		activity = a;
-		layoutManager = lm;
-		media = m ;
+		this.activity = activity;
+		this.layoutManager = layoutManager;
+		this.media = media ;
 		shortAnimationDuration = activity.getResources().getInteger(
                 android.R.integer.config_shortAnimTime);
         this.originalMenuPosition = originalMenuPosition;
@@ -153,9 +153,9 @@ public class FullscreenAdapter extends PagerAdapter {
         // Cancel first so a late result isn't set on a view whose bitmap is being recycled and
         // removed. Tasks are kept under the mapped position, as in instantiateItem.
         cancelThread(media.getSelectedPosition(position));
-		FrameLayout v = (FrameLayout) object;
-		cleanUpBitmap(v);
-		container.removeView(v);
+		FrameLayout page = (FrameLayout) object;
+		cleanUpBitmap(page);
+		container.removeView(page);
 	}
 
 	@Override
@@ -339,9 +339,9 @@ public class FullscreenAdapter extends PagerAdapter {
             final LoadImage loadImage;
             final LinearLayout loading;
 
-            LoadingFadeOutListener(LoadImage image, LinearLayout linearLayout) {
+            LoadingFadeOutListener(LoadImage loadImage, LinearLayout linearLayout) {
                 super();
-                this.loadImage = image;
+                this.loadImage = loadImage;
                 this.loading = linearLayout;
             }
 
