@@ -31,12 +31,12 @@ public class GridAdapter extends BaseAdapter {
     private Activity activity;
     private final int maxNbVisibleItems;
 
-    public GridAdapter(Activity a, MediaModel media, int width, int maxNbVisibleItems) {
-        activity = a;
+    public GridAdapter(Activity activity, MediaModel media, int width, int maxNbVisibleItems) {
+        this.activity = activity;
         this.media = media;
         this.maxNbVisibleItems = maxNbVisibleItems;
 
-        setupResources(a, media, width);
+        setupResources(activity, media, width);
     }
 
     private void addThumbnailToView(int position, final ImageView thumbnailImage, GridView gridView) {
@@ -64,8 +64,8 @@ public class GridAdapter extends BaseAdapter {
      * Only a non-activated recycled view is reused. Position 0 always gets a freshly inflated
      * cell.
      */
-    private boolean isReusable(View name, int position) {
-        return name != null && !name.isActivated() && position != 0;
+    private boolean isReusable(View cell, int position) {
+        return cell != null && !cell.isActivated() && position != 0;
     }
 
     private void removeOldestThread() {
@@ -83,18 +83,18 @@ public class GridAdapter extends BaseAdapter {
                 media.isGallery() ? R.drawable.broken_gallery : R.drawable.broken_video);
     }
 
-    private void setupViewHolder(int position, View name, final ImageView thumbnailImage) {
+    private void setupViewHolder(int position, View cell, final ImageView thumbnailImage) {
         // LoadImageTask reads this tag in its constructor and compares it in onPostExecute, so the
         // tag must be set before addThumbnailToView starts a task.
         thumbnailImage.setTag(position);
         // Clears the previous item's bitmap so a recycled cell shows nothing while it loads.
         thumbnailImage.setImageBitmap(null);
 
-        View placeHolder = name.findViewById(R.id.video);
+        View placeHolder = cell.findViewById(R.id.video);
         placeHolder.setVisibility(media.isVideo(position) ? View.VISIBLE : View.GONE);
 
         // The root's tag holds the ImageView, which lets reuse skip findViewById.
-        name.setTag(thumbnailImage);
+        cell.setTag(thumbnailImage);
     }
 
     @Override
@@ -116,22 +116,22 @@ public class GridAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         GridView gridView = (GridView)parent;
 
-        View name;
+        View cell;
         ImageView thumbnailImage;
 
         if (isReusable(convertView, position)) {
-            name = convertView;
-            thumbnailImage = (ImageView)name.getTag();
+            cell = convertView;
+            thumbnailImage = (ImageView)cell.getTag();
         } else {
-            name = activity.getLayoutInflater().inflate(R.layout.grid_item, parent, false);
-            thumbnailImage = (ImageView)name.findViewById(R.id.thumbnail_image);
+            cell = activity.getLayoutInflater().inflate(R.layout.grid_item, parent, false);
+            thumbnailImage = (ImageView)cell.findViewById(R.id.thumbnail_image);
         }
 
         if (thumbnailImage != null) {
-            setupViewHolder(position, name, thumbnailImage);
+            setupViewHolder(position, cell, thumbnailImage);
             addThumbnailToView(position, thumbnailImage, gridView);
         }
-        return name;
+        return cell;
     }
 
     /**
