@@ -105,9 +105,9 @@ public class DocListAdapter extends ArrayAdapter<String> {
     String caption = Utils.getFileExtension(path);
     String text = Utils.capitalizeFirstLetter(info.getMetadata().name());
 
-    String text2 = getStatusText(media, info);
-    if(text2 != null) {
-      holder.statusText.setText(text2);
+    String statusText = getStatusText(media, info);
+    if(statusText != null) {
+      holder.statusText.setText(statusText);
       holder.statusText.setVisibility(View.VISIBLE);
     } else {
       holder.statusText.setVisibility(View.GONE);
@@ -320,50 +320,50 @@ public class DocListAdapter extends ArrayAdapter<String> {
   }
 
   final String getStatusText(MediaModel media, ItemInfo info) {
-    String text2 = null;
+    String statusText = null;
     if(media.isCloudImage()) { // file download
-      text2 = null;
+      statusText = null;
     } else {  // conversions
-      text2 = getDocText(media, info);
+      statusText = getDocText(media, info);
     }
-    return text2;
+    return statusText;
   }
 
   private String getDocText(MediaModel media, ItemInfo info) {
     // display text info
-    String text2;
+    String statusText;
     if(dataManager.isSupported(info.getMetadata())) {
       if(info.getStatus().state == ConversionState.COMPLETE) {  // "Converted"
-        text2 = info.getStatus().nbSlidesTotal == 1 ? "1 slide" : info.getStatus().nbSlidesTotal + " slides";
+        statusText = info.getStatus().nbSlidesTotal == 1 ? "1 slide" : info.getStatus().nbSlidesTotal + " slides";
       } else if(info.getStatus().state == ConversionState.DOWNLOAD_JPG) { // Downloading page status
         // nbSlidesDownloaded counts finished slides, so one is added to show the slide in
         // progress. With 2 of 10 done this reads "Downloading 3 / 10 slides...". PDFs are rendered
         // locally, so they say "Converting" instead.
-        text2 = ((media.isLocalPdf() || media.isCloudPdf()) ? "Converting " : "Downloading ") +
+        statusText = ((media.isLocalPdf() || media.isCloudPdf()) ? "Converting " : "Downloading ") +
             (info.getStatus().nbSlidesDownloaded + 1) + " / " + info.getStatus().nbSlidesTotal + " slides...";
       } else if(info.getStatus().state == ConversionState.UNDEFINED) {  // "Needs to be converted"
-        text2 = "Needs to be converted";
+        statusText = "Needs to be converted";
       } else if(info.getStatus().state == ConversionState.CONVERTING) { // "Converting..."
-        text2 = "Converting...";
+        statusText = "Converting...";
       } else if(info.getStatus().state == ConversionState.CANCELLING) { // "Cancelling..."
-        text2 = "Cancelling...";
+        statusText = "Cancelling...";
       } else if(info.getStatus().state == ConversionState.CANCELLED) {  // "Conversion cancelled"
-        text2 = "Conversion cancelled";
+        statusText = "Conversion cancelled";
       } else if(info.getStatus().state == ConversionState.WAIT) {  // "Waiting..."
-        text2 = "Waiting...";
+        statusText = "Waiting...";
       } else if(info.getStatus().state == ConversionState.ERROR) {  // "Conversion failed"
-        text2 = "Conversion failed";
+        statusText = "Conversion failed";
       } else if(info.getStatus().state == ConversionState.DOWNLOAD_FILE) {  // "Downloading..."
-        text2 = "Downloading...";
+        statusText = "Downloading...";
       } else {  // any other state --> "Uploading..."
-        text2 = "Uploading...";
+        statusText = "Uploading...";
       }
     } else if(info.getMetadata().isDirectory()) {  // folder path info
-      text2 = adjustFolderDetails(media);
+      statusText = adjustFolderDetails(media);
     } else {  // unknown / not supported document
-      text2 = "Format not supported";
+      statusText = "Format not supported";
     }
-    return text2;
+    return statusText;
   }
 
   final Bitmap getDefaultIcon(MediaModel media) {
@@ -400,7 +400,7 @@ public class DocListAdapter extends ArrayAdapter<String> {
     // the row's earlier one.
     holder.sideIcon.setOnClickListener(new OnSideIconClickListener(position));
     holder.convertBar = (ProgressBar)row.findViewById(R.id.convert_progress);
-    // set fonts to document name & text2
+    // set fonts to document name & statusText
     FontManager.setTypeface(fragment.getActivity().getBaseContext(),
                             holder.docName, FontManager.FontType.GOTHAM_ROUNDED_BOOK);
     FontManager.setTypeface(fragment.getActivity().getBaseContext(),
@@ -608,7 +608,7 @@ public class DocListAdapter extends ArrayAdapter<String> {
               }
             }
           }
-          data.text2 = getStatusText(media, info);
+          data.statusText = getStatusText(media, info);
           // Pending downloads are not cached, so a rebind before the download finishes tries
           // again.
           if(!data.download) {  // ready to apply
@@ -633,8 +633,8 @@ public class DocListAdapter extends ArrayAdapter<String> {
         if(data.bitmap != null) {
           adjustImage(holder, media, data.bitmap);
         }
-        if(data.text2 != null) {
-          holder.statusText.setText(data.text2);
+        if(data.statusText != null) {
+          holder.statusText.setText(data.statusText);
           holder.statusText.setVisibility(View.VISIBLE);
         } else {
           holder.statusText.setVisibility(View.GONE);
@@ -759,6 +759,6 @@ public class DocListAdapter extends ArrayAdapter<String> {
      * True while a cloud image still has to be downloaded. Such entries are not in the cache yet.
      */
     boolean download; // flag to download image if necessary
-    String text2; // conversion status text
+    String statusText; // conversion status text
   }
 }
