@@ -370,10 +370,9 @@ public class DocListAdapter extends ArrayAdapter<String> {
     ItemInfo info = media.getItemInfo();
     // Cloud images fall back to the broken image, folders to the cloud or local folder icon for
     // the current mode, and every other item to the generic document icon.
-    Bitmap m = media.isCloudImage() ? brokenIcon : (info.getMetadata().isDirectory() ?
+    return media.isCloudImage() ? brokenIcon : (info.getMetadata().isDirectory() ?
                                                     (MainDataManager.isCloud(modeId) ? cloudFolder : localFolder) :
                                                     documentIcon);
-    return m;
   }
 
   // Setup/cleanup

@@ -96,8 +96,7 @@ class LoadSlideTask extends AsyncTask<Object, Void, Bitmap> {
     protected Bitmap doInBackground(Object... params) {
         // The requested pixel area shrinks as scaleFactor grows. For example, 720*960 = 691200 at
         // factor 1, 345600 at 2 and 86400 at 8; small mode gives 5000, down to 625.
-        Bitmap bitmap = DiskManager.extractThumbnail(adapter.media, pos, adapter.pagerHeight * adapter.pagerWidth / adapter.scaleFactor);
-        return bitmap;
+        return DiskManager.extractThumbnail(adapter.media, pos, adapter.pagerHeight * adapter.pagerWidth / adapter.scaleFactor);
     }
 
     @Override

@@ -197,8 +197,7 @@ public class PresentAdapter extends PagerAdapter {
     public void stopThreads() {
         Log.d("IxterelPresent", "Stopping present threads");
         for (int i=0; i<threadList.size(); i++) {
-            AsyncTask<Object, Void, Bitmap> task = threadList.valueAt(i);
-            task.cancel(true);
+            threadList.valueAt(i).cancel(true);
         }
     }
 }

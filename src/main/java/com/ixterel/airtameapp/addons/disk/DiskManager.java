@@ -174,8 +174,7 @@ public class DiskManager {
 
     public static boolean isInitialized() {
         // True only after init has filled all four caches.
-        boolean okay = thumbnailCache != null && slideCacheList.size() > 0 && zipCache != null && downloadCacheList.size() > 0;
-        return okay;
+        return thumbnailCache != null && slideCacheList.size() > 0 && zipCache != null && downloadCacheList.size() > 0;
     }
 
     private static void setupDownloadCache(Activity activity) {
