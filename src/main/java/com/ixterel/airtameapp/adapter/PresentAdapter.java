@@ -47,8 +47,8 @@ public class PresentAdapter extends PagerAdapter {
     int frameWidth;
     int shortAnimationDuration;
 
-    public PresentAdapter(PresentActivity c, MediaModel media, boolean isBig) {
-        activity = c;
+    public PresentAdapter(PresentActivity activity, MediaModel media, boolean isBig) {
+        this.activity = activity;
         this.media = media;
         frame = activity.getResources().getDrawable(R.drawable.frame);
         frameWidth = activity.getResources().getDimensionPixelSize(R.dimen.frame_width);
@@ -62,10 +62,10 @@ public class PresentAdapter extends PagerAdapter {
     }
 
     private void cancelThread(int pos) {
-        AsyncTask<Object, Void, Bitmap> t = threadList.get(pos);
-        if (t != null) {
+        AsyncTask<Object, Void, Bitmap> task = threadList.get(pos);
+        if (task != null) {
             Log.w("IxterelPresent", "cancel LoadSlide! " + pos + " (" + threadList.size() + ")");
-            t.cancel(true);
+            task.cancel(true);
         }
         // Removal runs even without a task, leaving the key free.
         threadList.remove(pos);
@@ -129,11 +129,11 @@ public class PresentAdapter extends PagerAdapter {
             progress.setVisibility(View.VISIBLE);
         }
 
-        int order_position = media.getSelectedPosition(position);
+        int orderPosition = media.getSelectedPosition(position);
         // Any earlier task for the same order position is cancelled before the new one registers
         // under that key.
-        cancelThread(order_position);
-        new LoadSlideTask(this, layout, order_position).execute();
+        cancelThread(orderPosition);
+        new LoadSlideTask(this, layout, orderPosition).execute();
 
         return layout;
     }
