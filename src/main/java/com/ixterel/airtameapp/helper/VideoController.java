@@ -103,7 +103,7 @@ public class VideoController {
      * chain and adjustPlaying must start a new one. Progress is a percentage, e.g. 30000 ms of
      * 120000 ms gives 25.
      */
-    Runnable ProgressUpdater = new Runnable() {
+    Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
             if (video.isPlaying()) {
@@ -112,7 +112,7 @@ public class VideoController {
                 thumbnail.setVisibility(View.GONE);
                 currentTime.setText(Utils.timeToString(video.getCurrentPosition()));
                 progressBar.setProgress(video.getCurrentPosition() * 100 / video.getDuration());
-                progressBar.postDelayed(ProgressUpdater, 1000);
+                progressBar.postDelayed(progressUpdater, 1000);
             }
         }
     };
@@ -121,7 +121,7 @@ public class VideoController {
      * Two seconds after playback starts, switches this page to fullscreen, unless the video was
      * paused in the meantime.
      */
-    private Runnable ButtonsFader = new Runnable() {
+    private Runnable buttonsFader = new Runnable() {
         @Override
         public void run() {
             if (video.isPlaying()) {
@@ -137,8 +137,8 @@ public class VideoController {
      */
     final void adjustPlaying() {
         playButton.setBackgroundResource(R.drawable.btn_pause);
-        progressBar.postDelayed(ProgressUpdater, 1000);
-        playButton.postDelayed(ButtonsFader, 2000);
+        progressBar.postDelayed(progressUpdater, 1000);
+        playButton.postDelayed(buttonsFader, 2000);
     }
 
     /**
@@ -160,17 +160,17 @@ public class VideoController {
         volumeIcon.setVisibility(View.VISIBLE);
         playButton.setVisibility(View.GONE);
 
-        final int i = Math.min(Math.max(volume, 0), 100);
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume * i / 100, 0);
-        volumeBar.setProgress(i / 100.0f);
+        final int percent = Math.min(Math.max(volume, 0), 100);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume * percent / 100, 0);
+        volumeBar.setProgress(percent / 100.0f);
         // The icon is replaced only when the volume crosses into another band, so move events
         // within one band leave the image alone.
-        if (volumeIconId != getVolumeIcon(i)) {
-            volumeIconId = getVolumeIcon(i);
+        if (volumeIconId != getVolumeIcon(percent)) {
+            volumeIconId = getVolumeIcon(percent);
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    Log.d("IxterelPresent", "Change volume icon for " + i);
+                    Log.d("IxterelPresent", "Change volume icon for " + percent);
                     volumeIcon.setImageResource(volumeIconId);
                 }
             });
