@@ -255,19 +255,19 @@ public class LayoutManager {
         }
     }
 
-    public int getBookmark(int current_item) {
-        VideoView video = getVideo(current_item);
+    public int getBookmark(int position) {
+        VideoView video = getVideo(position);
         // Returns 0 both for a non-video page and for a page with no view.
         return video != null ? video.getCurrentPosition() : 0;
     }
 
-    public boolean isPlaying(int current_item) {
-        VideoView video = getVideo(current_item);
+    public boolean isPlaying(int position) {
+        VideoView video = getVideo(position);
         return video != null ? video.isPlaying() : false;
     }
 
-    public boolean isVideo(int current_item) {
-        return getVideo(current_item) != null;
+    public boolean isVideo(int position) {
+        return getVideo(position) != null;
     }
 
     public void pauseVideos(int position) {
