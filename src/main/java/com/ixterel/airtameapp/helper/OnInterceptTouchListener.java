@@ -6,8 +6,8 @@ import android.view.View;
 class OnInterceptTouchListener implements View.OnTouchListener {
     final VideoController controller;
 
-    OnInterceptTouchListener(VideoController v) {
-        controller = v;
+    OnInterceptTouchListener(VideoController controller) {
+        this.controller = controller;
     }
 
     /**

@@ -5,8 +5,8 @@ import android.view.View;
 class OnLayoutClickListener implements View.OnClickListener {
     final VideoController controller;
 
-    OnLayoutClickListener(VideoController v) {
-        controller = v;
+    OnLayoutClickListener(VideoController controller) {
+        this.controller = controller;
     }
 
     /**

@@ -16,8 +16,8 @@ class OnLayoutTouchListener implements View.OnTouchListener {
     private float volume;
     final VideoController controller;
 
-    OnLayoutTouchListener(VideoController v) {
-        controller = v;
+    OnLayoutTouchListener(VideoController controller) {
+        this.controller = controller;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.view.View;
 class OnPlayButtonClickListener implements View.OnClickListener {
     final VideoController controller;
 
-    OnPlayButtonClickListener(VideoController v) {
-        controller = v;
+    OnPlayButtonClickListener(VideoController controller) {
+        this.controller = controller;
     }
 
     /**

@@ -6,8 +6,8 @@ class OnProgressBarChangeListener implements SeekBar.OnSeekBarChangeListener {
     private boolean isPlaying;
     final VideoController controller;
 
-    OnProgressBarChangeListener(VideoController v) {
-        controller = v;
+    OnProgressBarChangeListener(VideoController controller) {
+        this.controller = controller;
     }
 
     @Override

@@ -15,8 +15,8 @@ class OnSeekTouchListener implements View.OnTouchListener {
     private boolean isPlaying;
     final VideoController controller;
 
-    OnSeekTouchListener(VideoController v) {
-        controller = v;
+    OnSeekTouchListener(VideoController controller) {
+        this.controller = controller;
     }
 
     /**

@@ -7,8 +7,8 @@ import android.view.View;
 class OnTutorialButtonClickListener implements View.OnClickListener {
     final VideoController controller;
 
-    OnTutorialButtonClickListener(VideoController v) {
-        controller = v;
+    OnTutorialButtonClickListener(VideoController controller) {
+        this.controller = controller;
     }
 
     /**

@@ -9,8 +9,8 @@ import com.ixterel.airtameapp.R;
 class OnVideoCompletionListener implements MediaPlayer.OnCompletionListener {
     final VideoController controller;
 
-    OnVideoCompletionListener(VideoController v) {
-        controller = v;
+    OnVideoCompletionListener(VideoController controller) {
+        this.controller = controller;
     }
 
     /**

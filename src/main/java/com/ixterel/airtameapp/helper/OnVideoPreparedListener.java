@@ -7,8 +7,8 @@ import android.view.View;
 class OnVideoPreparedListener implements MediaPlayer.OnPreparedListener {
     final VideoController controller;
 
-    OnVideoPreparedListener(VideoController v) {
-        controller = v;
+    OnVideoPreparedListener(VideoController controller) {
+        this.controller = controller;
     }
 
     @Override
