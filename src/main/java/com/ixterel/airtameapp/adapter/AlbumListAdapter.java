@@ -43,7 +43,7 @@ public class AlbumListAdapter extends ArrayAdapter<String> {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         ViewHolder holder;
 
         if (view == null) {
@@ -54,8 +54,8 @@ public class AlbumListAdapter extends ArrayAdapter<String> {
             holder = (ViewHolder) view.getTag();
         }
 
-        setupViewHolder(i, view, holder);
-        addDataToView(i, holder);
+        setupViewHolder(position, view, holder);
+        addDataToView(position, holder);
 
         return view;
     }
@@ -131,9 +131,9 @@ public class AlbumListAdapter extends ArrayAdapter<String> {
     private void setupRamCache() {
         // One eighth of the max heap in KB. A 64 MB heap gives 65536 / 8 = 8192 KB. sizeOf also
         // reports KB so the units match.
-        final int memClass = (int) (Runtime.getRuntime().maxMemory() / 1024) / 8;
+        final int cacheSize = (int) (Runtime.getRuntime().maxMemory() / 1024) / 8;
 
-        dataMemCache = new LruCache<String, DataHolder>(memClass) {
+        dataMemCache = new LruCache<String, DataHolder>(cacheSize) {
             @Override
             protected int sizeOf(String key, DataHolder value) {
                 // Never sees a null bitmap, because LoadImage substitutes brokenIcon before

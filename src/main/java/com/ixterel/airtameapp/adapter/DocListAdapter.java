@@ -213,11 +213,11 @@ public class DocListAdapter extends ArrayAdapter<String> {
       Map<String, Integer> map = new HashMap<>();
       int nbFolders = 0;
       if(folderInfo != null) { // sort all file extensions
-        for(ItemInfo i : folderInfo.fileList.values()) {
+        for(ItemInfo item : folderInfo.fileList.values()) {
           // Document directories are counted by their extension as files, not as folders.
-          if(!i.getMetadata().isDirectory() ||
-             Utils.isDocumentDirectory(i.getMetadata().path())) { // file extensions
-            String extension = getShortExtension(Utils.getFileExtension(i.getMetadata().path()));
+          if(!item.getMetadata().isDirectory() ||
+             Utils.isDocumentDirectory(item.getMetadata().path())) { // file extensions
+            String extension = getShortExtension(Utils.getFileExtension(item.getMetadata().path()));
             Integer nb = map.get(extension);
             if(nb == null) nb = 0;
             map.put(extension, ++nb);
@@ -447,10 +447,10 @@ public class DocListAdapter extends ArrayAdapter<String> {
 
   public void stopThreads() {
     Log.d("IxterelPresent", "Stopping file list threads");
-    for(AsyncTask<ViewHolder, Void, DataHolder> t : threadList) {
+    for(AsyncTask<ViewHolder, Void, DataHolder> task : threadList) {
       // cancel(true) also interrupts work already running. A cancelled AsyncTask does not run
       // onPostExecute, so it never removes itself from threadList: the list is emptied here.
-      t.cancel(true);
+      task.cancel(true);
     }
     threadList.clear();
   }
@@ -660,10 +660,10 @@ public class DocListAdapter extends ArrayAdapter<String> {
     private void updateConversionStatus(int modeId, ItemInfo info) {
       // A slide count above zero means earlier output exists, and the item is marked complete with
       // every slide done and progress at 100.
-      int cnt = Utils.getNbSlides(modeId, info);
-      if(cnt > 0) { // conversion already completed
+      int nbSlides = Utils.getNbSlides(modeId, info);
+      if(nbSlides > 0) { // conversion already completed
         ConversionStatus status =
-            new ConversionStatus(ConversionState.COMPLETE, cnt, cnt, null, 100);
+            new ConversionStatus(ConversionState.COMPLETE, nbSlides, nbSlides, null, 100);
         dataManager.setStatus(dataManager.getFolderPath(), media.getFilePath(), status);
       }
     }
