@@ -284,7 +284,7 @@ public class FullscreenAdapter extends PagerAdapter {
             TextView textView = (TextView)this.view.findViewById(R.id.activity_fullscreen_text_holder);
             textView.setText("Tap to retry");
             textView.setVisibility(View.VISIBLE);
-            ((LinearLayout)this.view.findViewById(R.id.activity_fullscreen_place_holder)).setOnClickListener(new OnRetryClickListener(adapter, this.view));
+            this.view.findViewById(R.id.activity_fullscreen_place_holder).setOnClickListener(new OnRetryClickListener(adapter, this.view));
         }
 
         protected Bitmap doInBackground(View[] views) {
@@ -393,7 +393,7 @@ public class FullscreenAdapter extends PagerAdapter {
                 ImageView imageView = (ImageView)this.view.findViewById(R.id.activity_fullscreen_content);
                 imageView.setImageBitmap(bitmap);
                 imageView.setVisibility(View.VISIBLE);
-                ((ImageView)this.view.findViewById(R.id.activity_fullscreen_placeholder)).setVisibility(View.GONE);
+                this.view.findViewById(R.id.activity_fullscreen_placeholder).setVisibility(View.GONE);
             }
             this.adapter.threadList.remove(this.pos);
         }
