@@ -10,16 +10,25 @@ import com.ixterel.airtameapp.data.metadata.OneDriveMetadata;
 import com.ixterel.airtameapp.helper.Utils;
 import com.ixterel.airtameapp.interfaces.CloudStorageCallbacks;
 import com.microsoft.authenticate.AuthClient;
+import com.microsoft.authenticate.AuthException;
+import com.microsoft.authenticate.AuthListener;
 import com.microsoft.authenticate.AuthSession;
+import com.microsoft.authenticate.AuthStatus;
 import com.microsoft.onedriveaccess.IOneDriveService;
+import com.microsoft.onedriveaccess.ODConnection;
 import com.microsoft.onedriveaccess.OneDriveOAuthConfig;
 import com.microsoft.onedriveaccess.model.Item;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 public class OneDriveDataManager extends DataManager {
     final private String CLIENT_ID = "YOUR_ONEDRIVE_CLIENT_ID";
@@ -166,7 +175,7 @@ public class OneDriveDataManager extends DataManager {
         // After clearApi the old client is logged out first. Its listener then sees a status other
         // than CONNECTED and starts a fresh login.
         if (logoutRequired && (client != null)) {
-            client.logout(new OneDriveDataManager$OneDriveAuthListener(this, activity));
+            client.logout(new OneDriveAuthListener(this, activity));
             logoutRequired = false;
         } else {
             // An unexpired session is reused and no new client is created.
@@ -174,7 +183,7 @@ public class OneDriveDataManager extends DataManager {
                 client = new
                         AuthClient(activity, OneDriveOAuthConfig.getInstance(),
                         CLIENT_ID);
-                client.initialize(new OneDriveDataManager$OneDriveAuthListener(this, activity));
+                client.initialize(new OneDriveAuthListener(this, activity));
             }
             Utils.logEvent("login",  "onedrive", activity.getApplication());
         }
@@ -204,7 +213,7 @@ public class OneDriveDataManager extends DataManager {
             // "root" id, so parent folders must be scanned before their children.
             String itemId = (parentItem == null) ? "root" : parentItem.Id;
             try {
-                OneDriveDataManager$ItemCallback callback = new OneDriveDataManager$ItemCallback(this);
+                ItemCallback callback = new ItemCallback(this);
                 oneDriveApi.getItemId(itemId, queryOptions, callback);
                 // Blocks this thread, polling every 500 ms. Success and failure both set result,
                 // so the loop ends either way.
@@ -261,5 +270,85 @@ public class OneDriveDataManager extends DataManager {
         ItemInfo parentItem = dirList.get("/");
         parentItem.fileList.put(path, item);
         return false;
+    }
+
+    static class ItemCallback implements Callback<Item>
+    {
+        final OneDriveDataManager manager;
+        /**
+         * Written on the callback thread and read by scanDir's polling loop; null until either
+         * callback runs.
+         */
+        volatile ItemCallbackResult result;
+    
+        ItemCallback(final OneDriveDataManager manager) {
+            this.manager = manager;
+        }
+    
+        @Override
+        public void failure(final RetrofitError retrofitError) {
+            // A failed call still sets result, with a null list, so the polling loop in scanDir stops.
+            this.result = new ItemCallbackResult(this.manager, null);
+        }
+    
+        @Override
+        public void success(final Item item, final Response response) {
+            // Only the children folders and files are kept
+            this.result = new ItemCallbackResult(this.manager, item.Children);
+        }
+    }
+
+    static class ItemCallbackResult
+    {
+        List<Item> itemList;
+        final OneDriveDataManager manager;
+    
+        public ItemCallbackResult(final OneDriveDataManager manager, final List list) {
+            this.itemList = new ArrayList<>();
+            this.manager = manager;
+            // itemList ends as the given list; null marks a failed call.
+            this.itemList = list;
+        }
+    }
+
+    /**
+     * Listens to OneDrive authentication and creates the API service once connected
+     */
+    static class OneDriveAuthListener implements AuthListener
+    {
+        private final Activity activity;
+        final OneDriveDataManager manager;
+    
+        public OneDriveAuthListener(final OneDriveDataManager manager, final Activity activity) {
+            this.manager = manager;
+            this.activity = activity;
+        }
+    
+        @Override
+        public void onAuthComplete(final AuthStatus authStatus, final AuthSession session, final Object o) {
+            Log.d("IxterelPresent", "OneDrive onAuthComplete status=" + authStatus);
+            if (authStatus == AuthStatus.CONNECTED) {
+                // Builds the API from the manager's current client and keeps the session so later
+                // logins can reuse it.
+                final ODConnection service = new ODConnection(this.manager.client);
+                service.setVerboseLogcatOutput(false);
+                this.manager.oneDriveApi = service.getService();
+                // The activity must implement DriveDataManager.DriveCallback. The explorer is reloaded
+                // only after the API is set.
+                this.manager.session = session;
+                ((DriveDataManager.DriveCallback) this.activity).reloadExplorerFragment();
+                return;
+            }
+            // Any status other than CONNECTED, including the one after a logout, starts an interactive
+            // login with a fresh listener.
+            this.manager.client.login(this.activity, OneDriveDataManager.SCOPES, new OneDriveAuthListener(this.manager, this.activity));
+        }
+    
+        @Override
+        public void onAuthError(final AuthException ex, final Object o) {
+            // Only logged; oneDriveApi is not set here, so scans and downloads report the API as not
+            // ready.
+            Log.e("IxterelPresent", "OneDrive authentication error " + ex.getLocalizedMessage());
+        }
     }
 }
