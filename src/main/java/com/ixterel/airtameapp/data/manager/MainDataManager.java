@@ -2,6 +2,8 @@ package com.ixterel.airtameapp.data.manager;
 
 import android.app.Activity;
 
+import com.ixterel.airtameapp.R;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 
@@ -376,13 +378,13 @@ public class MainDataManager {
          * Ids follow declaration order from 100, so inserting or reordering constants renumbers every
          * later mode.
          */
-        GALLERY("Images", false, 2130837628, 2130837688, new MainDataManager.TabInfo[] { MainDataManager.TabInfo.LOCAL_PICS }),
-        DOCUMENTS("Documents", false, 2130837624, 2130837689, new MainDataManager.TabInfo[] { MainDataManager.TabInfo.LOCAL_FILES, MainDataManager.TabInfo.STARRED_FILES }),
-        DROPBOX("Dropbox", true, 2130837626, 2130837689, new MainDataManager.TabInfo[] { MainDataManager.TabInfo.DROPBOX_EXPLORER, MainDataManager.TabInfo.DROPBOX_DOWNLOADED }),
-        DRIVE("Drive", true, 2130837625, 2130837689, new MainDataManager.TabInfo[] { MainDataManager.TabInfo.DRIVE_EXPLORER, MainDataManager.TabInfo.DRIVE_DOWNLOADED }),
-        BOX("Box", true, 2130837623, 2130837689, new MainDataManager.TabInfo[] { MainDataManager.TabInfo.BOX_EXPLORER, MainDataManager.TabInfo.BOX_DOWNLOADED }),
-        ONEDRIVE("OneDrive", true, 2130837627, 2130837689, new MainDataManager.TabInfo[] { MainDataManager.TabInfo.ONEDRIVE_EXPLORER, MainDataManager.TabInfo.ONEDRIVE_DOWNLOADED }),
-        MANAGE_DEVICE("Manage devices", false, 2130837614, 2130837686, new MainDataManager.TabInfo[] { MainDataManager.TabInfo.MANAGE_DEVICES }),
+        GALLERY("Images", false, R.drawable.ic_mode_gallery, R.drawable.splash_gallery, new MainDataManager.TabInfo[] { MainDataManager.TabInfo.LOCAL_PICS }),
+        DOCUMENTS("Documents", false, R.drawable.ic_mode_documents, R.drawable.splash_documents, new MainDataManager.TabInfo[] { MainDataManager.TabInfo.LOCAL_FILES, MainDataManager.TabInfo.STARRED_FILES }),
+        DROPBOX("Dropbox", true, R.drawable.ic_mode_dropbox, R.drawable.splash_documents, new MainDataManager.TabInfo[] { MainDataManager.TabInfo.DROPBOX_EXPLORER, MainDataManager.TabInfo.DROPBOX_DOWNLOADED }),
+        DRIVE("Drive", true, R.drawable.ic_mode_drive, R.drawable.splash_documents, new MainDataManager.TabInfo[] { MainDataManager.TabInfo.DRIVE_EXPLORER, MainDataManager.TabInfo.DRIVE_DOWNLOADED }),
+        BOX("Box", true, R.drawable.ic_mode_box, R.drawable.splash_documents, new MainDataManager.TabInfo[] { MainDataManager.TabInfo.BOX_EXPLORER, MainDataManager.TabInfo.BOX_DOWNLOADED }),
+        ONEDRIVE("OneDrive", true, R.drawable.ic_mode_onedrive, R.drawable.splash_documents, new MainDataManager.TabInfo[] { MainDataManager.TabInfo.ONEDRIVE_EXPLORER, MainDataManager.TabInfo.ONEDRIVE_DOWNLOADED }),
+        MANAGE_DEVICE("Manage devices", false, R.drawable.ic_mode_manage, R.drawable.splash_manage, new MainDataManager.TabInfo[] { MainDataManager.TabInfo.MANAGE_DEVICES }),
         /**
          * These modes have no drawer entry: name null, isCloud false and both icons -1.
          */
