@@ -186,7 +186,7 @@ public class IxterelService extends Service implements DeviceDiscoveryListener {
         intent.setAction("android.intent.action.MAIN");
         intent.addCategory("android.intent.category.LAUNCHER");
         intent.putExtra("com.ixterel.airtameapp.from_notification", true);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 134217728);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ixterel_logo_notif)
                 .setContentTitle("Ixterel").setOngoing(true)
@@ -289,19 +289,19 @@ public class IxterelService extends Service implements DeviceDiscoveryListener {
 
     final void notifyDeviceDisconnected(IxterelDevice device) {
         // Message type 0 is the toast type handled by UiHandler.
-        Message uiMessage = this.uiHandler.obtainMessage(0);
+        Message uiMessage = this.uiHandler.obtainMessage(UiHandler.DISPLAY_UI_TOAST);
         uiMessage.obj = "Disconnected from " + device.descriptor.getName();
         this.uiHandler.sendMessage(uiMessage);
     }
 
     private void notifyDeviceRemoved(DeviceDescriptor descriptor) {
-        Message uiMessage = this.uiHandler.obtainMessage(0);
+        Message uiMessage = this.uiHandler.obtainMessage(UiHandler.DISPLAY_UI_TOAST);
         uiMessage.obj = "Ixterel device " + descriptor.getName() + " was removed";
         this.uiHandler.sendMessage(uiMessage);
     }
 
     final void notifyIPAdressUnreachable(IxterelDevice device) {
-        Message uiMessage = this.uiHandler.obtainMessage(0);
+        Message uiMessage = this.uiHandler.obtainMessage(UiHandler.DISPLAY_UI_TOAST);
         uiMessage.obj = "Unreachable IP address";
         this.uiHandler.sendMessage(uiMessage);
     }
@@ -654,7 +654,7 @@ public class IxterelService extends Service implements DeviceDiscoveryListener {
             this.service = service;
             // Port 0 with the same fixed ids as AUTO_CONNECTION_ID and DIRECT_CONNECTION_ID, so
             // each kind of manual connection occupies one list slot.
-            this.descriptor = new DeviceDescriptor("IXTEREL device", ip, 0, isDirectConnection ? "direct_connection_uuid" : "auto_connection_uuid");
+            this.descriptor = new DeviceDescriptor(DEFAULT_DEVICE_NAME, ip, 0, isDirectConnection ? DIRECT_CONNECTION_ID : AUTO_CONNECTION_ID);
             this.state = DeviceConnection.DeviceConnectionState.DEVICE_DISCONNECTED;
         }
     }
