@@ -210,7 +210,7 @@ public class IxterelService extends Service implements DeviceDiscoveryListener {
      * added or removed. An out-of-range position throws ArrayIndexOutOfBoundsException.
      */
     public static IxterelDevice getInfo(Map<String, IxterelDevice> deviceList, int position) {
-        String[] listKeys = (String[]) deviceList.keySet().toArray(new String[0]);
+        String[] listKeys = deviceList.keySet().toArray(new String[0]);
         return deviceList.get(listKeys[position]);
     }
 
