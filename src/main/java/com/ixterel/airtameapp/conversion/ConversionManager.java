@@ -250,8 +250,8 @@ public class ConversionManager implements ResponseReceiver.Receiver {
         intent.setData(Uri.parse(uploadedFile));
         Bundle params = new Bundle();
         params.putInt(MODE_ID, media.getModeId());
-        params.putString("slide_key",id);
-        params.putInt("current", nbDownload);
+        params.putString(LocalPdfService.SLIDE_KEY,id);
+        params.putInt(LocalPdfService.CURRENT, nbDownload);
         intent.putExtra(PARAMS, params);
         intent.putExtra(HTTP_VERB, Verb.toString(Verb.GET));
         intent.putExtra(RESPONSE_RECEIVER, receiver);
@@ -295,12 +295,12 @@ public class ConversionManager implements ResponseReceiver.Receiver {
         uploadedFile = filePath;
 
         Bundle params = new Bundle();
-        params.putInt("command",
+        params.putInt(CloudStorageService.COMMAND,
                 CloudStorageService.Command.DOWNLOAD.getId());
-        params.putString("to_path", filePath);
+        params.putString(CloudStorageService.TO_PATH, filePath);
         params.putInt(MODE_ID, media.getModeId());
-        params.putLong("file_size", metadata.size());
-        params.putString("file_id", metadata.id());
+        params.putLong(CloudStorageService.FILE_SIZE, metadata.size());
+        params.putString(CloudStorageService.FILE_ID, metadata.id());
         service.putExtra(PARAMS, params);
         service.putExtra(RESPONSE_RECEIVER, receiver);
         activity.startService(service);
@@ -315,7 +315,7 @@ public class ConversionManager implements ResponseReceiver.Receiver {
         intent.setData(Uri.parse(downloadUrl + "/" + filename));
         Bundle params = new Bundle();
         params.putInt(MODE_ID, media.getModeId());
-        params.putString("slide_key",id);
+        params.putString(CloudConvertService.SLIDE_KEY,id);
         intent.putExtra(PARAMS, params);
         intent.putExtra(HTTP_VERB, Verb.toString(Verb.GET));
         intent.putExtra(RESPONSE_RECEIVER, receiver);
@@ -442,9 +442,9 @@ public class ConversionManager implements ResponseReceiver.Receiver {
         Intent service = new Intent(activity, CloudStorageService.class);
         service.setData(Uri.parse(media.getFilePath()));
         Bundle params = new Bundle();
-        params.putInt("command", Command.SHARE.getId());
-        params.putString("file_name", metadata.name());
-        params.putString("file_id", metadata.id());
+        params.putInt(CloudStorageService.COMMAND, Command.SHARE.getId());
+        params.putString(CloudStorageService.FILE_NAME, metadata.name());
+        params.putString(CloudStorageService.FILE_ID, metadata.id());
         params.putInt(MODE_ID, media.getModeId());
         service.putExtra(PARAMS, params);
         service.putExtra(RESPONSE_RECEIVER, receiver);
@@ -494,8 +494,8 @@ public class ConversionManager implements ResponseReceiver.Receiver {
         // A file already on the server, such as a share link or a PDF from an earlier pass, is
         // fetched by the server itself. Only then is a file name sent along.
         params.putString(FILE, (fileOnServer)? downloadUrl : uploadedFile);
-        params.putString("input", (fileOnServer)?
-                "download" : "upload");
+        params.putString(CloudConvertService.INPUT, (fileOnServer)?
+                CloudConvertService.DOWNLOAD : CloudConvertService.UPLOAD);
         params.putString(OUTPUT, EXTENSION_JPG);
         if (fileOnServer) {
             params.putString(FILENAME,uploadedFile);
@@ -512,7 +512,7 @@ public class ConversionManager implements ResponseReceiver.Receiver {
         Intent intent = new Intent(activity, ZIPService.class);
         intent.setData(Uri.parse(media.getFilePath()));
         Bundle params = new Bundle();
-        params.putString("zip", uploadedFile);
+        params.putString(ZIPService.ZIP, uploadedFile);
         intent.putExtra(PARAMS, params);
         intent.putExtra(RESPONSE_RECEIVER, receiver);
         activity.startService(intent);
