@@ -95,8 +95,8 @@ public class ConversionManager implements ResponseReceiver.Receiver {
      * downloaded copy or the server file name, and it always names the file the next request works
      * on.
      */
-    public ConversionManager(FragmentActivity a, MediaModel newMedia) {
-        activity = a;
+    public ConversionManager(FragmentActivity activity, MediaModel newMedia) {
+        this.activity = activity;
         media = newMedia.copy();
         uploadedFile = media.getFilePath();
         fileInfo = media.getItemInfo();
