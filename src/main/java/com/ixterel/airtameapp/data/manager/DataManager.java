@@ -150,7 +150,7 @@ public abstract class DataManager implements DataManagerSpecifics {
     }
 
     @Override
-    public void downloadImage(Metadata metadata, String targetPath, boolean oper) {
+    public void downloadImage(Metadata metadata, String targetPath, boolean isThumb) {
 
     }
 
@@ -278,9 +278,9 @@ public abstract class DataManager implements DataManagerSpecifics {
             return position;
     }
 
-    public String getSlidePath(int position, ItemInfo info, int selectedPosition,
+    public String getSlidePath(int modeId, ItemInfo info, int selectedPosition,
                                boolean forPresent) {
-        return Utils.generateSlidePath(position, Utils.generateSlideKey(info.getMetadata(), selectedPosition));
+        return Utils.generateSlidePath(modeId, Utils.generateSlideKey(info.getMetadata(), selectedPosition));
     }
 
     public String getThumbnailKey(ItemInfo info, final int position, final int size) {
@@ -340,8 +340,8 @@ public abstract class DataManager implements DataManagerSpecifics {
         return isSupported(metadata.path(), metadata.isDirectory());
     }
 
-    public boolean isSupported(File metadata) {
-        return isSupported(metadata.getPath(), metadata.isDirectory());
+    public boolean isSupported(File file) {
+        return isSupported(file.getPath(), file.isDirectory());
     }
 
     /**
@@ -461,8 +461,8 @@ public abstract class DataManager implements DataManagerSpecifics {
         return null;
     }
 
-    public void sortFilesBy(SortingType bySlides) {
-        sortingType = bySlides;
+    public void sortFilesBy(SortingType sortingType) {
+        this.sortingType = sortingType;
     }
 
     /**

@@ -13,11 +13,11 @@ public class DownloadedDataManager extends DataManager {
     private HashMap<String, ItemInfo> downloadedList = new HashMap<>();
     private boolean initialized;
 
-    public DownloadedDataManager(String ID) {
+    public DownloadedDataManager(String id) {
         super();
-        // Each ID gets its own preference store, so managers for different IDs never share saved
+        // Each id gets its own preference store, so managers for different ids never share saved
         // downloads.
-        this.prefName = "com.ixterel.airtameapp.pref_downloaded_" + ID;
+        this.prefName = "com.ixterel.airtameapp.pref_downloaded_" + id;
 
     }
 

@@ -57,12 +57,12 @@ public class FileListDataManager extends DataManager {
     }
 
     @Override
-    public String getSlidePath(int index, ItemInfo info, int kind, boolean isCloud) {
+    public String getSlidePath(int modeId, ItemInfo info, int position, boolean complete) {
         String result = null;
 
         // Cloud items refer to the downloaded directory
         if (info.getMetadata().isCloud()) {
-            result = Utils.getDownloadPath(index, Utils.generateDownloadKey(info.getMetadata(), isCloud), "jpg");
+            result = Utils.getDownloadPath(modeId, Utils.generateDownloadKey(info.getMetadata(), complete), "jpg");
         } else
             result = info.getMetadata().path();
         return result;

@@ -39,11 +39,11 @@ public class LocalPicsDataManager extends DataManager {
 
     @Override
     public ItemInfo getFileInfo(String folderPath, String name, int pos) {
-        ItemInfo ii = dirList.get(folderPath);
-        if (ii!=null) {
+        ItemInfo folderInfo = dirList.get(folderPath);
+        if (folderInfo!=null) {
             // pos indexes the folder's date-ordered names. An unknown folder or a pos past the end
             // gives null, and pos must not be negative.
-            String[] orderedList = ii.getOrderedList(DataManager.SortingType.BY_DATE);
+            String[] orderedList = folderInfo.getOrderedList(DataManager.SortingType.BY_DATE);
             if (pos < orderedList.length) {
                 return getFileInfo(folderPath, orderedList[pos]);
             }
@@ -63,13 +63,13 @@ public class LocalPicsDataManager extends DataManager {
     }
 
     @Override
-    public String getSlidePath(int mirror, ItemInfo dirInfo, int pos, boolean isStarring) {
-        // Always the folder path, whatever the mirror, position or starring.
+    public String getSlidePath(int modeId, ItemInfo dirInfo, int pos, boolean complete) {
+        // Always the folder path, whatever the mode, position or completeness.
         return dirInfo.getMetadata().path();
     }
 
     @Override
-    public boolean isSupported(String path, boolean isSaved) {
+    public boolean isSupported(String path, boolean isDirectory) {
         return Utils.isImage(path);
     }
 
@@ -84,14 +84,14 @@ public class LocalPicsDataManager extends DataManager {
         File[] fileList = path.listFiles(new ValidFileFilter());
         if (fileList != null) {
             HashMap<String, ItemInfo> dirList = new HashMap<>();
-            int nbSupported = 0;
+            int nbVideos = 0;
             for (File item : fileList) {
                 if (item.isDirectory()) {
                     scanDir(activity, item.getAbsolutePath());
                 } else {
                     String name = item.getAbsolutePath();
-                    // nbSupported counts only the videos; it is passed alongside the file map.
-                    if (Utils.isVideo(name))nbSupported++;
+                    // nbVideos counts only the videos; it is passed alongside the file map.
+                    if (Utils.isVideo(name))nbVideos++;
                     dirList.put(name, new ItemInfo(new LocalMetadata(item)));
                 }
             }
@@ -99,7 +99,7 @@ public class LocalPicsDataManager extends DataManager {
             // file is added.
             if (dirList.size() > 0) {
                 LocalMetadata metadata = new LocalMetadata(path);
-                addItem(new ItemInfo(metadata, dirList, nbSupported));
+                addItem(new ItemInfo(metadata, dirList, nbVideos));
             }
         }
     }

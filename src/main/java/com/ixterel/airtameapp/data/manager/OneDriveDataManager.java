@@ -156,9 +156,9 @@ public class OneDriveDataManager extends DataManager {
     }
 
     @Override
-    public boolean isSupported(String path, boolean isSaved) {
-        // Saved files are never supported
-        return !isSaved && (super.isSupported(path, isSaved) || Utils.isImage(path));
+    public boolean isSupported(String path, boolean isDirectory) {
+        // Directories are never supported
+        return !isDirectory && (super.isSupported(path, isDirectory) || Utils.isImage(path));
     }
 
     @Override

@@ -35,8 +35,8 @@ public class StarredDataManager extends DataManager {
     }
 
     @Override
-    public ItemInfo getFileInfo(String ParentPath, String name, int pos) {
-        // The name is used as the path key; ParentPath and pos play no part in the lookup.
+    public ItemInfo getFileInfo(String parentPath, String name, int pos) {
+        // The name is used as the path key; parentPath and pos play no part in the lookup.
         return starredList.get(name);
     }
 
@@ -50,8 +50,8 @@ public class StarredDataManager extends DataManager {
     }
 
     @Override
-    public void removeFile(String ParentPath, String name) {
-        super.removeFile(ParentPath, name);
+    public void removeFile(String parentPath, String name) {
+        super.removeFile(parentPath, name);
 
         starredList.remove(name);
     }
@@ -66,7 +66,7 @@ public class StarredDataManager extends DataManager {
     }
 
     @Override
-    public void scanDir(Activity activity, String Path) {
+    public void scanDir(Activity activity, String path) {
         // Preferences are read only on the first scan; later scans keep the in-memory set.
         if (!initialized) {
             for (ItemInfo item : Utils.readPreference(activity,
