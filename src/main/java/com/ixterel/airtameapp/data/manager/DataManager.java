@@ -150,7 +150,7 @@ public abstract class DataManager implements DataManagerSpecifics {
     }
 
     @Override
-    public void downloadImage(Metadata metadata, String targetPath, boolean isThumb) {
+    public void downloadImage(Metadata metadata, String targetPath, boolean full) {
 
     }
 

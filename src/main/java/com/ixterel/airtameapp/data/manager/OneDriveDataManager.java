@@ -121,16 +121,16 @@ public class OneDriveDataManager extends DataManager {
     }
 
     @Override
-    public void downloadImage(Metadata metadata, String filePath, boolean isThumb) {
+    public void downloadImage(Metadata metadata, String filePath, boolean full) {
         if (oneDriveApi == null) {
             Log.e("IxterelPresent", "downloadImage OneDrive API not ready yet!");
         } else {
-            String urlPath = getImageUrl(metadata, isThumb);
+            String urlPath = getImageUrl(metadata, full);
             if (urlPath != null) {
-                // Thumbnail downloads are counted in DownloadTracker while the download runs.
-                if (isThumb) DownloadTracker.add();
+                // Full-image downloads are counted in DownloadTracker while the download runs.
+                if (full) DownloadTracker.add();
                 Utils.downloadFromUrl(urlPath, filePath, -1, null, null, null);
-                if (isThumb) DownloadTracker.remove();
+                if (full) DownloadTracker.remove();
             }
         }
     }
@@ -139,18 +139,18 @@ public class OneDriveDataManager extends DataManager {
      * This method returns the url of the image to be downloaded for a given item
      *
      * @param metadata path you want to get url for
-     * @param isThumb boolean set to true if thumbnail expected by user
+     * @param full boolean set to true if the full image is expected by user
      * @return the right url path
      */
-    private String getImageUrl(Metadata metadata, boolean isThumb) {
+    private String getImageUrl(Metadata metadata, boolean full) {
         String urlPath;
-        // Thumbnail requests for items of size up to 2073600 fetch the whole file. Larger items
-        // and full-image requests use thumbnailUrl(isThumb).
-        if (isThumb && (metadata.size() <= 2.0736E06)) {
+        // Full-image requests for items of size up to 2073600 fetch the whole file. Larger items
+        // and thumbnail requests use thumbnailUrl(full).
+        if (full && (metadata.size() <= 2.0736E06)) {
             // Small files are downloaded whole
             urlPath = metadata.downloadUrl();
         } else {
-            urlPath = metadata.thumbnailUrl(isThumb);
+            urlPath = metadata.thumbnailUrl(full);
         }
         return urlPath;
     }
