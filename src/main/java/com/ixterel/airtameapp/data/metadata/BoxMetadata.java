@@ -11,9 +11,9 @@ public class BoxMetadata implements Metadata {
     private BoxItem item;
     private final String path;
 
-    public BoxMetadata(BoxItem item, String ParentPath) {
+    public BoxMetadata(BoxItem item, String path) {
         this.item = item;
-        path = ParentPath;
+        this.path = path;
     }
 
     @Override

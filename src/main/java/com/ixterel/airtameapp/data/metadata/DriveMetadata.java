@@ -10,9 +10,9 @@ public class DriveMetadata implements Metadata {
     private final String path;
     private final String url;
 
-    public DriveMetadata(com.google.api.services.drive.model.File file, String ParentPath) {
+    public DriveMetadata(com.google.api.services.drive.model.File file, String path) {
         this.file = file;
-        path = ParentPath;
+        this.path = path;
         // Computed once here, so downloadUrl always returns this value.
         url = adjustUrl();
     }

@@ -10,9 +10,9 @@ public class OneDriveMetadata implements Metadata {
     private Item item;
     private final String path;
 
-    public OneDriveMetadata(Item item, String ParentPath) {
+    public OneDriveMetadata(Item item, String path) {
         this.item = item;
-        path = ParentPath;
+        this.path = path;
     }
 
     /**
