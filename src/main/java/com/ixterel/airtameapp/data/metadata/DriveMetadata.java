@@ -6,11 +6,11 @@ import com.google.api.services.drive.model.File;
 import java.util.Map;
 
 public class DriveMetadata implements Metadata {
-    private com.google.api.services.drive.model.File file;
+    private File file;
     private final String path;
     private final String url;
 
-    public DriveMetadata(com.google.api.services.drive.model.File file, String path) {
+    public DriveMetadata(File file, String path) {
         this.file = file;
         this.path = path;
         // Computed once here, so downloadUrl always returns this value.
