@@ -60,8 +60,7 @@ public abstract class DataManager implements DataManagerSpecifics {
             files.add(getFileInfo(folderPath, s).getMetadata());
 
         ArrayList<String> sortedFiles = new ArrayList<>();
-        Metadata[] temp = sortList(files, sortingType);
-        for (Metadata t : temp)
+        for (Metadata t : sortList(files, sortingType))
             sortedFiles.add(t.path());
 
         return sortedFiles.toArray(new String[]{});
