@@ -69,10 +69,10 @@ public class FileListDataManager extends DataManager {
     }
 
     @Override
-    public String getThumbnailKey(ItemInfo parentInfo, int position, int kind) {
-        // For kind -1 with an index list set, the position is remapped. SparseIntArray.get yields
+    public String getThumbnailKey(ItemInfo parentInfo, int position, int size) {
+        // For size -1 with an index list set, the position is remapped. SparseIntArray.get yields
         // 0 for a position with no mapping.
-        return super.getThumbnailKey(parentInfo, isBitmapHolder(kind) && indexList != null ? indexList.get(position) : position, kind);
+        return super.getThumbnailKey(parentInfo, isBitmapHolder(size) && indexList != null ? indexList.get(position) : position, size);
     }
 
     @Override
