@@ -95,7 +95,7 @@ public class IxterelService extends Service implements DeviceDiscoveryListener {
                     initService();
                 }
                 if (isConnected) {
-                    WifiInfo wifiInfo = ((WifiManager) context.getSystemService("wifi")).getConnectionInfo();
+                    WifiInfo wifiInfo = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
                     String mac = wifiInfo.getBSSID();
                     int ipAddress = wifiInfo.getIpAddress();
                     // A new address means a new network. Entries found on the old one are cleared
@@ -183,8 +183,8 @@ public class IxterelService extends Service implements DeviceDiscoveryListener {
             clazz = media.getClazz();
         }
         Intent intent = new Intent(this, clazz);
-        intent.setAction("android.intent.action.MAIN");
-        intent.addCategory("android.intent.category.LAUNCHER");
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.putExtra("com.ixterel.airtameapp.from_notification", true);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
@@ -198,7 +198,7 @@ public class IxterelService extends Service implements DeviceDiscoveryListener {
             }
         }
         builder.setContentIntent(contentIntent);
-        ((NotificationManager) getSystemService("notification")).notify(666, builder.build());
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(666, builder.build());
     }
 
     public static String getIP(IxterelDevice deviceInfo) {
@@ -324,7 +324,7 @@ public class IxterelService extends Service implements DeviceDiscoveryListener {
     }
 
     final void removeNotification() {
-        ((NotificationManager) getSystemService("notification")).cancel(666);
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(666);
     }
 
     final void sendDeviceListUpdate() {
