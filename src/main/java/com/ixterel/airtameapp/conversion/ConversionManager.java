@@ -156,7 +156,7 @@ public class ConversionManager implements ResponseReceiver.Receiver {
         nbSlidesTotal = 0;
         nbDownload = 0;
         progress = 0;
-        ConversionTracker.add(uploadedFile, ConversionManager.this);
+        ConversionTracker.add(uploadedFile, this);
 
         if (ConversionTracker.isConversionAllowed() || media.isPdf()) {
             continueConversion();
