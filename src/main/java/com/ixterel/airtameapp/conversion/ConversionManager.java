@@ -48,8 +48,8 @@ public class ConversionManager implements ResponseReceiver.Receiver {
                                                         "https://api.cloudconvert.org/process");
     private static final String API_KEY           = "apikey";
     private static final String API_KEY_VALUE     = "YOUR_CLOUDCONVERT_API_KEY";
-    private static final String INPUT             = "inputformat";
-    private static final String OUTPUT            = "outputformat";
+    private static final String INPUT_FORMAT      = "inputformat";
+    private static final String OUTPUT_FORMAT     = "outputformat";
     private static final String FILE               = "file";
     private static final String FILENAME           = "filename";
     private static final String CREATE_URL        = "url";
@@ -466,8 +466,8 @@ public class ConversionManager implements ResponseReceiver.Receiver {
         service.setData(Uri.parse(SERVER_URL));
 
         Bundle params = new Bundle();
-        params.putString(INPUT, inputFormat);
-        params.putString(OUTPUT, EXTENSION_JPG);
+        params.putString(INPUT_FORMAT, inputFormat);
+        params.putString(OUTPUT_FORMAT, EXTENSION_JPG);
         params.putString(API_KEY, API_KEY_VALUE);
         service.putExtra(PARAMS, params);
         service.putExtra(HTTP_VERB, Verb.toString(Verb.POST));
@@ -496,7 +496,7 @@ public class ConversionManager implements ResponseReceiver.Receiver {
         params.putString(FILE, (fileOnServer)? downloadUrl : uploadedFile);
         params.putString(CloudConvertService.INPUT, (fileOnServer)?
                 CloudConvertService.DOWNLOAD : CloudConvertService.UPLOAD);
-        params.putString(OUTPUT, EXTENSION_JPG);
+        params.putString(OUTPUT_FORMAT, EXTENSION_JPG);
         if (fileOnServer) {
             params.putString(FILENAME,uploadedFile);
         }
