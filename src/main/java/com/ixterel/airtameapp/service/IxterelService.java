@@ -370,16 +370,16 @@ public class IxterelService extends Service implements DeviceDiscoveryListener {
     }
 
     // Retries every 500 ms until the cloud image is ready, giving up waiting after 20 attempts
-    final void showDelayed(final String mediaPath, final int attemps) {
-        Log.w("IxterelPresent", "showDelayed " + attemps);
+    final void showDelayed(final String mediaPath, final int attempts) {
+        Log.w("IxterelPresent", "showDelayed " + attempts);
         Runnable runnable = new Runnable() {
             public void run() {
-                if (currentConnection.media.isReady() || attemps >= 20) {
+                if (currentConnection.media.isReady() || attempts >= 20) {
                     show(mediaPath);
                     showDelayedThread = null;
                     return;
                 }
-                showDelayed(mediaPath, attemps + 1);
+                showDelayed(mediaPath, attempts + 1);
             }
         };
         // Each reschedule overwrites this future, so cancelPrevious always reaches the newest step

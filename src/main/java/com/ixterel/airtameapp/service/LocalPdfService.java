@@ -49,16 +49,16 @@ public class LocalPdfService extends IntentService {
     /**
      * Use the MuPDF reader to render images.
      *
-     * @param c
+     * @param core
      *            - MuPDFCore object
      * @param page
      *            - page to render
      * @return Bitmap containing the rendered image
      */
-    private Bitmap muPdfConvert(MuPDFCore c, int page) {
+    private Bitmap muPdfConvert(MuPDFCore core, int page) {
         Bitmap imageBitmap = null;
-        PointF size = c.getPageSize(page);
-        Bitmap.Config config = c.getBitmapConfig();
+        PointF size = core.getPageSize(page);
+        Bitmap.Config config = core.getBitmapConfig();
         ImageSize imageSize = new ImageSize(size.x, size.y);
         ImageSize realSize = resize(imageSize);
 
@@ -66,7 +66,7 @@ public class LocalPdfService extends IntentService {
             // The float page size is truncated to whole pixels. An OutOfMemoryError is caught and
             // turned into a null result instead of ending the service.
             imageBitmap = Bitmap.createBitmap((int) realSize.width, (int) realSize.height, config);
-            c.drawSinglePage(page, imageBitmap, imageBitmap.getWidth(), imageBitmap.getHeight());
+            core.drawSinglePage(page, imageBitmap, imageBitmap.getWidth(), imageBitmap.getHeight());
         } catch (OutOfMemoryError myException) {
             imageBitmap = null;
             Log.e("IxterelPresent", "muPdfConvert outOfMemory error");
