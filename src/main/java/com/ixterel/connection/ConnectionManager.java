@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.util.Log;
 
+import com.ixterel.CONSTANTS;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -132,7 +134,7 @@ public class ConnectionManager {
 
             // The native webserver is started on port 1986 and serves the folder just filled. A
             // non-zero return means it failed to start.
-            if (0 != NativeAConnection.nativeInit(1986, mResourcesPath)) {
+            if (0 != NativeAConnection.nativeInit(CONSTANTS.DEFAULT_LOCAL_LISTENING_PORT, mResourcesPath)) {
                 Log.d(LOGTAG, "Failed to init the native webserver");
             } else {
                 Log.d(LOGTAG, "Successfully initialized the native webserver");

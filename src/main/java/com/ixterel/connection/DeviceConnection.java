@@ -1,5 +1,7 @@
 package com.ixterel.connection;
 
+import com.ixterel.CONSTANTS;
+
 /**
  *  Class for handling an Ixterel device connection.
  *
@@ -12,7 +14,7 @@ public class DeviceConnection implements NativeAConnection.NativeConnectionState
     DeviceConnection(DeviceConnectionOptions connectionOptions) {
         mDeviceIp   = connectionOptions.IP;
         // The port is always 80; the options only supply the IP.
-        mDevicePort = 80;
+        mDevicePort = CONSTANTS.DEFAULT_REMOTE_LISTENING_PORT;
     }
 
     /**
