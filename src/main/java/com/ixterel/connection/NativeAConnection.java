@@ -34,7 +34,7 @@ public class NativeAConnection {
     public static native int  showScreen(String ip);
     public static native int  hideScreen(String ip);
     public static native int  killMedia(String ip);
-    public static native int  showPictureFromMemory(String ip, byte[] pictureData, int pictureSize);
+    public static native int  showPictureFromMemory(String ip, byte[] pictureData, int rotation);
     public static native int  cachePictureFromMemory(String ip, byte[] pictureData);
     public static native int  showCachedImage(String ip, int pictureSize);
     public static native int  zoomImage(String ip, float newScale, float originX, float originY);
@@ -90,20 +90,20 @@ public class NativeAConnection {
          * 0 maps to DELIVERING and 1 to DELIVERED. Any other code is also reported as DELIVERED.
          */
         static PictureDeliveryState mapNativePicState(int pictureDeliveryState) {
-            PictureDeliveryState webState;
+            PictureDeliveryState state;
             switch (pictureDeliveryState) {
                 case 0:
-                    webState = PICTURE_STATE_DELIVERING;
+                    state = PICTURE_STATE_DELIVERING;
                     break;
                 case 1:
-                    webState = PICTURE_STATE_DELIVERED;
+                    state = PICTURE_STATE_DELIVERED;
                     break;
                 default:
-                    webState = PICTURE_STATE_DELIVERED;
+                    state = PICTURE_STATE_DELIVERED;
                     break;
             }
 
-            return webState;
+            return state;
         }
     }
 
@@ -121,9 +121,9 @@ public class NativeAConnection {
          * Native codes 0 to 3 follow the declaration order above. Any unknown code is reported as
          * DISCONNECTED.
          */
-        static State mapNativeState(int webState) {
+        static State mapNativeState(int nativeState) {
             State state;
-            switch (webState) {
+            switch (nativeState) {
                 case 0:
                     state = NATIVE_CONN_STATE_CONNECTING;
                     break;
