@@ -51,13 +51,13 @@ public class ConnectionManager {
         // The interrupt flag is checked only after each chunk is written, so a started write
         // completes first. Thread.interrupted() also clears the flag.
         byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
-        int    r;
+        int    bytesRead;
         int    totalRead = 0;
 
         try {
-            while ((r = from.read(buffer)) != -1) {
-                to.write(buffer, 0, r);
-                totalRead += r;
+            while ((bytesRead = from.read(buffer)) != -1) {
+                to.write(buffer, 0, bytesRead);
+                totalRead += bytesRead;
                 if (Thread.interrupted()) {
                     throw new InterruptedException();
                 }
