@@ -25,7 +25,7 @@ public class RemoteJpegImage extends RemoteImage
     /**
      * Fixed to MODE_AREA, so only the area branch of calculateInSampleSize runs.
      */
-    private static final int scalingMode = 3;
+    private static final int scalingMode = RemoteJpegImage.MODE_AREA;
 
     /**
      * With a 1920x1080 preview, the area limit is 1.5 * 1920 * 1080 = 3,110,400 pixels.
