@@ -140,8 +140,7 @@ public class RemoteJpegImage extends RemoteImage
             InputStream inputStream = new FileInputStream(base_file);
             ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 
-            int bufferSize = 1024 * 8;
-            byte[] buffer = new byte[bufferSize];
+            byte[] buffer = new byte[1024 * 8];
 
             int len = 0;
             while ((len = inputStream.read(buffer)) != -1) {
@@ -169,14 +168,12 @@ public class RemoteJpegImage extends RemoteImage
 
         // Read the Orientation tag and set the corresponding camera orientation
         // header attribute that will be sent to the remote device
-        ExifInterface exif = null;
         // Falls back to normal when the tag is missing or the file cannot be read. Mirrored and
         // transposed orientations also map to 0 below.
         int orientation = ExifInterface.ORIENTATION_NORMAL;
         try
         {
-            exif = new ExifInterface(mPath);
-            orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+            orientation = new ExifInterface(mPath).getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL);
         } catch (IOException e)
         {
