@@ -99,15 +99,15 @@ public class DeviceDiscovery implements NativeADiscovery.NativeDiscoveryListener
         /*
          * Iterate through the keys of the device list.
          */
-        String[] array = mDeviceList.keySet().toArray(new String[0]);
+        String[] ips = mDeviceList.keySet().toArray(new String[0]);
         // Iterate over a copy of the keys, because removing entries while iterating the HashMap
         // itself would throw ConcurrentModificationException.
-        for (String key : array) {
+        for (String ip : ips) {
 
             /*
              * Extract the device information from the device list
              */
-            DeviceInfo deviceInfo = mDeviceList.get(key);
+            DeviceInfo deviceInfo = mDeviceList.get(ip);
 
             /*
              * Check if the device is expired
