@@ -359,16 +359,13 @@ public class DeviceDiscovery implements NativeADiscovery.NativeDiscoveryListener
 
         public boolean hasExpired() {
 
-            long previousTime = timestamp;
-            long deltaTime = getCurrentTime() - previousTime;
+            long deltaTime = getCurrentTime() - timestamp;
             // Expired once more than 220000 ms have passed since the last advertisement.
-            boolean expired = deltaTime > DeviceDiscovery.DEVICE_TIMEOUT;
-            return expired;
+            return deltaTime > DeviceDiscovery.DEVICE_TIMEOUT;
         }
 
         public boolean isAboutToExpire() {
-            long previousTime = timestamp;
-            long deltaTime = getCurrentTime() - previousTime;
+            long deltaTime = getCurrentTime() - timestamp;
             // 22000 * 7.5 = 165000 ms, compared as a double. Checks run about every 22 s, so a
             // device is flagged a few checks before it reaches 220000 ms. Each flag triggers a
             // rescan.
