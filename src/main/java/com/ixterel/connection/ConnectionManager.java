@@ -101,28 +101,28 @@ public class ConnectionManager {
         boolean isInitialized = false;
 
         // The trailing separator lets asset names be appended directly.
-        mResourcesPath = mContext.getCacheDir().getAbsolutePath() + File.separator + "www" + File.separator;
+        mResourcesPath = mContext.getCacheDir().getAbsolutePath() + File.separator + CONSTANTS.WEBSERVER_RESOURCES_NAME + File.separator;
         Log.d(LOGTAG, "Initializing the ConnectionManager to " + mResourcesPath);
         new File(mResourcesPath).mkdirs();
 
         try {
-            String[] files = mAssetManager.list("www");
+            String[] files = mAssetManager.list(CONSTANTS.WEBSERVER_RESOURCES_NAME);
             for (String fileName: files) {
                 Log.d(LOGTAG, "Copying " + fileName + " to " + mResourcesPath);
                 try {
                     // Opening a folder asset throws FileNotFoundException, which is what sends it
                     // to the folder branch below. Only one level is copied, so a nested folder
                     // inside fails to open and ends init with false.
-                    copy(mAssetManager.open("www" + File.separator + fileName),
+                    copy(mAssetManager.open(CONSTANTS.WEBSERVER_RESOURCES_NAME + File.separator + fileName),
                          new FileOutputStream(new File(mResourcesPath + fileName)));
                 } catch(FileNotFoundException e) {
                     // This might be a folder - copy all its contents, without recursive
                     // implementation for the sake of simplicity.
                     Log.d(LOGTAG, "Copying files of folder" + fileName + " to " + mResourcesPath + File.separator + fileName);
-                    String[] subFiles = mAssetManager.list("www" + File.separator + fileName);
+                    String[] subFiles = mAssetManager.list(CONSTANTS.WEBSERVER_RESOURCES_NAME + File.separator + fileName);
                     new File(mResourcesPath + File.separator + fileName).mkdirs();
                     for (String subFile: subFiles) {
-                        String srcPath = "www" + File.separator + fileName + File.separator + subFile;
+                        String srcPath = CONSTANTS.WEBSERVER_RESOURCES_NAME + File.separator + fileName + File.separator + subFile;
                         String dstPath = mResourcesPath + File.separator + fileName + File.separator + subFile;
                         Log.d(LOGTAG, "Copying sub-files " + srcPath + " to " + dstPath);
                         copy(mAssetManager.open(srcPath), new FileOutputStream(new File(dstPath)));
