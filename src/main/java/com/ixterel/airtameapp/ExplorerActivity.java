@@ -873,10 +873,10 @@ public class ExplorerActivity extends ActionBarActivity implements DriveCallback
     }
 
     @Override
-    public void hideNowPlaying(String name) {
+    public void hideNowPlaying(String path) {
         IxterelFragment fragment = getIxterelFragment();
         if (fragment != null) {
-            fragment.hideNowPlaying(name);
+            fragment.hideNowPlaying(path);
         }
     }
 

@@ -425,18 +425,18 @@ public class DocListAdapter extends ArrayAdapter<String> {
     };
   }
 
-  private void setupResources(DocListFragment context) {
-    imageSize = context.getResources().getDimensionPixelSize(R.dimen.folder_row_height);
+  private void setupResources(DocListFragment fragment) {
+    imageSize = fragment.getResources().getDimensionPixelSize(R.dimen.folder_row_height);
     // Stored as a pixel area, not a side length. A 100 px row gives 10000.
     imageSize = imageSize * imageSize;
-    docImageWidth = context.getResources().getDimensionPixelSize(R.dimen.document_image_width);
-    docImageHeight = context.getResources().getDimensionPixelSize(R.dimen.document_image_height);
-    shortAnimationDuration = context.getResources().getInteger(android.R.integer.config_shortAnimTime);
-    mediumAnimationDuration = context.getResources().getInteger(android.R.integer.config_mediumAnimTime);
-    brokenIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.broken_image_thumbnail);
-    cloudFolder = BitmapFactory.decodeResource(context.getResources(), R.drawable.folder_row_cloud);
-    localFolder = BitmapFactory.decodeResource(context.getResources(), R.drawable.tab_local_disabled_selector);
-    documentIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.document_icon);
+    docImageWidth = fragment.getResources().getDimensionPixelSize(R.dimen.document_image_width);
+    docImageHeight = fragment.getResources().getDimensionPixelSize(R.dimen.document_image_height);
+    shortAnimationDuration = fragment.getResources().getInteger(android.R.integer.config_shortAnimTime);
+    mediumAnimationDuration = fragment.getResources().getInteger(android.R.integer.config_mediumAnimTime);
+    brokenIcon = BitmapFactory.decodeResource(fragment.getResources(), R.drawable.broken_image_thumbnail);
+    cloudFolder = BitmapFactory.decodeResource(fragment.getResources(), R.drawable.folder_row_cloud);
+    localFolder = BitmapFactory.decodeResource(fragment.getResources(), R.drawable.tab_local_disabled_selector);
+    documentIcon = BitmapFactory.decodeResource(fragment.getResources(), R.drawable.document_icon);
   }
 
   public void clearMemCache() {

@@ -1,5 +1,6 @@
 package com.ixterel.airtameapp.adapter;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -89,7 +90,7 @@ public class PresentAdapter extends PagerAdapter {
     }
 
     private View setupLastSlide(ViewGroup parent) {
-        LayoutInflater inflater = (LayoutInflater)activity.getSystemService(activity.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.carousel_item, parent, false);
 
         TextView progressText = (TextView)layout.findViewById(R.id.slide_text);
@@ -104,7 +105,7 @@ public class PresentAdapter extends PagerAdapter {
     }
 
     private View setupView(ViewGroup parent, int position) {
-        LayoutInflater inflater = (LayoutInflater)activity.getSystemService(activity.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.carousel_item, parent, false);
 
         TextView progressText = (TextView)layout.findViewById(R.id.slide_text);

@@ -78,7 +78,7 @@ public class VideoController {
         this.display = Utils.getDisplayMetrics(activity);
         this.layoutManager = layoutManager;
         this.shortAnimationDuration = activity.getResources().getInteger(android.R.integer.config_shortAnimTime);
-        SharedPreferences videoPrefs = activity.getSharedPreferences("com.ixterel.airtameapp.pref_video", activity.MODE_PRIVATE);
+        SharedPreferences videoPrefs = activity.getSharedPreferences("com.ixterel.airtameapp.pref_video", Context.MODE_PRIVATE);
         tutorialShown = videoPrefs.getBoolean("videoTutorial", false);
 
         setupAudio();
@@ -251,7 +251,7 @@ public class VideoController {
      * controller reads it.
      */
     final void saveTutorialState() {
-        SharedPreferences videoPrefs = activity.getSharedPreferences("com.ixterel.airtameapp.pref_video", activity.MODE_PRIVATE);
+        SharedPreferences videoPrefs = activity.getSharedPreferences("com.ixterel.airtameapp.pref_video", Context.MODE_PRIVATE);
         SharedPreferences.Editor videoPrefsEditor = videoPrefs.edit();
         videoPrefsEditor.putBoolean("videoTutorial", tutorialShown);
         videoPrefsEditor.commit();

@@ -21,7 +21,7 @@ public interface DataManagerSpecifics {
 
     boolean downloadFile(Metadata metadata, String filePath, ResultReceiver resultReceiver, CloudStorageCallbacks callbacks);
 
-    void downloadImage(Metadata metadata, String thumbnailPath, boolean resize);
+    void downloadImage(Metadata metadata, String thumbnailPath, boolean full);
 
     boolean canShare();
 
