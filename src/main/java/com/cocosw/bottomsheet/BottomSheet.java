@@ -52,7 +52,7 @@ public class BottomSheet extends Dialog {
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         ((TextView) findViewById(R.id.bottom_sheet_title)).setText(builder.title);
-        GridView grid = (GridView) findViewById(R.id.bottom_sheet_gridview);
+        GridView grid = findViewById(R.id.bottom_sheet_gridview);
         grid.setNumColumns(builder.grid ? getContext().getResources().getInteger(R.integer.bs_grid_colum) : 1);
         grid.setAdapter(adapter);
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -65,11 +65,11 @@ public class BottomSheet extends Dialog {
         });
 
         directLayout = findViewById(R.id.directLayout);
-        directDongle = (ImageView) findViewById(R.id.directDongle);
-        directText = (EditText) findViewById(R.id.directText);
-        directConnect = (Button) findViewById(R.id.directConnect);
+        directDongle = findViewById(R.id.directDongle);
+        directText = findViewById(R.id.directText);
+        directConnect = findViewById(R.id.directConnect);
         directDisconnect = findViewById(R.id.directDisconnect);
-        enterArrow = (ImageView) findViewById(R.id.enterArrow);
+        enterArrow = findViewById(R.id.enterArrow);
         findViewById(R.id.enterDirect).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -166,7 +166,7 @@ public class BottomSheet extends Dialog {
                 convertView = getLayoutInflater().inflate(builder.grid ? R.layout.bs_grid_entry : R.layout.bs_list_entry, parent, false);
             }
             Item item = getItem(position);
-            ImageView image = (ImageView) convertView.findViewById(R.id.bs_list_image);
+            ImageView image = convertView.findViewById(R.id.bs_list_image);
             image.setImageDrawable(item.icon);
             image.setVisibility(item.icon != null ? View.VISIBLE : View.INVISIBLE);
             ((TextView) convertView.findViewById(R.id.bs_list_title)).setText(item.text);

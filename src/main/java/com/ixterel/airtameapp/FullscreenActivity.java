@@ -562,7 +562,7 @@ public class FullscreenActivity extends ActionBarActivity implements IxterelCall
         final int position = getPosition();
         View itemView = viewPager.findViewWithTag(position);
         if (itemView != null) {
-            ImageView imageView = (ImageView) itemView.findViewById(R.id.activity_fullscreen_content);
+            ImageView imageView = itemView.findViewById(R.id.activity_fullscreen_content);
             BitmapDrawable drawable = (BitmapDrawable) imageView.getDrawable();
             if (drawable != null) {
                 final Bitmap bitmap = drawable.getBitmap();

@@ -109,15 +109,15 @@ public class AlbumListAdapter extends ArrayAdapter<String> {
     }
 
     private void setupViewHolder(int position, View view, ViewHolder holder) {
-        holder.thumbnail = (ImageView) view.findViewById(R.id.row_image);
+        holder.thumbnail = view.findViewById(R.id.row_image);
         // The position tag lets a finished load tell whether this recycled view still shows the
         // row it was started for.
         holder.thumbnail.setTag(position);
         // Clearing the image keeps a recycled row from showing the previous folder's thumbnail
         // while its own loads.
         holder.thumbnail.setImageBitmap(null);
-        holder.title = (TextView) view.findViewById(R.id.row_title);
-        holder.details =  (TextView) view.findViewById(R.id.row_details);
+        holder.title = view.findViewById(R.id.row_title);
+        holder.details =  view.findViewById(R.id.row_details);
         holder.title.setText(null);
         holder.details.setText(null);
         FontManager.setTypeface(fragment.getActivity().getBaseContext(),

@@ -61,13 +61,13 @@ public class DeviceListAdapter extends ArrayAdapter<String> {
     }
 
     private View setupViewHolder(View convertView, ViewHolder holder) {
-        holder.deviceName = (TextView) convertView.findViewById(R.id.device_name);
+        holder.deviceName = convertView.findViewById(R.id.device_name);
         FontManager.setTypeface(activity, holder.deviceName, FontManager.FontType.GOTHAM_ROUNDED_BOOK);
 
-        ImageView icon = (ImageView) convertView.findViewById(R.id.connection_icon);
+        ImageView icon = convertView.findViewById(R.id.connection_icon);
         holder.connectionIcon = icon;
 
-        Button cancel = (Button) convertView.findViewById(R.id.cancel_icon);
+        Button cancel = convertView.findViewById(R.id.cancel_icon);
         cancel.setOnClickListener(new OnCancelClickListener(this));
         holder.cancelIcon = cancel;
 

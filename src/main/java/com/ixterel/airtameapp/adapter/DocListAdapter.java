@@ -377,28 +377,28 @@ public class DocListAdapter extends ArrayAdapter<String> {
 
   // Setup/cleanup
   private void setupViewHolder(int position, View row, ViewHolder holder) {
-    holder.docImage = (ImageView)row.findViewById(R.id.document_image);
+    holder.docImage = row.findViewById(R.id.document_image);
     // The position tag is how async tasks detect a recycled row. It must be set on every bind,
     // before any task reads it.
     holder.docImage.setTag(position);
     // Clears the previous item's bitmap so a recycled row does not show it while the new one
     // loads.
     holder.docImage.setImageBitmap(null);
-    holder.cloudImage = (ImageView)row.findViewById(R.id.cloud_image);
+    holder.cloudImage = row.findViewById(R.id.cloud_image);
     holder.cloudImage.setTag(position);
     holder.cloudImage.setImageBitmap(null);
-    holder.maskIcon = (ImageView)row.findViewById(R.id.document_icon_mask);
+    holder.maskIcon = row.findViewById(R.id.document_icon_mask);
     holder.background = row.findViewById(R.id.document_image_background);
-    holder.docName = (TextView)row.findViewById(R.id.document_name);
-    holder.typeIcon = (ImageView)row.findViewById(R.id.document_type);
-    holder.statusText = (TextView)row.findViewById(R.id.document_text2);
+    holder.docName = row.findViewById(R.id.document_name);
+    holder.typeIcon = row.findViewById(R.id.document_type);
+    holder.statusText = row.findViewById(R.id.document_text2);
     holder.docName.setText("");
     holder.statusText.setText(null);
-    holder.sideIcon = (ImageView)row.findViewById(R.id.document_side_icon);
+    holder.sideIcon = row.findViewById(R.id.document_side_icon);
     // A new listener is created on every bind so the click acts on the position now shown, not on
     // the row's earlier one.
     holder.sideIcon.setOnClickListener(new OnSideIconClickListener(position));
-    holder.convertBar = (ProgressBar)row.findViewById(R.id.convert_progress);
+    holder.convertBar = row.findViewById(R.id.convert_progress);
     // set fonts to document name & statusText
     FontManager.setTypeface(fragment.getActivity().getBaseContext(),
                             holder.docName, FontManager.FontType.GOTHAM_ROUNDED_BOOK);

@@ -55,7 +55,7 @@ public class FullscreenAdapter extends PagerAdapter {
 	 * Frees the shown image's bitmap and clears the view so it no longer points at it.
 	 */
 	private void cleanUpBitmap(FrameLayout container) {
-		TouchImageView image = (TouchImageView) container.findViewById(R.id.activity_fullscreen_content);
+		TouchImageView image = container.findViewById(R.id.activity_fullscreen_content);
 		if (image != null) {
 			Drawable drawable = image.getDrawable();
 			if (drawable != null) {
@@ -109,18 +109,18 @@ public class FullscreenAdapter extends PagerAdapter {
 	}
 	
 	private void setupCommon(int pos, View layout, OnImageClickListener listener) {
-		TextView textHolder = (TextView) layout.findViewById(R.id.activity_fullscreen_text_holder);
+		TextView textHolder = layout.findViewById(R.id.activity_fullscreen_text_holder);
 		FontManager.setTypeface(activity.getBaseContext(), textHolder, FontManager.FontType.GOTHAM_ROUNDED_BOOK);
 		
-		TouchImageView image = (TouchImageView) layout.findViewById(R.id.activity_fullscreen_content);
+		TouchImageView image = layout.findViewById(R.id.activity_fullscreen_content);
 		image.setOnClickListener(listener);
 		image.setOnTouchImageViewListener(new OnFullscreenTouchImageViewListener(this));
-		ImageView banner = (ImageView) layout.findViewById(R.id.activity_fullscreen_placeholder);
+		ImageView banner = layout.findViewById(R.id.activity_fullscreen_placeholder);
 		banner.setOnClickListener(listener);
-		FrameLayout controllers = (FrameLayout) layout.findViewById(R.id.activity_fullscreen_controllers);
+		FrameLayout controllers = layout.findViewById(R.id.activity_fullscreen_controllers);
 		controllers.setOnClickListener(listener);
 		
-		LinearLayout loadingLayout = (LinearLayout) layout.findViewById(R.id.activity_fullscreen_place_holder);
+		LinearLayout loadingLayout = layout.findViewById(R.id.activity_fullscreen_place_holder);
 		
 		// A held bitmap serves as the placeholder. Without one, the loading layout is shown.
 		Bitmap bitmap = BitmapHolder.get(media, pos);
@@ -265,10 +265,10 @@ public class FullscreenAdapter extends PagerAdapter {
         }
 
         private void showBitmap(Bitmap bitmap) {
-            ImageView contentView = (ImageView)this.view.findViewById(R.id.activity_fullscreen_content);
+            ImageView contentView = this.view.findViewById(R.id.activity_fullscreen_content);
             contentView.setImageBitmap(bitmap);
-            ImageView placeholderView = (ImageView)this.view.findViewById(R.id.activity_fullscreen_placeholder);
-            LinearLayout loadingLayout = (LinearLayout)this.view.findViewById(R.id.activity_fullscreen_place_holder);
+            ImageView placeholderView = this.view.findViewById(R.id.activity_fullscreen_placeholder);
+            LinearLayout loadingLayout = this.view.findViewById(R.id.activity_fullscreen_place_holder);
             // Fade in only while the loading layout is visible. Otherwise swap the views at once.
             if (loadingLayout.getVisibility() == View.VISIBLE)
                 fadeInImage(contentView, loadingLayout);
@@ -281,7 +281,7 @@ public class FullscreenAdapter extends PagerAdapter {
         }
 
         private void showRetry() {
-            TextView textView = (TextView)this.view.findViewById(R.id.activity_fullscreen_text_holder);
+            TextView textView = this.view.findViewById(R.id.activity_fullscreen_text_holder);
             textView.setText("Tap to retry");
             textView.setVisibility(View.VISIBLE);
             this.view.findViewById(R.id.activity_fullscreen_place_holder).setOnClickListener(new OnRetryClickListener(adapter, this.view));
@@ -390,7 +390,7 @@ public class FullscreenAdapter extends PagerAdapter {
         protected void onPostExecute(Bitmap bitmap) {
             // On null, nothing is shown and no further attempt follows.
             if (bitmap != null) {
-                ImageView imageView = (ImageView)this.view.findViewById(R.id.activity_fullscreen_content);
+                ImageView imageView = this.view.findViewById(R.id.activity_fullscreen_content);
                 imageView.setImageBitmap(bitmap);
                 imageView.setVisibility(View.VISIBLE);
                 this.view.findViewById(R.id.activity_fullscreen_placeholder).setVisibility(View.GONE);

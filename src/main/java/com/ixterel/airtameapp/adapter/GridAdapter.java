@@ -124,7 +124,7 @@ public class GridAdapter extends BaseAdapter {
             thumbnailImage = (ImageView)cell.getTag();
         } else {
             cell = activity.getLayoutInflater().inflate(R.layout.grid_item, parent, false);
-            thumbnailImage = (ImageView)cell.findViewById(R.id.thumbnail_image);
+            thumbnailImage = cell.findViewById(R.id.thumbnail_image);
         }
 
         if (thumbnailImage != null) {

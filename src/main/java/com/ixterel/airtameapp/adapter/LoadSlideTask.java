@@ -62,7 +62,7 @@ class LoadSlideTask extends AsyncTask<Object, Void, Bitmap> {
     }
 
     private void showBitmap(Bitmap bitmap) {
-        ImageView slideImage = (ImageView)view.findViewById(R.id.slide_image);
+        ImageView slideImage = view.findViewById(R.id.slide_image);
         if (adapter.isBig) {
             // Only the framed result is set on the view, so the source bitmap is recycled.
             slideImage.setImageBitmap(Utils.addBorderShadow(bitmap, adapter.frame, adapter.frameWidth));
@@ -70,8 +70,8 @@ class LoadSlideTask extends AsyncTask<Object, Void, Bitmap> {
         } else {
             slideImage.setImageBitmap(bitmap);
         }
-        ImageView placeHolder = (ImageView)view.findViewById(R.id.place_holder);
-        LinearLayout progress = (LinearLayout)view.findViewById(R.id.slide_progress);
+        ImageView placeHolder = view.findViewById(R.id.place_holder);
+        LinearLayout progress = view.findViewById(R.id.slide_progress);
 
         // Manage visibility of views
         if (progress.getVisibility() == View.VISIBLE) {
@@ -84,10 +84,10 @@ class LoadSlideTask extends AsyncTask<Object, Void, Bitmap> {
     }
 
     private void showRetry() {
-        TextView progressText = (TextView)view.findViewById(R.id.slide_text);
+        TextView progressText = view.findViewById(R.id.slide_text);
         progressText.setText("Tap to retry");
         progressText.setVisibility(View.VISIBLE);
-        LinearLayout progress = (LinearLayout)view.findViewById(R.id.slide_progress);
+        LinearLayout progress = view.findViewById(R.id.slide_progress);
         // The retry text sits in the progress layout, which takes the tap.
         progress.setOnClickListener(new RetryClickListener(adapter, pos, view));
     }

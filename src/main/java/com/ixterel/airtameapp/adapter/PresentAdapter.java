@@ -73,7 +73,7 @@ public class PresentAdapter extends PagerAdapter {
     }
 
     private void cleanUpBitmap(FrameLayout layout) {
-        ImageView image = (ImageView) layout.findViewById(R.id.slide_image);
+        ImageView image = layout.findViewById(R.id.slide_image);
         if (image != null) {
             Drawable currentDrawable = image.getDrawable();
             if (currentDrawable != null) {
@@ -93,12 +93,12 @@ public class PresentAdapter extends PagerAdapter {
         LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.carousel_item, parent, false);
 
-        TextView progressText = (TextView)layout.findViewById(R.id.slide_text);
+        TextView progressText = layout.findViewById(R.id.slide_text);
         FontManager.setTypeface(activity.getBaseContext(), progressText, FontType.GOTHAM_ROUNDED_BOOK);
         progressText.setText("End of slideshow");
         progressText.setVisibility(View.VISIBLE);
 
-        LinearLayout progress = (LinearLayout)layout.findViewById(R.id.slide_progress);
+        LinearLayout progress = layout.findViewById(R.id.slide_progress);
         progress.setVisibility(View.VISIBLE);
 
         return layout;
@@ -108,16 +108,16 @@ public class PresentAdapter extends PagerAdapter {
         LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.carousel_item, parent, false);
 
-        TextView progressText = (TextView)layout.findViewById(R.id.slide_text);
+        TextView progressText = layout.findViewById(R.id.slide_text);
         FontManager.setTypeface(activity.getBaseContext(), progressText, FontType.GOTHAM_ROUNDED_BOOK);
 
-        FrameLayout slideFrame = (FrameLayout)layout.findViewById(R.id.slide_frame);
+        FrameLayout slideFrame = layout.findViewById(R.id.slide_frame);
         // SlideLayoutClickListener reads this tag as the clicked position.
         slideFrame.setTag(position);
         slideFrame.setOnClickListener(new SlideLayoutClickListener(this));
 
-        LinearLayout progress = (LinearLayout)layout.findViewById(R.id.slide_progress);
-        ImageView placeHolder = (ImageView)layout.findViewById(R.id.place_holder);
+        LinearLayout progress = layout.findViewById(R.id.slide_progress);
+        ImageView placeHolder = layout.findViewById(R.id.place_holder);
         Bitmap bitmap = BitmapHolder.get(media, position);
         if (bitmap != null) {
             // A cached thumbnail serves as placeholder, framed at half frame width in big mode.

@@ -59,8 +59,8 @@ public class LayoutManager {
     }
 
     private void adjustCommon(View view, boolean isFullscreen) {
-        ImageView ixterelIcon = (ImageView)view.findViewById(R.id.ixterelIcon);
-        TextView ixterelLabel = (TextView)view.findViewById(R.id.ixterelLabel);
+        ImageView ixterelIcon = view.findViewById(R.id.ixterelIcon);
+        TextView ixterelLabel = view.findViewById(R.id.ixterelLabel);
 
         ixterelIcon.setImageResource(isFullscreen ? R.drawable.ic_small_logo_white : R.drawable.ic_small_logo_grey);
         ixterelLabel.setTextColor(isFullscreen ? creamWhite : darkGrey);
@@ -78,13 +78,13 @@ public class LayoutManager {
 
     private void adjustVideo(View view, boolean isFullscreen) {
         if (Utils.hasSoftwareKeys(activity, view)) {
-            SeekBar videoSeek = (SeekBar)view.findViewById(R.id.seekbar);
-            LinearLayout videoControl = (LinearLayout)view.findViewById(R.id.seekarea);
-            TextView textViewStart = (TextView)view.findViewById(R.id.time_current);
-            TextView textViewEnd = (TextView)view.findViewById(R.id.time_total);
-            VideoView videoView = (VideoView)view.findViewById(R.id.videoView);
-            Button playVideoBtn = (Button) view.findViewById(R.id.playVideoBtn);
-            LinearLayout heightFooter = (LinearLayout)view.findViewById(R.id.heightFooter);
+            SeekBar videoSeek = view.findViewById(R.id.seekbar);
+            LinearLayout videoControl = view.findViewById(R.id.seekarea);
+            TextView textViewStart = view.findViewById(R.id.time_current);
+            TextView textViewEnd = view.findViewById(R.id.time_total);
+            VideoView videoView = view.findViewById(R.id.videoView);
+            Button playVideoBtn = view.findViewById(R.id.playVideoBtn);
+            LinearLayout heightFooter = view.findViewById(R.id.heightFooter);
 
             videoSeek.setVisibility(isFullscreen ? View.GONE : View.VISIBLE);
             videoControl.setVisibility(isFullscreen ? View.GONE : View.VISIBLE);
@@ -147,8 +147,8 @@ public class LayoutManager {
     private void hidePlayVideoButton(int position) {
         View view = viewPager.findViewWithTag(position);
         if (view != null && media.isVideo(position)) {
-            VideoView videoView = (VideoView)view.findViewById(R.id.videoView);
-            Button playVideoBtn = (Button) view.findViewById(R.id.playVideoBtn);
+            VideoView videoView = view.findViewById(R.id.videoView);
+            Button playVideoBtn = view.findViewById(R.id.playVideoBtn);
 
             if (videoView.isPlaying()) {
                 if (playVideoBtn.getVisibility() == View.VISIBLE) {
@@ -165,7 +165,7 @@ public class LayoutManager {
     private void pauseVideo(int position) {
         View view = viewPager.findViewWithTag(position);
         if (view != null && media.isVideo(position)) {
-            VideoView videoView = (VideoView)view.findViewById(R.id.videoView);
+            VideoView videoView = view.findViewById(R.id.videoView);
 
             if (videoView.isPlaying()) {
                 videoView.pause();
@@ -173,10 +173,10 @@ public class LayoutManager {
             // A paused page swaps back to its still image and preview with a play icon.
             videoView.setVisibility(View.GONE);
 
-            Button playVideoBtn = (Button)view.findViewById(R.id.playVideoBtn);
+            Button playVideoBtn = view.findViewById(R.id.playVideoBtn);
 
-            TouchImageView imageView = (TouchImageView)view.findViewById(R.id.activity_fullscreen_content);
-            ImageView previewView = (ImageView)view.findViewById(R.id.activity_fullscreen_placeholder);
+            TouchImageView imageView = view.findViewById(R.id.activity_fullscreen_content);
+            ImageView previewView = view.findViewById(R.id.activity_fullscreen_placeholder);
             imageView.setVisibility(View.VISIBLE);
             previewView.setVisibility(View.VISIBLE);
 

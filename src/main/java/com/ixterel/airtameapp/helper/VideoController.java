@@ -277,26 +277,26 @@ public class VideoController {
     }
 
     private void setupImage() {
-        image = (TouchImageView) view.findViewById(R.id.activity_fullscreen_content);
+        image = view.findViewById(R.id.activity_fullscreen_content);
         image.setMaxZoom(1.0f);
-        thumbnail = (ImageView) view.findViewById(R.id.activity_fullscreen_placeholder);
+        thumbnail = view.findViewById(R.id.activity_fullscreen_placeholder);
     }
 
     private void setupSeekBar() {
-        progressBar = (SeekBar) view.findViewById(R.id.seekbar);
+        progressBar = view.findViewById(R.id.seekbar);
         progressBar.setOnSeekBarChangeListener(new OnProgressBarChangeListener(this));
 
-        fullscreenSeek = (LinearLayout) view.findViewById(R.id.fullscreenseek);
-        fullscreenBar = (ProgressBar) view.findViewById(R.id.fullscreenbar);
+        fullscreenSeek = view.findViewById(R.id.fullscreenseek);
+        fullscreenBar = view.findViewById(R.id.fullscreenbar);
 
-        currentTime = (TextView) view.findViewById(R.id.time_current);
-        totalTime = (TextView) view.findViewById(R.id.time_total);
+        currentTime = view.findViewById(R.id.time_current);
+        totalTime = view.findViewById(R.id.time_total);
         FontManager.setTypeface(activity, currentTime, FontManager.FontType.GOTHAM_ROUNDED_BOOK);
         FontManager.setTypeface(activity, totalTime, FontManager.FontType.GOTHAM_ROUNDED_BOOK);
         currentTime.setText(Utils.timeToString(0));
         totalTime.setText(Utils.timeToString(0));
 
-        LinearLayout bar = (LinearLayout) view.findViewById(R.id.seekarea);
+        LinearLayout bar = view.findViewById(R.id.seekarea);
         bar.setOnTouchListener(new OnInterceptTouchListener(this));
     }
 
@@ -308,23 +308,23 @@ public class VideoController {
     }
 
     private void setupVideoView() {
-        video = (VideoView) view.findViewById(R.id.videoView);
+        video = view.findViewById(R.id.videoView);
         video.setOnPreparedListener(new OnVideoPreparedListener(this));
         video.setOnCompletionListener(new OnVideoCompletionListener(this));
         // Preparation starts from here, so the prepared and completion listeners are attached
         // first.
         video.setVideoPath(path);
 
-        loadingIndicator = (ProgressBar) view.findViewById(R.id.loadingindicator);
-        playButton = (Button) view.findViewById(R.id.playVideoBtn);
+        loadingIndicator = view.findViewById(R.id.loadingindicator);
+        playButton = view.findViewById(R.id.playVideoBtn);
         playButton.setVisibility(View.VISIBLE);
         playButton.setOnClickListener(new OnPlayButtonClickListener(this));
 
-        videoTutorial = (LinearLayout) view.findViewById(R.id.videotutorial);
-        tutorialImage = (ImageView) view.findViewById(R.id.tutorialimage);
-        tutorialTitle = (TextView) view.findViewById(R.id.tutorialtitle);
-        tutorialText = (TextView) view.findViewById(R.id.tutorialtext);
-        tutorialButton = (Button) view.findViewById(R.id.tutorialbutton);
+        videoTutorial = view.findViewById(R.id.videotutorial);
+        tutorialImage = view.findViewById(R.id.tutorialimage);
+        tutorialTitle = view.findViewById(R.id.tutorialtitle);
+        tutorialText = view.findViewById(R.id.tutorialtext);
+        tutorialButton = view.findViewById(R.id.tutorialbutton);
         tutorialButton.setOnClickListener(new OnTutorialButtonClickListener(this));
         FontManager.setTypeface(activity, tutorialTitle, FontManager.FontType.GOTHAM_ROUNDED_BOOK);
         FontManager.setTypeface(activity, tutorialText, FontManager.FontType.GOTHAM_ROUNDED_BOOK);
@@ -332,18 +332,18 @@ public class VideoController {
     }
 
     private void setupVolumeBar() {
-        volumeBar = (ProgressWheel) view.findViewById(R.id.volumebar);
+        volumeBar = view.findViewById(R.id.volumebar);
         // Converts the stream volume to a percentage, e.g. 7 of 15 steps gives 46, which selects
         // volume_two.
         final int volume = currentVolume * 100 / maxVolume;
         volumeBar.setProgress(1.0f);
         volumeBar.setProgress(volume / 100.0f);
 
-        volumeIcon = (ImageView) view.findViewById(R.id.volumeicon);
+        volumeIcon = view.findViewById(R.id.volumeicon);
         volumeIconId = getVolumeIcon(volume);
         volumeIcon.setImageResource(volumeIconId);
 
-        pageLayout = (FrameLayout) view.findViewById(R.id.pagelayout);
+        pageLayout = view.findViewById(R.id.pagelayout);
         // A tap reaches the click listener only through performClick in OnLayoutTouchListener.
         pageLayout.setOnTouchListener(new OnLayoutTouchListener(this));
         pageLayout.setOnClickListener(new OnLayoutClickListener(this));

@@ -151,19 +151,19 @@ public class ExpandFragment extends DialogFragment {
     private View setupView() {
         View view = getActivity().getLayoutInflater().inflate(R.layout.floating_activity, null);
 
-        hideScreen = (Button) view.findViewById(R.id.hideScreen);
+        hideScreen = view.findViewById(R.id.hideScreen);
         hideScreen.setOnClickListener(new OnHideScreenClickListener(ExpandFragment.this));
 
-        killMedia = (Button) view.findViewById(R.id.killMedia);
+        killMedia = view.findViewById(R.id.killMedia);
         killMedia.setOnClickListener(new OnKillMediaClickListener(ExpandFragment.this));
 
-        plusIcon = (ImageView) view.findViewById(R.id.plus);
+        plusIcon = view.findViewById(R.id.plus);
         plusIcon.setOnClickListener(new OnPlusClickListener(ExpandFragment.this));
 
-        blueCircle = (ImageView) view.findViewById(R.id.blueCircle);
+        blueCircle = view.findViewById(R.id.blueCircle);
 
-        playingFrame = (FrameLayout) view.findViewById(R.id.thumb);
-        playingImage = (ImageView) view.findViewById(R.id.playingImage);
+        playingFrame = view.findViewById(R.id.thumb);
+        playingImage = view.findViewById(R.id.playingImage);
         playingImage.setOnClickListener(new OnPlayingClickListener(ExpandFragment.this));
 
 

@@ -294,17 +294,17 @@ public class IxterelFragment extends Fragment {
     private View setupView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.ixterel_fragment, container, false);
 
-        connectButton = (Button) view.findViewById(R.id.connectButton);
+        connectButton = view.findViewById(R.id.connectButton);
         connectButton.setOnClickListener(new OnConnectClickListener(this));
 
-        presentButton = (Button) view.findViewById(R.id.presentButton);
+        presentButton = view.findViewById(R.id.presentButton);
         presentButton.setOnClickListener(new OnPresentClickListener(this));
 
-        plusIcon = (ImageView) view.findViewById(R.id.plusButton);
+        plusIcon = view.findViewById(R.id.plusButton);
         plusIcon.setOnClickListener(new OnPlusClickListener(this));
 
-        expandFrame = (FrameLayout) view.findViewById(R.id.expandFragment);
-        expandImage = (ImageView) view.findViewById(R.id.expandImage);
+        expandFrame = view.findViewById(R.id.expandFragment);
+        expandImage = view.findViewById(R.id.expandImage);
 
         adjustIcons();
 

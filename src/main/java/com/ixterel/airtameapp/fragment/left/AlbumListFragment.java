@@ -256,13 +256,13 @@ public class AlbumListFragment extends ListFragment implements LeftFragmentInter
     private View setupListView(LayoutInflater inflater, ViewGroup container) {
         View v = inflater.inflate(R.layout.fragment_spinner_list, container, false);
 
-        backgroundIndicator = (LinearLayout)v.findViewById(R.id.status_background);
-        rotatingIcon = (ProgressBar)v.findViewById(R.id.loading_circle);
-        statusText = (TextView)v.findViewById(R.id.status_text);
+        backgroundIndicator = v.findViewById(R.id.status_background);
+        rotatingIcon = v.findViewById(R.id.loading_circle);
+        statusText = v.findViewById(R.id.status_text);
 
         FontManager.setTypeface(getActivity(), statusText, FontType.GOTHAM_ROUNDED_BOOK);
 
-        SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout)v.findViewById(R.id.swipe_container);
+        SwipeRefreshLayout swipeLayout = v.findViewById(R.id.swipe_container);
         // Pull-to-refresh is off; rescans come from resume instead.
         swipeLayout.setEnabled(false);
 

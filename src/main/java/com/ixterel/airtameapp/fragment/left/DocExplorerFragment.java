@@ -352,10 +352,10 @@ public class DocExplorerFragment extends Fragment implements SlidingTab.TabCallb
     private View setupView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.fragment_explorer, container, false);
         pagerAdapter = new DocPagerAdapter(getFragmentManager(), modeId);
-        viewPager = (ViewPager) view.findViewById(R.id.viewpager);
+        viewPager = view.findViewById(R.id.viewpager);
         viewPager.setAdapter(pagerAdapter);
 
-        tabs = (SlidingTab) view.findViewById(R.id.tabsPager);
+        tabs = view.findViewById(R.id.tabsPager);
         // The page listener is attached before the pager is bound to the tab strip. The initial
         // tab is selected only after both are wired.
         tabs.setOnPageChangeListener(new OnTabsPageChangeListener());
@@ -363,15 +363,15 @@ public class DocExplorerFragment extends Fragment implements SlidingTab.TabCallb
         viewPager.setCurrentItem(tabPosition);
         previousPosition = tabPosition;
 
-        conversionStatus = (TextView) view.findViewById(R.id.conversionStatus);
+        conversionStatus = view.findViewById(R.id.conversionStatus);
         FontManager.setTypeface(getActivity().getBaseContext(), conversionStatus, FontManager.FontType.GOTHAM_ROUNDED_BOOK);
-        networkStatus = (TextView) view.findViewById(R.id.networkStatus);
+        networkStatus = view.findViewById(R.id.networkStatus);
         FontManager.setTypeface(getActivity().getBaseContext(), networkStatus, FontManager.FontType.GOTHAM_ROUNDED_BOOK);
 
-        conversionDone = (LinearLayout) view.findViewById(R.id.conversionDone);
-        conversionDoneFile = (TextView) view.findViewById(R.id.conversionDoneFile);
-        conversionDoneTap = (TextView) view.findViewById(R.id.conversionDoneTap);
-        mainLayout = (LinearLayout) view.findViewById(R.id.mainLayout);
+        conversionDone = view.findViewById(R.id.conversionDone);
+        conversionDoneFile = view.findViewById(R.id.conversionDoneFile);
+        conversionDoneTap = view.findViewById(R.id.conversionDoneTap);
+        mainLayout = view.findViewById(R.id.mainLayout);
         FontManager.setTypeface(getActivity().getBaseContext(), conversionDoneFile, FontManager.FontType.GOTHAM_ROUNDED_BOOK);
         FontManager.setTypeface(getActivity().getBaseContext(), conversionDoneTap, FontManager.FontType.GOTHAM_ROUNDED_MEDIUM);
 

@@ -229,12 +229,12 @@ public class DocListFragment extends ListFragment {
     private View setupListView(LayoutInflater inflater, ViewGroup container) {
         final View view = inflater.inflate(R.layout.file_list, container, false);
 
-        backgroundIndicator = (LinearLayout) view.findViewById(R.id.status_layout);
-        rotatingIcon = (ProgressBar) view.findViewById(R.id.status_icon);
-        statusText = (TextView) view.findViewById(R.id.status_text);
+        backgroundIndicator = view.findViewById(R.id.status_layout);
+        rotatingIcon = view.findViewById(R.id.status_icon);
+        statusText = view.findViewById(R.id.status_text);
         FontManager.setTypeface(getActivity(), statusText, FONT_TYPE);
 
-        this.swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        this.swipeContainer = view.findViewById(R.id.swipe_container);
         swipeContainer.setOnRefreshListener(new OnScanRefreshListener(this));
         swipeContainer.setColorSchemeResources(R.color.button_active);
         // Swipe to refresh is enabled only on explorer tabs.

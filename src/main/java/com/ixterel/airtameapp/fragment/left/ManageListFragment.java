@@ -149,13 +149,13 @@ public class ManageListFragment extends ListFragment implements DeviceListCallba
     private View setupView() {
         // A null parent means the root's layout params are ignored.
         View v = getActivity().getLayoutInflater().inflate(R.layout.ixterel_list_fragment, null);
-        listView = (ListView) v.findViewById(android.R.id.list);
-        swipeContainer = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
+        listView = v.findViewById(android.R.id.list);
+        swipeContainer = v.findViewById(R.id.swipe_container);
         swipeContainer.setOnRefreshListener(new OnScanRefreshListener());
         swipeContainer.setColorSchemeResources(R.color.primary);
         swipeContainer.setRefreshing(false);
-        networkIndicator = (LinearLayout) v.findViewById(R.id.network_indicator);
-        TextView connectingToTextView = (TextView) v.findViewById(R.id.connecting_to_device);
+        networkIndicator = v.findViewById(R.id.network_indicator);
+        TextView connectingToTextView = v.findViewById(R.id.connecting_to_device);
         FontManager.setTypeface(getActivity(), connectingToTextView, FontType.GOTHAM_ROUNDED_BOOK);
 
         // The adapter gets the fragment as its callback and a snapshot of the current keys.

@@ -214,7 +214,7 @@ public class GridFragment extends Fragment implements RightFragmentInterface {
         }
 
         private void setupCounter(View v) {
-            counter = (Button) v.findViewById(R.id.number);
+            counter = v.findViewById(R.id.number);
             FontManager.setTypeface(fragment.getActivity(), counter, FontType.GOTHAM_ROUNDED_BOOK);
             counter.setOnClickListener(new OnCountClickListener(this));
             countMenu = new PopupMenu(fragment.getActivity(), counter);
@@ -223,7 +223,7 @@ public class GridFragment extends Fragment implements RightFragmentInterface {
         }
 
         private void setupShow(View v) {
-            showButton = (Button) v.findViewById(R.id.show);
+            showButton = v.findViewById(R.id.show);
             showButton.setOnClickListener(new OnShowClickListener(this));
             showButton.setTypeface(FontManager.getTypeface(fragment.getActivity(), FontType.GOTHAM_ROUNDED_BOOK));
         }
@@ -401,7 +401,7 @@ public class GridFragment extends Fragment implements RightFragmentInterface {
             columnWidth = columnWidth * 3/5;
         }
 
-        gridView = (GridViewFooter)v.findViewById(R.id.grid);
+        gridView = v.findViewById(R.id.grid);
         gridView.setNumColumns(nbColumns);
         gridView.setColumnWidth(columnWidth);
 
@@ -424,13 +424,13 @@ public class GridFragment extends Fragment implements RightFragmentInterface {
     }
 
     private void setupEmptyGrid(View v) {
-        emptyIndicator = (LinearLayout) v.findViewById(R.id.empty_indicator);
+        emptyIndicator = v.findViewById(R.id.empty_indicator);
         emptyIndicator.setVisibility(View.VISIBLE);
 
-        emptyIcon = (ImageView) v.findViewById(R.id.empty_icon);
+        emptyIcon = v.findViewById(R.id.empty_icon);
         emptyIcon.setImageResource(MainDataManager.isGallery(modeId) ? R.drawable.ic_empty_gallery : R.drawable.ic_empty_docs);
 
-        emptyText = (TextView) v.findViewById(R.id.empty_text);
+        emptyText = v.findViewById(R.id.empty_text);
         FontManager.setTypeface(getActivity(), emptyText, FontType.GOTHAM_ROUNDED_BOOK);
     }
 

@@ -56,10 +56,10 @@ public class ManageDeviceFragment extends Fragment implements RightFragmentInter
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.manage_device_fragment, container, false);
-        progressBar = (ProgressBar) view.findViewById(R.id.webViewProgress);
+        progressBar = view.findViewById(R.id.webViewProgress);
         pagerAdapter = new ManagePagerAdapter(getFragmentManager());
         pagerAdapter.setData(getArguments().getString("com.ixterel.airtameapp.device_ip"));
-        ViewPager viewPager = (ViewPager) view.findViewById(R.id.webViewPager);
+        ViewPager viewPager = view.findViewById(R.id.webViewPager);
         viewPager.setAdapter(pagerAdapter);
         ((SlidingTab) view.findViewById(R.id.webViewTabs)).setViewPager(getActivity(), this, viewPager);
         return view;
